@@ -8,7 +8,7 @@ public class GameMidlet extends MIDlet {
 	public static Display display;
 	public static String version;
 	public static GameMidlet instance;
-	public static GameCanvas canvas;
+	private GameCanvas canvas;
 
 	public GameMidlet() {
 		instance = this;
