@@ -1435,6 +1435,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.keyThreeFound = false;
                             this.keyTwoFound = false;
                             this.keyOneFound = false;
+                            this.enemiesFrozen = false;
                             this.currentAction = 5;
                             tick();
                             initLevel(false);

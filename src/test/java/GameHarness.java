@@ -42,6 +42,67 @@ class GameHarness {
 		return game;
 	}
 
+	/** From the main menu, New game: waits until play runs on the level's first frame. */
+	static void newGame(GameCanvas game) {
+		while (game.speed != 0) {
+			press(game, UP);
+		}
+		press(game, SELECT);
+		if (game.screenState == 4) {
+			press(game, SELECT);
+		}
+		for (int wait = 0; wait < 250 && (game.active || game.frameBuffer == null); wait++) {
+			pause(20);
+		}
+		ticks(game, 3);
+	}
+
+	/** Waits for n passes of the game loop (updateSprites moves animFrame and curveStep on each). */
+	static void ticks(GameCanvas game, int n) {
+		for (int i = 0; i < n; i++) {
+			int before = game.animFrame * 5 + game.curveStep;
+			for (int wait = 0; wait < 500 && game.animFrame * 5 + game.curveStep == before; wait++) {
+				pause(2);
+			}
+		}
+	}
+
+	/** A key pressed and released during play, then two passes of the game loop. */
+	static void step(GameCanvas game, int key) {
+		game.keyPressed(key);
+		game.keyReleased(key);
+		ticks(game, 2);
+	}
+
+	/** Turns one heading (7.5 degrees) a key press until the heading is reached; 12 is east. */
+	static void face(GameCanvas game, int heading) {
+		for (int i = 0; i < 48 && game.angleIndex != heading; i++) {
+			step(game, (heading - game.angleIndex + 48) % 48 <= 24 ? RIGHT : LEFT);
+		}
+	}
+
+	/** Walks to a cell's centre, give or take half a step, along one row or column (doors open on the way). */
+	static void walkTo(GameCanvas game, int cellX, int cellY) {
+		for (int steps = 0; steps < 200; steps++) {
+			int dx = cellX * 256 + 128 - game.playerX, dy = cellY * 256 + 128 - game.playerY;
+			if (Math.abs(dx) <= 32 && Math.abs(dy) <= 32) {
+				return;
+			}
+			face(game, Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 12 : 36) : (dy > 0 ? 24 : 0));
+			step(game, UP);
+		}
+	}
+
+	/** Whether the message queue shows the event (1..3 locked door, 5 level done, 19 the * page ...). */
+	static boolean shows(GameCanvas game, int event) {
+		for (int slot = 0; slot < 7; slot++) {
+			if (game.queueSlots[slot] > 0 && game.events[slot] == event) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	static void press(GameCanvas game, int key) {
 		game.keyPressed(key);
 		game.keyReleased(key);

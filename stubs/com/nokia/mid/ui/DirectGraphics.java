@@ -50,7 +50,19 @@ public class DirectGraphics {
 				rgb[row * width + col] = expand(a) << 24 | expand(s >> 8 & 0xf) << 16 | expand(s >> 4 & 0xf) << 8 | expand(s & 0xf);
 			}
 		}
-		g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+		drawClipped(rgb, width, x, y, height, transparency);
+	}
+
+	/** Draws the part of a block of ARGB pixels that lies inside the clip and the screen. */
+	private void drawClipped(int[] rgb, int width, int x, int y, int height, boolean alpha) {
+		Image image = ((DisplayGraphics) g).getImage();
+		int left = Math.max(x, Math.max(g.getClipX(), -g.getTranslateX()));
+		int top = Math.max(y, Math.max(g.getClipY(), -g.getTranslateY()));
+		int right = Math.min(x + width, Math.min(g.getClipX() + g.getClipWidth(), image.getWidth() - g.getTranslateX()));
+		int bottom = Math.min(y + height, Math.min(g.getClipY() + g.getClipHeight(), image.getHeight() - g.getTranslateY()));
+		if (left < right && top < bottom) {
+			g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, right - left, bottom - top, alpha);
+		}
 	}
 
 	private static int expand(int nibble) {
@@ -92,6 +104,6 @@ public class DirectGraphics {
 				}
 			}
 		}
-		g.drawRGB(rgb, 0, width, minX, minY, width, height, true);
+		drawClipped(rgb, width, minX, minY, height, true);
 	}
 }
