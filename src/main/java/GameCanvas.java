@@ -700,8 +700,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         selectedLevel = 0;
         // The cast keeps only the low 32 bits of the millisecond clock.
         levelTime = (int) System.currentTimeMillis();
-        // With context at 125, the first key press while charged takes the else branch in
-        // keyPressed and clears charged, unless context has dropped below 124 by then.
+        // With cellValue at 125, the first key press while charged takes the else branch in
+        // keyPressed and clears charged, unless cellValue has dropped below 124 by then.
         cellValue = 125;
         // Started last so that run sees every value set in this constructor.
         startThread();
@@ -744,7 +744,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void resetGame() {
         if (speedBarrierHit) {
-            // When bossSpawned is set, these six entries are reallocated at 2048 shorts and the
+            // When speedBarrierHit is set, these six entries are reallocated at 2048 shorts and the
             // tile pairs reloaded before the reset continues.
             for (byte i = 10; i < 16; i++) {
                 patternTable[i] = new short[2048];
@@ -754,7 +754,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadTiles(8, 9);
             firstRun = false;
             speedBarrierHit = false;
-            // cellIndex is static, so this write outlives the instance. It puts row 4 back to {8,
+            // CELL_FLIP is static, so this write outlives the instance. It puts row 4 back to {8,
             // 9}, the pair it starts with.
             CELL_FLIP[4][0] = 8;
             CELL_FLIP[4][1] = 9;
@@ -881,7 +881,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void keyPressed(int key) {
 
         if (active) {
-            // While charged, any key only builds the frame buffer and moves context on. No menu
+            // While charged, any key only builds the frame buffer and moves cellValue on. No menu
             // action runs.
             if (charged) {
                 buffer();
@@ -1427,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.actionTimer--;
                     if (this.actionTimer < 1) {
                         // A currentLevel below 6 loads the next level. Reaching 6 finishes the
-                        // game with mode 6 instead.
+                        // game with currentAction 6 instead.
                         this.currentLevel++;
                         if (this.currentLevel < 6) {
                             this.dirty = true;
@@ -1466,8 +1466,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                // The drain comes off ammo first, and any excess comes off distance. With ammo 10
-                // and scoreDelta 25, ammo goes to 0 and distance drops by 15. Both values are then
+                // The drain comes off energy2 first, and any excess comes off ammo. With energy2 10
+                // and scoreDelta 25, energy2 goes to 0 and ammo drops by 15. Both values are then
                 // held within 0 to 99.
                 this.energy2 -= this.scoreDelta;
                 if (this.energy2 < 0) {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (this.ammo > 99) {
                     this.ammo = 99;
                 }
-                // energy and energy2 hold the last shown values. The HUD is flagged for redraw
+                // energy and distance hold the last shown values. The HUD is flagged for redraw
                 // only when a value actually changes.
                 if (this.energy2 != this.energy) {
                     this.hudDirty = true;
@@ -1495,7 +1495,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (this.animFrame2) {
                     this.animFrame2 = false;
-                    // cellIndex is static, so this swap alternates two entries every tick and is
+                    // CELL_FLIP is static, so this swap alternates two entries every tick and is
                     // shared by every instance.
                     CELL_FLIP[2][1] = 5;
                     CELL_FLIP[5][1] = 11;
@@ -1505,7 +1505,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     CELL_FLIP[5][1] = 37;
                 }
                 this.scoreDelta = 0;
-                // With energy2 at 0, every movement and action flag is cleared each tick, so no
+                // With distance at 0, every movement and action flag is cleared each tick, so no
                 // input takes effect. gameOver2 makes sure the game-over event is queued only
                 // once.
                 if (this.distance < 1) {
@@ -1664,7 +1664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.health = this.lastPlayerY + 95;
                         if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
                             // Moving left into a wall snaps the left edge (x - 95) back to the
-                            // start of the cell it was in. With prevPosX 600, (505 >> 8) << 8 is
+                            // start of the cell it was in. With lastPlayerX 600, (505 >> 8) << 8 is
                             // 256, so playerX becomes 351.
                             this.playerX = (((this.lastPlayerX - 95) >> 8) << 8) + 95;
                         }
@@ -1680,7 +1680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.health = this.lastPlayerY + 95;
                         if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
                             // Moving right into a wall snaps the right edge (x + 95) onto the last
-                            // unit of the cell it was in. With prevPosX 600, (951 >> 8) << 8 is
+                            // unit of the cell it was in. With lastPlayerX 600, (951 >> 8) << 8 is
                             // 768; minus 1 gives 767, and minus 95 gives 672.
                             this.playerX = (((this.lastPlayerX + 256) + 95) >> 8 << 8) - 1;
                             this.playerX -= 95;
@@ -1762,7 +1762,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     this.animDone = true;
                 }
                 if (this.greenTint) {
-                    // bonusTimer is not refilled here. Once it drops below 0, collected turns off
+                    // bonusTimer is not refilled here. Once it drops below 0, greenTint turns off
                     // and the sprites reload.
                     this.bonusTimer--;
                     if (this.bonusTimer < 0) {
@@ -1781,7 +1781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     loadSprites(this.blockState);
                     this.frameBuffer = new short[19360];
                     if (this.greenTint) {
-                        // While collected is on, the low 8 bits of every hand pixel are cleared
+                        // While greenTint is on, the low 8 bits of every hand pixel are cleared
                         // after the reload.
                         for (int i = 0; i < this.handPixels.length; i++) {
                             this.handPixels[i] = (short) (this.handPixels[i] & -256);
@@ -2617,14 +2617,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         projectedY = playerY - py;
         pointsRotX = (COS_TABLE[angleIndex] * screenX - SIN_TABLE[angleIndex] * projectedY) >> 8;
         pointsRotY = (SIN_TABLE[angleIndex] * screenX + COS_TABLE[angleIndex] * projectedY) >> 8;
-        // Keeps the divisor between 640 and 8704; rotY 128 gives depth 3276.
+        // Keeps the divisor between 640 and 8704; rotY 128 gives projectedY 3276.
         if (pointsRotY >= 128 && pointsRotY <= 8192) {
             projectedY = scaleFactor / (depthOffset + pointsRotY);
             screenX = (pointsRotX * projectedY) / (xScale >>> 1) + 88;
             screenBottom = projectionHeight == 0 ? projectedY / baseSpeedD + 100 : projectedY / baseSpeedD + 100 - (projectionHeight * projectedY) / fixedOne;
             screenHeight = (projectionOffset * projectedY) / fixedOne;
             screenDepth = projectedY;
-            // depth ends as the screen y, while scaledHorizon keeps the scale.
+            // projectedY ends as the screen y, while screenDepth keeps the scale.
             projectedY = screenBottom - screenHeight;
             return true;
         }
@@ -2633,7 +2633,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Walks the map cells between the viewer and the enemy; any blocking cell makes the check fail.
     public boolean hasClearLine(byte n) {
-        // While firing, the check always fails.
+        // While enemiesFrozen is set, the check always fails.
         if (enemiesFrozen) {
             return false;
         }
@@ -3337,7 +3337,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							enemyType = 0;
 							// doorList holds up to six door numbers of five bits each, stored as
 							// index plus one. A zero slot ends the list. Clearing bit 23 of
-							// doorData[door][4] removes the lock that case 14 checks.
+							// curveTable[door][4] removes the lock that case 14 checks.
 							for (byte shift = 0; shift < 26; shift += 5) {
 								int door = (doorList >>> shift & 0x1f) - 1;
 								if (door == -1) {
@@ -3882,7 +3882,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
            curveStep = 0;
        }
        curveEffect = (byte) (curveStep > 1 ? 0 : 1);
-       // While paused, the counters keep advancing but all three frame offsets are forced to 0, so
+       // While enemiesFrozen is set, the counters keep advancing but all three frame offsets are forced to 0, so
        // sprites hold still.
        if (enemiesFrozen) {
            animState = 0;
@@ -4021,7 +4021,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            }
                        }
                        // Positions are 8.8 fixed point. The cell row comes from [2] and the column
-                       // from [1]. Bits 13-15 of the cell pick one of eight maskNeg entries.
+                       // from [1]. Bits 13-15 of the cell pick one of eight fadeMasksA entries.
                        int cell = cellGrid[enemyData[i2][2] >> 8][enemyData[i2][1] >> 8];
                        // Pixels are ANDed with this mask. greenTint replaces both it and the
                        // highlight mask with 65280.
@@ -4529,7 +4529,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * Fills frameBuffer and leaves two per-frame results. cellRows and cellCols slots
      * 0..lastAction-1 hold the hit cells, and lpcCoefs slots 0..actionCount-1 hold the distinct
      * obstacle values. When frameBuffer is null it returns before resetting anything. It needs
-     * cellRows and cellCols of length at least clipRight + 4, at least 8 entries in maskNeg and at
+     * cellRows and cellCols of length at least clipRight + 4, at least 8 entries in fadeMasksA and at
      * least 1024 entries in each bTiles tile.
      */
     private void renderFrame() {
@@ -4892,7 +4892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.imageA = null;
             }
             if(i2 == 3) {
-                // Each length is width*height of the region read into it, e.g. gridA[10] is 12*28
+                // Each length is width*height of the region read into it, e.g. partImages[10] is 12*28
                 // = 336. Slots 13, 19, 21 and 22 stay null here, and slot 26 is filled by block 5.
                 this.partImages = new short[27][];
                 this.partImages[0] = new short[42];
@@ -4964,8 +4964,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg3.getPixels(this.partImages[12], j, 6, 40, 23, 6, 8, 4444);
 
                 // Each redraw shifts the whole sheet, so later x/y values are relative to the
-                // shift. For example, gridA[15] at (0,0) after this draw is sheet pixel (0,28),
-                // and gridC[8] after the (-76,-47) draw is sheet (76,47).
+                // shift. For example, partImages[15] at (0,0) after this draw is sheet pixel (0,28),
+                // and keyedImages[8] after the (-76,-47) draw is sheet (76,47).
                 g0.drawImage(this.imageA, j, -28, 0x14);
                 dg3.getPixels(this.partImages[15], j, 19, j, j, 19, 14, 4444);
                 dg3.getPixels(this.partImages[18], j, 25, 19, 3, 25, 20, 4444);
@@ -5025,14 +5025,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.sidePartImages[8] = new short[32];
 
                 try {
-                    // Block 3 released img, so /o.png is loaded again even when blocks 3 and 4 run
+                    // Block 3 released imageA, so /o.png is loaded again even when blocks 3 and 4 run
                     // in one call.
                     this.imageA = Image.createImage("/o.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(18, 46).getGraphics();
-                // The 18-pixel-wide window starts at sheet x 74, so gridD[3] at window x 7 is
+                // The 18-pixel-wide window starts at sheet x 74, so sidePartImages[3] at window x 7 is
                 // sheet x 81.
                 g0.drawImage(this.imageA, -74, 0, 0x14);
                 DirectGraphics dg4 = DirectUtils.getDirectGraphics(g0);
@@ -5043,16 +5043,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg4.getPixels(this.sidePartImages[4], j, 4, 14, j, 4, 3, 4444);
 
                 // The 7x30 block is read row-major into this temporary first (7*30 = 210 shorts),
-                // then reordered into gridC[6]. gridC is created only by block 3, so block 4 needs
+                // then reordered into keyedImages[6]. keyedImages is created only by block 3, so block 4 needs
                 // block 3 to have run earlier, in this call or a previous one.
                 short[] object_2 = new short[210];
                 dg4.getPixels(object_2, j, 7, j, 7, 7, 30, 4444);
 
-                // Store the 7x30 block transposed (column-major) into gridC[6]
+                // Store the 7x30 block transposed (column-major) into keyedImages[6]
                 for (byte bbb0 = 0; bbb0 < 7; bbb0++) {
                     for (byte aaa0 = 0; aaa0 < 30; aaa0++) {
                         // Example: column 2, row 5 goes to idx 2*30+5 = 65 and comes from pixelIdx
-                        // 5*7+2 = 37. Each run of 30 entries in gridC[6] therefore holds one
+                        // 5*7+2 = 37. Each run of 30 entries in keyedImages[6] therefore holds one
                         // source column, top to bottom.
                         int idx = bbb0 * 30 + aaa0;
                         int pixelIdx = aaa0 * 7 + bbb0;
@@ -5064,7 +5064,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int mY = -67; // mY
 
                 // Moves the window so its origin is sheet pixel (56,67). The reads below stay
-                // within 18 columns, e.g. gridD[6] spans x 8..17.
+                // within 18 columns, e.g. sidePartImages[6] spans x 8..17.
                 g0.drawImage(this.imageA, mX, mY, 0x14);
                 dg4.getPixels(this.sidePartImages[5], j, 8, j, j, 8, 4, 4444);
                 dg4.getPixels(this.sidePartImages[6], j, 10, 8, j, 10, 25, 4444);
@@ -5075,7 +5075,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.imageA = null;
             }
             if(i2 == 5) {
-                // gridA is created by block 3 with 27 slots, so this fills its last slot. It
+                // partImages is created by block 3 with 27 slots, so this fills its last slot. It
                 // throws NullPointerException unless block 3 has already run. 16*28 = 448 matches
                 // the region read below.
                 this.partImages[26] = new short[448];
@@ -5306,7 +5306,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		int ii = 10 + animFrame3;
-		// cellIndex is final only as a reference, and it is static. This changes entry 4 for every
+		// CELL_FLIP is final only as a reference, and it is static. This changes entry 4 for every
 		// instance, so a contL of 5 passed to composeTile picks up the current frame, 12..15 once
 		// steady.
 		CELL_FLIP[4][0] = 10;
@@ -5507,14 +5507,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			
 			// The bits above the low 10 of contTile pick the overlay frame. Types 0 and 4 draw
-			// none; others read gridC[type + 1], 20 wide and 28 rows, at columns 22..41.
+			// none; others read keyedImages[type + 1], 20 wide and 28 rows, at columns 22..41.
 			int animationType = (contTile>>>10);
 			if (animationType != 0 && animationType != 4) {
 				int yy = 17;
 				for (int k = yy; k < 28; k++) {
 					for (int i2 = 0; i2 < 20; i2++) {
 						short cargeshit = keyedImages[(contTile>>>10)+1][(k - yy) * 20 + i2];
-						// In gridC only 0xF0F0 matters, and it is transparent; it does not shade
+						// In keyedImages only 0xF0F0 matters, and it is transparent; it does not shade
 						// as it does in the panel data.
 						if (cargeshit != -3856) {
 							patternTable[rowA][(27-k) * 64 + i2 + 22] = cargeshit;
@@ -5873,7 +5873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             imageA = null;
 
-            // heights must already hold 22 * 23 = 506 shorts; type 2 needs 52 * 13 = 676 and type
+            // loadedImage must already hold 22 * 23 = 506 shorts; type 2 needs 52 * 13 = 676 and type
             // 3 needs 50 * 13 = 650.
             dg.getPixels(loadedImage, 0, 22, 0, 0, 22, 23,
                     DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -6274,7 +6274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         for (int oi = 0; oi < spriteCount; oi++) {
             // Key layout: cellX in bits 0-4, cellY in bits 5-9, segmentType from bit 10, so cellX
-            // and cellY must be below 32 to match objectData[oi][3].
+            // and cellY must be below 32 to match enemyData[oi][3].
             key = cellX | cellY << 5 | segmentType << 10;
             if (enemyData[oi][3] != key) {
                 continue;
@@ -6339,7 +6339,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // gameInfo holds type in bits 0-3, state in 4-7, effect in 8-11, rot in 12-13 and the
-            // found flag in bit 15; animFrame below reads only bits 8-10.
+            // found flag in bit 15; stageFoxtrot below reads only bits 8-10.
             gameInfo = groupTable[y][2];
             entityType = (byte) (gameInfo & 15);
             entityState = (byte) (gameInfo >>> 4 & 15);
@@ -6385,10 +6385,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (byte u = 0; u < patterns.length; u++) {
                     for (int py = 0; py < 8; py++) {
                         for (int px = 0; px < 4; px++) {
-                            // Copies an 8x4 block from patternSources[animFrame * 2 + third
+                            // Copies an 8x4 block from patternSources[stageFoxtrot * 2 + third
                             // column] into a grid 32 wide; for u 0 and y 0 it fills rows 2..9,
                             // columns 22..25, and table 31 gets the same blocks one row lower.
-                            // patternSources needs animFrame * 2 + 2 entries, 16 for frame 7.
+                            // patternSources needs stageFoxtrot * 2 + 2 entries, 16 for frame 7.
                             patternTable[30 + y][(py + patterns[u][0] + y) * 32 + px + patterns[u][1]] = patternSources[stageFoxtrot * 2 + patterns[u][2]][py * 4 + px];
                         }
                     }
@@ -6682,7 +6682,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             } else if ((flags >> 16 & 0x3) != 0) {
-                // screenChanged is raised only on entering state 10, not on every step.
+                // dirty is raised only on entering state 10, not on every step.
                 if (this.cueTimer != 10) {
                     this.dirty = true;
                     this.cueTimer = 10;
@@ -6748,7 +6748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         j = 1;
                         bb = 0;
                     }
-                    // From here, armor is used as the screen column and curY as the depth.
+                    // From here, screenX is used as the screen column and projectedY as the depth.
                     this.projectToScreen(this.curveTable[sidx][p], this.curveTable[sidx][1 + p]);
                     int x0 = this.screenX;
                     int y0i = this.screenX;
@@ -6927,7 +6927,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The low 6 bits must be 1..19; 0 gives index -1 and throws.
       byte rowA = CELL_FLIP[(data & 0x3f) - 1][0];
       byte rowB = CELL_FLIP[(data & 0x3f) - 1][1];
-      // While collected, every column uses mask 0xff00 instead of its envelope entry.
+      // While greenTint is set, every column uses mask 0xff00 instead of its envelope entry.
       int mask = greenTint ? 0xff00 : fadeMasksB[envelope[cell]];
       short[] patternA = patternTable[rowA];
       short[] patternB = patternTable[rowB];
