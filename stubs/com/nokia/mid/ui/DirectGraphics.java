@@ -12,14 +12,12 @@ public class DirectGraphics {
 	public static final int TYPE_USHORT_444_RGB = 444;
 
 	private final Graphics g;
-	private int argbColor;
 
 	DirectGraphics(Graphics g) {
 		this.g = g;
 	}
 
 	public void setARGBColor(int argb) {
-		argbColor = argb;
 		g.setColor(argb & 0xffffff);
 	}
 
