@@ -171,6 +171,128 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 14, 15);
 	}
 
+	/** Row 12: the switch on the hub's west wall (11,15) for door 3 (11,16), which key 1 unlocks. */
+	@Test
+	public void theDoorSwitchNamesTheKeyThenOpensItsDoorForAWhile() {
+		walkTo(game, 12, 14);
+		walkTo(game, 12, 15);
+		face(game, 36);
+		step(game, Canvas.KEY_STAR);
+		ticks(game, 2);
+		assertTrue("the locked door's switch tells which key it needs", shows(game, 1));
+		assertEquals("door 3 stays shut", 256, game.curveTable[3][5]);
+		fetchKeyOne();
+		openDoorThree();
+		walkTo(game, 10, 16);
+		assertEquals("through the door", 10, game.playerX >> 8);
+		for (int i = 0; i < 200 && game.curveTable[3][5] != 256; i++) {
+			ticks(game, 1);
+		}
+		assertEquals("the switch's timer closes the door again", 256, game.curveTable[3][5]);
+		assertEquals("and turns the switch off", 0, game.enemyData[12][7]);
+	}
+
+	/** With key 1 in hand, from the north room: uses the switch and waits until door 3 is open. */
+	private void openDoorThree() {
+		walkTo(game, 14, 15);
+		walkTo(game, 12, 15);
+		face(game, 36);
+		step(game, Canvas.KEY_STAR);
+		for (int i = 0; i < 40 && game.curveTable[3][5] != 0; i++) {
+			ticks(game, 1);
+		}
+		assertEquals("door 3 open", 0, game.curveTable[3][5]);
+		walkTo(game, 12, 16);
+	}
+
+	@Test
+	public void theHealthStationGivesItsStoreWhileStarIsHeld() {
+		fetchKeyOne();
+		openDoorThree();
+		walkTo(game, 9, 16);
+		face(game, 24);
+		game.ammo = 91;
+		int store = game.enemyData[13][7];
+		game.keyPressed(Canvas.KEY_STAR);
+		ticks(game, 10);
+		game.keyReleased(Canvas.KEY_STAR);
+		ticks(game, 2);
+		assertEquals("health up to 99, 2 a tick", 99, game.ammo);
+		assertEquals("taken from the store", store - 8, game.enemyData[13][7]);
+		assertFalse("no * page while charging", shows(game, 19));
+	}
+
+	@Test
+	public void aShotBarrelExplodesAndItsFireKillsTheWalkerBesideIt() {
+		fetchKeyOne();
+		openDoorThree();
+		walkTo(game, 4, 16);
+		face(game, 24);
+		for (int i = 0; i < 10 && (game.enemyData[16][0] & 0x3ff) == 19; i++) {
+			step(game, Canvas.KEY_NUM5);
+		}
+		ticks(game, 6);
+		assertEquals("the shot barrel has exploded", 0, game.enemyData[16][0] & 0x3ff);
+		assertTrue("its fire set off the barrel beside it", (game.enemyData[17][0] & 0x3ff) != 19);
+		assertTrue("and killed the walker in the pocket", (game.enemyData[18][0] & 0x3ff) != 1);
+	}
+
+	@Test
+	public void aTriggerShakesTheViewAndOpensTheDoorOfItsTarget() {
+		fetchKeyOne();
+		openDoorThree();
+		walkTo(game, 8, 16);
+		assertEquals(256, game.curveTable[5][5]);
+		walkTo(game, 6, 16);
+		assertEquals("the trigger is used up", 0, game.enemyData[14][0] & 0x3ff);
+		assertTrue("the view shakes", game.shakeLevel > 0);
+		for (int i = 0; i < 40 && game.curveTable[5][5] != 0; i++) {
+			ticks(game, 1);
+		}
+		assertEquals("door 5 opens", 0, game.curveTable[5][5]);
+		walkTo(game, 3, 16);
+		walkTo(game, 3, 12);
+		assertEquals("into the room behind it", 12, game.playerY >> 8);
+	}
+
+	@Test
+	public void theSpeedBarrierOpensTheWayToTheExitPadWhichEndsTheLevel() {
+		walkTo(game, 12, 14);
+		walkTo(game, 14, 14);
+		walkTo(game, 14, 7);
+		walkTo(game, 19, 7);
+		assertEquals("the barrier is used up", 0, game.enemyData[21][0] & 0x3ff);
+		ticks(game, 2);
+		assertTrue("and opens door 7", game.curveTable[7][5] < 256);
+		walkTo(game, 20, 7);
+		walkTo(game, 20, 3);
+		walkTo(game, 18, 3);
+		walkTo(game, 18, 1);
+		for (int i = 0; i < 40 && game.currentLevel == 0; i++) {
+			ticks(game, 1);
+		}
+		assertEquals("the pad ends the level", 1, game.currentLevel);
+		ticks(game, 20);
+		assertEquals("the next level starts where the player stood, off its own pad", 1, game.currentLevel);
+		assertEquals(1, game.playerY >> 8);
+	}
+
+	@Test
+	public void theHoveringGunnerDies() {
+		walkTo(game, 12, 14);
+		walkTo(game, 14, 14);
+		walkTo(game, 14, 7);
+		walkTo(game, 18, 7);
+		assertEquals(16, game.enemyData[20][0] & 0x3ff);
+		face(game, 12);
+		for (int i = 0; i < 12 && (game.enemyData[20][0] & 0x3ff) == 16; i++) {
+			step(game, Canvas.KEY_NUM5);
+			ticks(game, 6);
+		}
+		ticks(game, 10);
+		assertEquals("the gunner is dead", 3, game.enemyData[20][0] & 0x3ff);
+	}
+
 	@Test
 	public void theExitSwitchAdvancesAndTheLevelReachedIsOffered() {
 		fetchKeyOne();
