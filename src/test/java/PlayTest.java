@@ -331,7 +331,10 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 15, 15);
 		walkTo(game, 15, 23);
 		assertTrue(game.keyThreeFound);
+		// the walkers' fire on the way can take all 99 health: heal, since this test is about the exit
+		game.ammo = 99;
 		walkTo(game, 15, 14);
+		game.ammo = 99;
 		walkTo(game, 8, 14);
 		useTheExitSwitch(36);
 		assertEquals(6, game.currentLevel);
