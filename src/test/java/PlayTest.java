@@ -190,6 +190,14 @@ public class PlayTest extends GameHarness {
 		}
 		assertEquals("the switch's timer closes the door again", 256, game.curveTable[3][5]);
 		assertEquals("and turns the switch off", 0, game.enemyData[12][7]);
+		face(game, 12);
+		step(game, Canvas.KEY_STAR);
+		for (int i = 0; i < 40 && game.curveTable[3][5] != 0; i++) {
+			ticks(game, 1);
+		}
+		assertEquals("its switch on the west side opens it again", 0, game.curveTable[3][5]);
+		walkTo(game, 12, 16);
+		assertEquals("back in the hub", 12, game.playerX >> 8);
 	}
 
 	/** With key 1 in hand, from the north room: uses the switch and waits until door 3 is open. */
