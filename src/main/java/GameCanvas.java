@@ -551,9 +551,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int neighborEventType = ((peer>>13)&0b111) - centerEventType;
 			int neighborLayer = ((peer>>23)&0b111) - centerLayer;
 			int neighborObjectGroup = ((peer>>26)&0b111) - centerObjectGroup;
-			// The differences are not masked, so a negative one sets every bit above its position.
-			curveTable[i][26] = neighborCol 
-						| neighborEventType<<13 | neighborRow<<16;
+			// Each difference is masked to its field, so a negative one wraps within it.
+			curveTable[i][26] = neighborCol & mask
+						| (neighborEventType & 0b111)<<13 | (neighborRow & mask)<<16;
 			// Keeps bits 0 to 6 and 13 to 22 and drops bits 7 to 12 and everything from 23 up.
 			curveTable[i][27] = peer & 0b111_1111_1110_0000_0111_1111;
 			// compare against the neighbouring cells along the entry's axis
@@ -566,8 +566,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int right = cellGrid[curveTable[i][13]]
 				                 [curveTable[i][12]+1];
 				curveTable[i][15] = curveTable[i][15]
-					| ((left>>13)&7)-((prevEntry>>3)&7)<<15
-					| ((right>>27)&7)-((nextEntry>>9)&7)<<18
+					| (((left>>13)&7)-((prevEntry>>3)&7) & 7)<<15
+					| (((right>>27)&7)-((nextEntry>>9)&7) & 7)<<18
 					| ((left>>13)&7)<<21
 					| ((right>>27)&7)<<24;
 			} else {
@@ -579,8 +579,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int below = cellGrid[curveTable[i][13]+1]
 				                 [curveTable[i][12]];
 				curveTable[i][15] = curveTable[i][15] 
-					| ((above>>20)&7)-((prevEntry>>6)&7)<<15
-					| ((below>>4)&7)-(nextEntry&7)<<18
+					| (((above>>20)&7)-((prevEntry>>6)&7) & 7)<<15
+					| (((below>>4)&7)-(nextEntry&7) & 7)<<18
 					| ((above>>20)&7)<<21
 					| ((below>>4)&7)<<24;
 			}
@@ -2195,7 +2195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The compass strip is drawn twice, once anchored by its left edge and once by its
 			// right, so it wraps with no gap inside the 29x7 clip.
 			g.drawImage(compassImage, 110 - angleIndex, 24, 20);
-			g.drawImage(compassImage, 109 - angleIndex, 24, 24);
+			g.drawImage(compassImage, 110 - angleIndex, 24, 24);
 
 			g.setColor(0xff8800);
 			g.drawLine(87, 23, 87, 30);
@@ -4134,9 +4134,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                    }
                                                    // Parts are stacked top to bottom. The next part
                                                    // starts at the screen row where this one ends,
-                                                   // scaled by the same factor.
+                                                   // scaled by the same factor, or at the clipped
+                                                   // first row if that is lower.
                                                    partTop += realPixelH * scale >> 10;
-                                                   rowStart = partTop;
+                                                   rowStart = partTop > start ? partTop : start;
                                                }
                                            }
                                        }
@@ -4192,7 +4193,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                        }
                                                    }
                                                    partTop += realPixelH * scale >> 10;
-                                                   rowStart = partTop;
+                                                   rowStart = partTop > start ? partTop : start;
                                                }
                                            }
                                        }
@@ -4349,7 +4350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                            }
                                                        }
                                                        partTop += realPixelH * scale >> 10;
-                                                       rowStart = partTop;
+                                                       rowStart = partTop > start ? partTop : start;
                                                    }
                                                } else {
                                                    for (byte p = 0; p < paramCount; p++) {
@@ -4386,7 +4387,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                            }
                                                        }
                                                        partTop += realPixelH * scale >> 10;
-                                                       rowStart = partTop;
+                                                       rowStart = partTop > start ? partTop : start;
                                                    }
                                                }
                                            }
@@ -4445,7 +4446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                        }
                                                    }
                                                    partTop += realPixelH * scale >> 10;
-                                                   rowStart = partTop;
+                                                   rowStart = partTop > start ? partTop : start;
                                                }
                                            }
                                        }
@@ -7093,6 +7094,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           newPlayer.setLoopCount(-1);
         else
           newPlayer.setLoopCount(1);
+        if (player != null)
+          player.close();
         player = null;
         player = newPlayer;
       }

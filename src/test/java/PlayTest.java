@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -80,6 +81,28 @@ public class PlayTest extends GameHarness {
 		}
 		assertTrue("the walker dies", (game.enemyData[walker][0] & 0x3ff) != 1);
 		assertTrue("shots use the ammunition", game.arrowCountA < 24);
+	}
+
+	/** Word 3 of a level row raises its sprite off the floor: close by, the walker's head is above the view. */
+	@Test
+	public void aRaisedWalkerCloseByIsCutAtTheTopOfTheView() {
+		Throwable[] thrown = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+		game.enemiesFrozen = true; // it holds its fire
+		int[] walker = game.enemyData[0];
+		walker[3] |= 100;
+		walkTo(game, 12, 14);
+		walkTo(game, 13, 14);
+		walkTo(game, 13, 16);
+		walkTo(game, 15, 16);
+		walkTo(game, 15, 20);
+		for (int i = 0; i < 12 && thrown[0] == null; i++) {
+			double turn = Math.atan2(walker[1] - game.playerX, game.playerY - walker[2]) / Math.PI * 24;
+			face(game, ((int) Math.round(turn) + 48) % 48);
+			step(game, UP);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull("the game loop draws it and goes on", thrown[0]);
 	}
 
 	@Test
