@@ -22,18 +22,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	//---------------------------------------------------------------
 	// Поля и переменные, используемые движком игры
 	public Player player;
-	public byte[][] frameBuffersSource = {null, null, null};
+	public byte[][] trackData = {null, null, null};
 	public Image bottomImage;
 	public byte cheatStep;
 	/**
-	 * cornerX and bounds are the x and y lists of a four-corner polygon covering the 176x208
+	 * cornerX and cornerY are the x and y lists of a four-corner polygon covering the 176x208
 	 * screen, used for the fade overlay.
 	 */
 	public int[] cornerX = {0, 176, 176, 0};
-	public int[] bounds = {0, 0, 208, 208};
+	public int[] cornerY = {0, 0, 208, 208};
 	public short textIndex;
-	public byte levelIndex;
-	public byte level;
+	public byte languageIndex;
+	public byte pendingLanguage;
 	public String[] texts = new String[58];
 	public String[][] labelTable;
 	/**
@@ -65,58 +65,58 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			{67115264, 1040462019, 1178747009, 1340101408}, new int[0], {3203}, {1049480}, {0, 290131904},
 			{1, 324214720}, {0, 1095438272}, {1, 1095966656}, {2, 358301632}, {3, 358305728}, {4, 358293440},
 			{5, 358297536}, {33554662, 254055430, 358264768}, {8, 255897536}};
-	public byte speed;
-	public byte colIndex;
+	public byte menuRow;
+	public byte optionsRow;
 	public byte screenState;
-	public byte colIndex2;
-	public byte delay = 20;
-	public byte animFrame3;
+	public byte helpPage;
+	public byte helpLastPage = 20;
+	public byte tileAnimFrame;
 	/**
-	 * Doubles as the 6-byte options record: level, fx, music, gameOver, fullScreen, levelIndex.
+	 * Doubles as the 6-byte options record: level, largeView, soundEnabled, musicOn, vibrationOn, languageIndex.
 	 * These initial values seed a new store.
 	 */
-	public byte[] directions = {0, 1, 1, 1, 1, -1};
-	public byte currentAction;
+	public byte[] optionsRecord = {0, 1, 1, 1, 1, -1};
+	public byte pendingEvent;
 	/**
 	 * -2 matches no real track, so the first playTrack(n >= 0) always builds a player.
 	 */
 	public byte currentTrack = -2;
-	public boolean fullScreenOn;
+	public boolean vibrationOn;
 	public boolean soundEnabled;
-	public boolean gameOver;
+	public boolean musicOn;
 	public boolean bufferDirty;
-	public boolean helpVisible;
-	public boolean backRequested;
-	public boolean firstRun;
+	public boolean gameInProgress;
+	public boolean mapShown;
+	public boolean tileAnimationOn;
 	public boolean enemiesFrozen;
-	public boolean gameOver2;
+	public boolean deathQueued;
 	public boolean needsImageLoad;
-	public boolean flashing2;
-	public boolean gameOver3;
+	public boolean autoSwitchBlocked;
+	public boolean startRequested;
 	public boolean key0Pressed;
 	public boolean gameCompleted;
-	public boolean downHeld;
-	public short[] fontRowA = new short[66];
-	public short[] fontRowB = new short[66];
-	public short[] arrowSprite = new short[66];
-	public short[] arrowSpriteAlt = new short[66];
-	public byte baseSpeedA = 12;
-	public byte baseSpeedB = 76;
-	public byte baseSpeedC = 40;
+	public boolean infoRequested;
+	public short[] arrowUp = new short[66];
+	public short[] arrowDown = new short[66];
+	public short[] arrowLeft = new short[66];
+	public short[] arrowRight = new short[66];
+	public byte firstColumn = 12;
+	public byte endColumn = 76;
+	public byte maxRows = 40;
 	/**
 	 * Divides sprite depth before the depth-buffer comparison, so it must not be 0.
 	 */
-	public byte baseSpeedD = 32;
-	public byte gridSize = 39;
-	public byte cellPad = 4;
-	public byte pieceSpan = 25;
+	public byte depthDivisor = 32;
+	public byte farthestStep = 39;
+	public byte nearestStep = 4;
+	public byte firstSampleX = 25;
 	public byte borderWidth = 2;
 	public byte clipLeft = 24;
 	public byte clipTop = 60;
 	public byte maxCols = 15;
 	public byte bottomMargin = 95;
 	public short clipRight = 152;
-	public short fixedOne = 4096;
+	public short heightDivisor = 4096;
 	public short clipBottom = 140;
 	public int scaleFactor = 2097152;
 	public int depthOffset = 512;
@@ -124,10 +124,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int zMin = -256;
 	public int zSpawn = 8192;
 	/**
-	 * Each digit is an 11x11 pixel block (121 shorts); mapB holds 8x8 digits (64 shorts).
+	 * Each digit is an 11x11 pixel block (121 shorts); smallDigitImages holds 8x8 digits (64 shorts).
 	 */
 	public short[][] digitImages = new short[10][121];
-	public short[][] mapB = new short[10][64];
+	public short[][] smallDigitImages = new short[10][64];
 	/**
 	 * The 32x32 size matches the clamping in the map view.
 	 */
@@ -136,51 +136,51 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public Sound effectSound = new Sound(firstToneData, 1);
 	public byte[] secondToneData = {2, 74, 58, 64, 4, 0, 19, 28, -60, 26, -71, -53, -92, -115, -55, -36, -83, -64, 0};
 	public Sound pickupSound = new Sound(secondToneData, 1);
-	public boolean forward;
-	public boolean backward;
-	public boolean showMap;
+	public boolean turnRightHeld;
+	public boolean turnLeftHeld;
+	public boolean forwardHeld;
 	public boolean backHeld;
 	public boolean strafeRightHeld;
 	public boolean strafeLeftHeld;
-	public boolean blockedLeft;
-	public boolean downHeld2;
-	public boolean upLatched;
-	public boolean bonusActive;
-	public boolean hovering;
-	public boolean strafeLeftPending;
+	public boolean turnRightLatched;
+	public boolean turnLeftLatched;
+	public boolean forwardLatched;
+	public boolean backLatched;
+	public boolean strafeRightLatched;
+	public boolean strafeLeftLatched;
 	public boolean fireRequested;
-	public boolean pilotHit;
+	public boolean playerHit;
 	public boolean hasShot;
-	public boolean attacking;
-	public boolean bonusPending;
-	public boolean ducking;
+	public boolean hitTestPending;
+	public boolean firing;
+	public boolean weaponRaising;
 	public boolean firstFrame = true;
-	public boolean flashing;
-	public boolean fireHeld;
-	public boolean flashOn;
-	public boolean greenTint;
+	public boolean useRequested;
+	public boolean useHeld;
+	public boolean useActive;
+	public boolean nightVision;
 	public boolean hashPressed;
-	public boolean animDone;
-	public boolean locked;
+	public boolean spriteReloadPending;
+	public boolean togglePending;
 	public boolean active = true;
 	public boolean clearPending = true;
 	public boolean hudDirty;
-	public boolean flipped;
-	public boolean blinking;
-	public boolean charged;
-	public boolean fxChanged;
+	public boolean keyIconsDirty;
+	public boolean dimPending;
+	public boolean onSplash;
+	public boolean viewChanged;
 	public boolean alternateLayout;
-	public boolean fxOn;
+	public boolean largeView;
 	public boolean keyOneFound;
 	public boolean keyTwoFound;
 	public boolean keyThreeFound;
-	public boolean blocked;
-	public boolean animFrame2;
+	public boolean onEntryCell;
+	public boolean tilesSwapped;
 	public boolean speedBarrierHit;
 	public boolean animUp;
 	public DirectGraphics gfx;
 	// Sprite sheet currently being sliced; released after each block
-	public Image imageA;
+	public Image sheetImage;
 	public Image hudImage;
 	public Image compassImage;
 	public Image backdropImage;
@@ -204,24 +204,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int lastAngle;
 	public int lastPlayerX;
 	public int lastPlayerY;
-	public int coinCount;
-	public int keysHeld;
-	public int ammo2;
-	public int health;
+	public int probeLeft;
+	public int probeTop;
+	public int probeRight;
+	public int probeBottom;
 	public int firstIndex;
 	public int cellValue;
 	public int cellTopLeft;
 	public int cellBottomRight;
 	public int cellBottomLeft;
 	public int cellTopRight;
-	public int endX;
-	public int backStreak;
+	public int turnRightStreak;
+	public int turnLeftStreak;
 	public int blockMask;
 	public int turnDirection;
 	public int hitFlags;
 	public int cycleLength;
 	public int stepLimit;
-	public int lastKey;
+	public int hudShade;
 	public int screenX;
 	public int projectedY;
 	public int screenHeight;
@@ -229,20 +229,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public int screenDepth;
 	public int pointsRotX;
 	public int pointsRotY;
-	public int levelTime;
-	public byte cueTimer;
+	public int startTime;
+	public byte lockedMessageSource;
 	public byte currentLevel;
 	public byte selectedLevel;
 	public byte shakeLevel;
 	public byte entityType;
 	public byte entityState;
-	public byte stageFoxtrot;
-	public byte animSpeed;
-	public byte effectIndex;
-	public byte lastEffectIndex;
-	public short bonusTimer;
+	public byte groupFrame;
+	public byte lastGroupFrame;
+	public byte backgroundId;
+	public byte lastBackgroundId;
+	public short nightVisionTimer;
 	public byte indexAlpha = 0;
-	public boolean dirty;
+	public boolean eventPending;
 	/**
 	 * Seven entries although only slots 0..5 are drawn, so a finished event in slot 5 can still
 	 * clear slot + 1.
@@ -251,44 +251,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte[] events = new byte[7];
 	public short[] eventValues = new short[7];
 	public final byte presetValue = 95;
-	public int[] colorTable = new int[4];
+	public int[] groupCodes = new int[4];
 	public int[] lastObjectCodes = new int[4];
 	public byte[] axisPos = new byte[2];
 	public byte[] axisDir = new byte[2];
 	public byte[] axisPrev = new byte[2];
 	public byte[] axisNext = new byte[2];
-	public int[] lastTick = new int[2];
-	public int[] costs = new int[2];
+	public int[] spriteCodes = new int[2];
+	public int[] lastSpriteCodes = new int[2];
 	public byte animState;
 	public byte animFrame;
-	public byte curveIndex;
-	public byte curveStep;
-	public byte curveEffect;
-	public byte lastAction;
-	public byte actionCount;
+	public byte animPhase;
+	public byte slowAnimFrame;
+	public byte slowAnimPhase;
+	public byte visibleCellCount;
+	public byte visibleEntryCount;
 	public byte entryCount;
 	public byte spriteCount;
 	public byte fieldCount;
 	public byte currentId;
 	public byte lastId;
-	public byte blockCount;
-	public byte blockType;
-	public byte blockState;
-	public byte blockSpeed;
+	public byte ownedWeapons;
+	public byte pendingWeapon;
+	public byte weapon;
+	public byte weaponOffset;
 	public byte flashStep;
 	public byte loadedImageIndex;
-	public byte doorState;
-	public byte arrowCountA;
-	public byte arrowCountB;
-	public byte arrowCountC;
-	public byte actionTimer;
-	public int distance;
-	public int ammo;
-	public int scoreDelta;
-	public int energy;
-	public int energy2;
+	public byte shownAmmo;
+	public byte ammo1;
+	public byte ammo2;
+	public byte ammo3;
+	public byte exitTimer;
+	public int shownHealth;
+	public int health;
+	public int damage;
+	public int shownArmour;
+	public int armour;
 	public byte[] cycleIndex = new byte[3];
-	public int[][] curveTable = new int[11][28];
+	public int[][] entryState = new int[11][28];
 	public static final byte[] SPRITE_ORDER = {20, 21, 2, 3, 24, 25, 18, 19};
 	// sine in steps of 7.5 degrees, scaled to 1024
 	public static final short[] SIN_TABLE = {0, 134, 265, 392, 512, 623, 724, 812, 887, 946, 989, 1015, 1024, 1015, 989, 946,
@@ -307,17 +307,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public int[] depthBuffer = new int[88];
 	public short[] cellData = new short[88];
-	public byte[] envelope = new byte[88];
-	public byte[] lpcCoefs = new byte[11];
+	public byte[] columnLight = new byte[88];
+	public byte[] visibleEntries = new byte[11];
 	/**
 	 * Rows are 176 pixels wide, and row 0 corresponds to screen row 45.
 	 */
 	public short[] frameBuffer;
 	public short[][] patternTable = new short[38][2048];
 	public short[][] bTiles = new short[8][1024];
-	public short[] angles = new short[54];
-	public short[] digitsMid = new short[54];
-	public short[] digitsRight = new short[54];
+	public short[] keyOneIcon = new short[54];
+	public short[] keyThreeIcon = new short[54];
+	public short[] keyTwoIcon = new short[54];
 	public short[][] partImages;
 	public short[][] glowPartImages;
 	public short[][] keyedImages;
@@ -328,7 +328,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public short[] handPixels;
 	public short[] crosshairPixels;
 	public short[] deltas;
-	public short[] accelerations;
+	public short[] gaugePixels;
 	public short[] leftPanelPixels;
 	public short[] bottomPixels;
 	public short[] colorsA;
@@ -338,7 +338,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public short[][] fTiles;
 	public int[][] cellGrid;
 	public int[][] enemyData;
-	public byte[][] animFrames;
+	public byte[][] entryData;
 	public int[][] extraData;
 	public int[][] groupTable;
 
@@ -346,7 +346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Grid data is loaded per group of four levels, so levels 0 to 3 all load block 0. Any
 	 * exception is discarded and the previous grid stays in place.
 	 */
-	public void tick() {
+	public void loadLevelGrid() {
 		try {
 			loadGridData(currentLevel / 4);
 		} catch (Exception e) {
@@ -366,7 +366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The counts are bytes, so each array must hold at most 127 rows to keep its count
 		// positive.
 		spriteCount = (byte) enemyData.length;
-		entryCount = (byte) animFrames.length;
+		entryCount = (byte) entryData.length;
 		fieldCount = (byte) groupTable.length;
 		
 		// Levels 0 and above 5 replace nothing. Every listed index must be below enemyData.length.
@@ -422,125 +422,125 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Field 0 is the column and field 1 the row, both 0 to 31. Indices are 1-based so that
 			// zero means no entry. For example, i = 4 sets 5<<16 | 0x100 = 0x50100. Only five bits
 			// hold the index, so more than 31 entries would spill into bit 21.
-			cellGrid[animFrames[i][1]][animFrames[i][0]] =
-					cellGrid[animFrames[i][1]][animFrames[i][0]] | (i+1)<<16
+			cellGrid[entryData[i][1]][entryData[i][0]] =
+					cellGrid[entryData[i][1]][entryData[i][0]] | (i+1)<<16
 					| 0x100;
 		}
 
 		// Needed because slot 4 is built by ORing into its old value. Each row must have at least
 		// 28 slots.
-		for(int i=0 ; i<curveTable.length ; i++) {
-			for(int j=0 ; j<curveTable[i].length ; j++) {
-				curveTable[i][j] = 0;
+		for(int i=0 ; i<entryState.length ; i++) {
+			for(int j=0 ; j<entryState[i].length ; j++) {
+				entryState[i][j] = 0;
 			}
 		}
 		
 		// Positions are in 1/256 of a cell. For column 5, row 3 and field 7 = 1, case 0/0 gives
 		// slot 0 = 1280, slot 2 = 1536, and slots 1, 3, 9 and 25 = 896. A field 6 other than 0 or
 		// 1 leaves the position slots at zero.
-		for(byte i=0 ; i<animFrames.length ; i++) {
-			switch(animFrames[i][6]) {
+		for(byte i=0 ; i<entryData.length ; i++) {
+			switch(entryData[i][6]) {
 			case 0:
-				switch(animFrames[i][2]) {
+				switch(entryData[i][2]) {
 				case 0:
-					curveTable[i][0] = animFrames[i][0] * 256;
-					curveTable[i][2] = animFrames[i][0] * 256 
+					entryState[i][0] = entryData[i][0] * 256;
+					entryState[i][2] = entryData[i][0] * 256 
 							+ 256;
-					curveTable[i][25] = curveTable[i][1] 
-							= curveTable[i][3] 
-							= curveTable[i][9] 
-							= animFrames[i][1] * 256 
-							+ 128 * animFrames[i][7];
+					entryState[i][25] = entryState[i][1] 
+							= entryState[i][3] 
+							= entryState[i][9] 
+							= entryData[i][1] * 256 
+							+ 128 * entryData[i][7];
 					break;
 				case 1:
-					curveTable[i][1] = animFrames[i][1] * 256 
+					entryState[i][1] = entryData[i][1] * 256 
 							+ 256;
-					curveTable[i][3] = animFrames[i][1] * 256;
-					curveTable[i][25] = curveTable[i][0] 
-							= curveTable[i][2] 
-							= curveTable[i][8] 
-							= animFrames[i][0] * 256 
-							+ 128 * animFrames[i][7];
+					entryState[i][3] = entryData[i][1] * 256;
+					entryState[i][25] = entryState[i][0] 
+							= entryState[i][2] 
+							= entryState[i][8] 
+							= entryData[i][0] * 256 
+							+ 128 * entryData[i][7];
 					break;
 				}
 				break;
 			// Same as case 0, with a midpoint at +128 added before the far end, which moves to
 			// slot 10 or 11.
 			case 1:
-				switch(animFrames[i][2]) {
+				switch(entryData[i][2]) {
 				case 0:
-					curveTable[i][0] = animFrames[i][0] * 256;
-					curveTable[i][2] = curveTable[i][8] 
-							= animFrames[i][0] * 256 
+					entryState[i][0] = entryData[i][0] * 256;
+					entryState[i][2] = entryState[i][8] 
+							= entryData[i][0] * 256 
 							+ 128;
-					curveTable[i][10] = animFrames[i][0] * 256 
+					entryState[i][10] = entryData[i][0] * 256 
 							+ 256;
-					curveTable[i][25] = curveTable[i][1] 
-							= curveTable[i][3] 
-							= curveTable[i][9] 
-							= curveTable[i][11] 
-							= animFrames[i][1] * 256 
-							+ 128 * animFrames[i][7];
+					entryState[i][25] = entryState[i][1] 
+							= entryState[i][3] 
+							= entryState[i][9] 
+							= entryState[i][11] 
+							= entryData[i][1] * 256 
+							+ 128 * entryData[i][7];
 					break;
 				case 1:
-					curveTable[i][1] = animFrames[i][1] * 256 
+					entryState[i][1] = entryData[i][1] * 256 
 							+ 256;
-					curveTable[i][3] = curveTable[i][9] 
-							= animFrames[i][1] * 256 
+					entryState[i][3] = entryState[i][9] 
+							= entryData[i][1] * 256 
 							+ 128;
-					curveTable[i][11] = animFrames[i][1] * 256;
-					curveTable[i][25] = curveTable[i][0] 
-							= curveTable[i][2] 
-							= curveTable[i][8] 
-							= curveTable[i][10] 
-							= animFrames[i][0] * 256 
-							+ 128 * animFrames[i][7];
+					entryState[i][11] = entryData[i][1] * 256;
+					entryState[i][25] = entryState[i][0] 
+							= entryState[i][2] 
+							= entryState[i][8] 
+							= entryState[i][10] 
+							= entryData[i][0] * 256 
+							+ 128 * entryData[i][7];
 					break;
 				}
 				break;
 			}
 			
 			// pack the entry's settings into one word
-			curveTable[i][4] = curveTable[i][4] 
-					| animFrames[i][3] 
-					| animFrames[i][4]<<4 
-					| animFrames[i][2]<<9 
-					| (1-animFrames[i][2])<<10
-					| animFrames[i][8]<<14
-					| ((animFrames[i][5]>>5) & 0x1f)<<16
-					| animFrames[i][9]<<20
-					| animFrames[i][6]<<21
-					| (animFrames[i][5]&0x1f)<<23
-					| animFrames[i][2]<<24
-					| animFrames[i][12]<<25
-					| animFrames[i][13]<<30;
+			entryState[i][4] = entryState[i][4] 
+					| entryData[i][3] 
+					| entryData[i][4]<<4 
+					| entryData[i][2]<<9 
+					| (1-entryData[i][2])<<10
+					| entryData[i][8]<<14
+					| ((entryData[i][5]>>5) & 0x1f)<<16
+					| entryData[i][9]<<20
+					| entryData[i][6]<<21
+					| (entryData[i][5]&0x1f)<<23
+					| entryData[i][2]<<24
+					| entryData[i][12]<<25
+					| entryData[i][13]<<30;
 			// Bit 22 is always cleared, whatever the fields above put there.
-			curveTable[i][4] = curveTable[i][4] 
+			entryState[i][4] = entryState[i][4] 
 					& ~0x400000;
-			curveTable[i][5] = 256;
-			curveTable[i][6] = 80;
-			curveTable[i][12] = animFrames[i][0];
-			curveTable[i][13] = animFrames[i][1];
+			entryState[i][5] = 256;
+			entryState[i][6] = 80;
+			entryState[i][12] = entryData[i][0];
+			entryState[i][13] = entryData[i][1];
 			// Java binds + before << and << before |. So bits 10 and up hold dx + 3*dy + 16, where
 			// dx and dy are the offsets from fields 10 and 11. An offset of (0,0) gives 16, the
 			// first extraData value copied below, and (1,1) gives 20.
-			curveTable[i][15] = animFrames[i][10]
-					| animFrames[i][11]<<5
-					| (curveTable[i][12]-animFrames[i][10]) 
-						+ (curveTable[i][13]-animFrames[i][11])*3
+			entryState[i][15] = entryData[i][10]
+					| entryData[i][11]<<5
+					| (entryState[i][12]-entryData[i][10]) 
+						+ (entryState[i][13]-entryData[i][11])*3
 						+ 16<<10;
 
 			// extraData[i] must hold at least 9 values. They land in slots 16 to 24.
 			for(byte j=0 ; j<9 ; j++) {
-				curveTable[i][16 + j] = extraData[i][j];
+				entryState[i][16 + j] = extraData[i][j];
 			}
 			int mask = 0b0111_1111;
-			int base = curveTable[i][(curveTable[i][15]>>10)
+			int base = entryState[i][(entryState[i][15]>>10)
 					 	& 0b1_1111];
 			// This is the entry's own cell, so it already carries the marker and index written
 			// above.
-			int peer = cellGrid[curveTable[i][13]]
-					 	[curveTable[i][12]];
+			int peer = cellGrid[entryState[i][13]]
+					 	[entryState[i][12]];
 			int centerX = base & mask;
 			int centerY = (base>>10)&mask;
 			int centerEventType = (base>>7)&0b111;
@@ -552,33 +552,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int neighborLayer = ((peer>>23)&0b111) - centerLayer;
 			int neighborObjectGroup = ((peer>>26)&0b111) - centerObjectGroup;
 			// Each difference is masked to its field, so a negative one wraps within it.
-			curveTable[i][26] = neighborCol & mask
+			entryState[i][26] = neighborCol & mask
 						| (neighborEventType & 0b111)<<13 | (neighborRow & mask)<<16;
 			// Keeps bits 0 to 6 and 13 to 22 and drops bits 7 to 12 and everything from 23 up.
-			curveTable[i][27] = peer & 0b111_1111_1110_0000_0111_1111;
+			entryState[i][27] = peer & 0b111_1111_1110_0000_0111_1111;
 			// compare against the neighbouring cells along the entry's axis
-			if(animFrames[i][2] == 0) {
-				int index = (curveTable[i][15]>>10) & 0b1_1111;
-				int prevEntry = curveTable[i][index-1];
-				int nextEntry = curveTable[i][index+1];
-				int left = cellGrid[curveTable[i][13]]
-				                 [curveTable[i][12]-1];
-				int right = cellGrid[curveTable[i][13]]
-				                 [curveTable[i][12]+1];
-				curveTable[i][15] = curveTable[i][15]
+			if(entryData[i][2] == 0) {
+				int index = (entryState[i][15]>>10) & 0b1_1111;
+				int prevEntry = entryState[i][index-1];
+				int nextEntry = entryState[i][index+1];
+				int left = cellGrid[entryState[i][13]]
+				                 [entryState[i][12]-1];
+				int right = cellGrid[entryState[i][13]]
+				                 [entryState[i][12]+1];
+				entryState[i][15] = entryState[i][15]
 					| (((left>>13)&7)-((prevEntry>>3)&7) & 7)<<15
 					| (((right>>27)&7)-((nextEntry>>9)&7) & 7)<<18
 					| ((left>>13)&7)<<21
 					| ((right>>27)&7)<<24;
 			} else {
-				int index = (curveTable[i][15]>>10) & 0b1_1111;
-				int prevEntry = curveTable[i][index-3];
-				int nextEntry = curveTable[i][index+3];
-				int above = cellGrid[curveTable[i][13]-1]
-				                 [curveTable[i][12]];
-				int below = cellGrid[curveTable[i][13]+1]
-				                 [curveTable[i][12]];
-				curveTable[i][15] = curveTable[i][15] 
+				int index = (entryState[i][15]>>10) & 0b1_1111;
+				int prevEntry = entryState[i][index-3];
+				int nextEntry = entryState[i][index+3];
+				int above = cellGrid[entryState[i][13]-1]
+				                 [entryState[i][12]];
+				int below = cellGrid[entryState[i][13]+1]
+				                 [entryState[i][12]];
+				entryState[i][15] = entryState[i][15] 
 					| (((above>>20)&7)-((prevEntry>>6)&7) & 7)<<15
 					| (((below>>4)&7)-(nextEntry&7) & 7)<<18
 					| ((above>>20)&7)<<21
@@ -596,17 +596,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         syncOptions(false, false);
         loadLanguage();
 
-        if (levelIndex < 0) {
+        if (languageIndex < 0) {
             // no language chosen yet: open the language selection
-            levelIndex = 0;
+            languageIndex = 0;
             screenState = 10;
         } else {
             screenState = 0;
         }
-        level = levelIndex;
+        pendingLanguage = languageIndex;
         // labelTable[0] is indexed with a value wrapped against labelTable[1].length, so
         // labelTable[0] needs at least as many entries.
-        loadText(labelTable[0][levelIndex]);
+        loadText(labelTable[0][languageIndex]);
 
         secondToneData = null;
         firstToneData = null;
@@ -630,17 +630,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 0x14 is Graphics.TOP | Graphics.LEFT.
             img.drawImage(backdropImage, 0, 0, 0x14);
             // The getPixels arguments are offset, scan length, x, y, width, height and format. An
-            // 11 × 6 region fills exactly the 66 shorts of fontRowA. 4444 is the ARGB format with
+            // 11 × 6 region fills exactly the 66 shorts of arrowUp. 4444 is the ARGB format with
             // alpha; 444 is the RGB format without it.
-            dgImg.getPixels(fontRowA, 0, 11, 112, 0, 11, 6, 4444);
-            dgImg.getPixels(fontRowB, 0, 11, 112, 6, 11, 6, 4444);
-            dgImg.getPixels(arrowSprite, 0, 6, 115, 23, 6, 11, 4444);
-            dgImg.getPixels(arrowSpriteAlt, 0, 6, 115, 12, 6, 11, 4444);
+            dgImg.getPixels(arrowUp, 0, 11, 112, 0, 11, 6, 4444);
+            dgImg.getPixels(arrowDown, 0, 11, 112, 6, 11, 6, 4444);
+            dgImg.getPixels(arrowLeft, 0, 6, 115, 23, 6, 11, 4444);
+            dgImg.getPixels(arrowRight, 0, 6, 115, 12, 6, 11, 4444);
             // These three use the 444 format, which has no alpha, so the transparency pass below
             // leaves them alone. Each is 6 × 9 = 54 shorts.
-            dgImg.getPixels(angles, 0, 6, 80, 23, 6, 9, 444);
-            dgImg.getPixels(digitsMid, 0, 6, 86, 23, 6, 9, 444);
-            dgImg.getPixels(digitsRight, 0, 6, 92, 23, 6, 9, 444);
+            dgImg.getPixels(keyOneIcon, 0, 6, 80, 23, 6, 9, 444);
+            dgImg.getPixels(keyThreeIcon, 0, 6, 86, 23, 6, 9, 444);
+            dgImg.getPixels(keyTwoIcon, 0, 6, 92, 23, 6, 9, 444);
             for (int i = 0; i < 10; i++) {
                 // Digit i is cut from x = i × 11, so digit 9 spans x 99 to 109 of the
                 // 123-pixel-wide image. Each digit is 11 × 11 = 121 shorts.
@@ -649,7 +649,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                 // Tile i is cut from x = i × 8 at y 23, so the last one ends at x 79. Each tile is
                 // 8 × 8 = 64 shorts.
-                dgImg.getPixels(mapB[i], 0, 8, i * 8, 23, 8, 8, 4444);
+                dgImg.getPixels(smallDigitImages[i], 0, 8, i * 8, 23, 8, 8, 4444);
             }
 
             Object unusedRef = null;
@@ -664,20 +664,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Fully opaque white pixels are treated as transparent
         short transparency = (short) 0xf000;
-        // fontRowA.length bounds all four arrays, so they must stay the same length (66 = 11 × 6,
+        // arrowUp.length bounds all four arrays, so they must stay the same length (66 = 11 × 6,
         // the size of each copied region).
-        for (int i = 0; i < fontRowA.length; i++) {
-            if (fontRowA[i] == transparency) {
-                fontRowA[i] = 0;
+        for (int i = 0; i < arrowUp.length; i++) {
+            if (arrowUp[i] == transparency) {
+                arrowUp[i] = 0;
             }
-            if (fontRowB[i] == transparency) {
-                fontRowB[i] = 0;
+            if (arrowDown[i] == transparency) {
+                arrowDown[i] = 0;
             }
-            if (arrowSprite[i] == transparency) {
-                arrowSprite[i] = 0;
+            if (arrowLeft[i] == transparency) {
+                arrowLeft[i] = 0;
             }
-            if (arrowSpriteAlt[i] == transparency) {
-                arrowSpriteAlt[i] = 0;
+            if (arrowRight[i] == transparency) {
+                arrowRight[i] = 0;
             }
         }
         // The bound 1573 must stay within patternTable[0], which holds 2048 shorts here.
@@ -696,12 +696,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        charged = true;
+        onSplash = true;
         selectedLevel = 0;
         // The cast keeps only the low 32 bits of the millisecond clock.
-        levelTime = (int) System.currentTimeMillis();
-        // With cellValue at 125, the first key press while charged takes the else branch in
-        // keyPressed and clears charged, unless cellValue has dropped below 124 by then.
+        startTime = (int) System.currentTimeMillis();
+        // With cellValue at 125, the first key press while onSplash takes the else branch in
+        // keyPressed and clears onSplash, unless cellValue has dropped below 124 by then.
         cellValue = 125;
         // Started last so that run sees every value set in this constructor.
         startThread();
@@ -737,8 +737,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             resetGame();
         }
 
-        fxChanged = fxOn != alternateLayout;
-        locked = true;
+        viewChanged = largeView != alternateLayout;
+        togglePending = true;
         repaint();
     }
 
@@ -752,26 +752,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
             loadTiles(0, 1);
             loadTiles(2, 3);
             loadTiles(8, 9);
-            firstRun = false;
+            tileAnimationOn = false;
             speedBarrierHit = false;
             // CELL_FLIP is static, so this write outlives the instance. It puts row 4 back to {8,
             // 9}, the pair it starts with.
             CELL_FLIP[4][0] = 8;
             CELL_FLIP[4][1] = 9;
         }
-        lastKey = -1;
+        hudShade = -1;
         enemiesFrozen = false;
-        gameOver2 = false;
+        deathQueued = false;
         // Dropped early so the old buffer can be collected while tiles and sprites load. A fresh
         // one is allocated at the end.
         frameBuffer = null;
-        blockCount = 1;
+        ownedWeapons = 1;
         loadSprites(1);
         axisDir[0] = -1;
         axisDir[1] = -1;
         currentLevel = selectedLevel;
-        dirty = false;
-        currentAction = 0;
+        eventPending = false;
+        pendingEvent = 0;
         switch (currentLevel) {
             case 2:
                 buildBackground(3);
@@ -780,22 +780,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        ammo = 99;
-        energy2 = 0;
-        bonusTimer = 0;
+        health = 99;
+        armour = 0;
+        nightVisionTimer = 0;
         keyTwoFound = false;
         keyOneFound = false;
         keyThreeFound = false;
-        ducking = true;
-        blockSpeed = 36;
-        blockState = 1;
-        arrowCountA = 12;
-        arrowCountB = 0;
-        arrowCountC = 0;
+        weaponRaising = true;
+        weaponOffset = 36;
+        weapon = 1;
+        ammo1 = 12;
+        ammo2 = 0;
+        ammo3 = 0;
         for (byte i = 0; i < 2; i++) {
-            costs[i] = 0;
+            lastSpriteCodes[i] = 0;
         }
-        tick();
+        loadLevelGrid();
         initLevel(true);
         // A new array clears every cell left from the previous round.
         mapCells = new byte[32][32];
@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         frameBuffer = new short[19360];
-        helpVisible = true;
+        gameInProgress = true;
     }
 
     public void startThread() {
@@ -826,12 +826,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * playTrack(-2) is called only when the option toggled in options row 2 is on and helpVisible
+     * playTrack(-2) is called only when the option toggled in options row 2 is on and gameInProgress
      * is false.
      */
     public void showNotify() {
         repaint();
-        if (gameOver && !helpVisible) {
+        if (musicOn && !gameInProgress) {
             playTrack(-2);
         }
     }
@@ -839,13 +839,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void hideNotify() {
         // The held-key flags are cleared so none stays set after the canvas is hidden. During play
         // (active false), an unlocked game is sent back to the main menu through togglePause.
-        backward = false;
-        forward = false;
+        turnLeftHeld = false;
+        turnRightHeld = false;
         backHeld = false;
-        showMap = false;
+        forwardHeld = false;
         strafeLeftHeld = false;
         strafeRightHeld = false;
-        if (!active && !locked) {
+        if (!active && !togglePending) {
             screenState = 0;
             togglePause();
         }
@@ -854,11 +854,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * When active is true, the menu handlers in keyPressed run; when it is false, the play keys
      * do. Entering play calls playTrack(-1) if the music option is on. Leaving play replaces a
-     * dirty frame buffer with a fresh one of 19360 shorts. locked is cleared in both cases.
+     * dirty frame buffer with a fresh one of 19360 shorts. togglePending is cleared in both cases.
      */
     public void togglePause() {
         if (active) {
-            if (gameOver) {
+            if (musicOn) {
                 playTrack(-1);
             }
             active = false;
@@ -869,27 +869,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 frameBuffer = null;
                 frameBuffer = new short[19360];
             }
-            if (gameOver && !helpVisible) {
+            if (musicOn && !gameInProgress) {
                 playTrack(0);
             }
             active = true;
-            blinking = true;
+            dimPending = true;
         }
-        locked = false;
+        togglePending = false;
     }
 
     public void keyPressed(int key) {
 
         if (active) {
-            // While charged, any key only builds the frame buffer and moves cellValue on. No menu
+            // While onSplash, any key only builds the frame buffer and moves cellValue on. No menu
             // action runs.
-            if (charged) {
+            if (onSplash) {
                 buffer();
                 if (cellValue < 124) {
                     cellValue = 124;
                 } else {
-                    charged = false;
-                    blinking = true;
+                    onSplash = false;
+                    dimPending = true;
                     cellValue = 0;
                 }
                 repaint();
@@ -897,31 +897,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             // A back request set during play (key 7) is consumed by the next key press here, which
             // only locks and repaints.
-            if (backRequested) {
-                backRequested = false;
-                locked = true;
+            if (mapShown) {
+                mapShown = false;
+                togglePending = true;
                 repaint();
                 return;
             }
 
             switch (screenState) {
-                // levelIndex wraps through labelTable[1].length. Confirming copies it to level,
+                // languageIndex wraps through labelTable[1].length. Confirming copies it to pendingLanguage,
                 // saves the options and loads the texts.
                 case 10: // language selection
 
                     switch (key) {
                         case -2: // down
                         case KEY_NUM8:
-                            levelIndex++;
-                            if (levelIndex >= labelTable[1].length) {
-                                levelIndex = 0;
+                            languageIndex++;
+                            if (languageIndex >= labelTable[1].length) {
+                                languageIndex = 0;
                             }
                             break;
                         case -1: // up
                         case KEY_NUM2:
-                            levelIndex--;
-                            if (levelIndex < 0) {
-                                levelIndex = (byte) (labelTable[1].length - 1);
+                            languageIndex--;
+                            if (languageIndex < 0) {
+                                languageIndex = (byte) (labelTable[1].length - 1);
                             }
                             break;
 
@@ -930,9 +930,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case -6:
                         case -10:
                             screenState = 0;
-                            level = levelIndex;
+                            pendingLanguage = languageIndex;
                             syncOptions(true, false);
-                            loadText(labelTable[0][levelIndex]);
+                            loadText(labelTable[0][languageIndex]);
                             break;
                         default:
                             break;
@@ -944,27 +944,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case -2: // down
                         case KEY_NUM8:
                             // The five main-menu rows 0 to 4 wrap around, and row 4 quits.
-                            speed++;
-                            if (speed > 4) {
-                                speed = 0;
+                            menuRow++;
+                            if (menuRow > 4) {
+                                menuRow = 0;
                             }
                             break;
                         case -1: // up
                         case KEY_NUM2:
-                            speed--;
-                            if (speed < 0) {
-                                speed = 4;
+                            menuRow--;
+                            if (menuRow < 0) {
+                                menuRow = 4;
                             }
                             break;
                         case KEY_NUM5:
                         case -5:
                         case -6:
-                            switch (speed) {
+                            switch (menuRow) {
                                 case 0:
-                                    // selectedLevel ranges only up to directions[0], so with 0
+                                    // selectedLevel ranges only up to optionsRecord[0], so with 0
                                     // there is nothing to choose and the menu goes straight to
                                     // state 6.
-                                    if (directions[0] == 0) {
+                                    if (optionsRecord[0] == 0) {
                                         screenState = 6;
                                     } else {
                                         screenState = 4;
@@ -973,7 +973,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                 case 2:
                                 case 3:
-                                    screenState = speed;
+                                    screenState = menuRow;
                                     break;
                                 case 4:
                                     GameMidlet.quit();
@@ -985,10 +985,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         case -7:
                             // Acts only once resetGame has run, since that is what sets
-                            // helpVisible.
-                            if (helpVisible) {
-                                fxChanged = fxOn != alternateLayout;
-                                locked = true;
+                            // gameInProgress.
+                            if (gameInProgress) {
+                                viewChanged = largeView != alternateLayout;
+                                togglePending = true;
                             }
                             break;
                         default:
@@ -1022,24 +1022,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case -2: // down
                         case KEY_NUM8:
                             // The option rows 0 to 4 wrap around.
-                            colIndex++;
-                            if (colIndex > 4) {
-                                colIndex = 0;
+                            optionsRow++;
+                            if (optionsRow > 4) {
+                                optionsRow = 0;
                             }
                             break;
                         case -1: // up
                         case KEY_NUM2:
-                            colIndex--;
-                            if (colIndex < 0) {
-                                colIndex = 4;
+                            optionsRow--;
+                            if (optionsRow < 0) {
+                                optionsRow = 4;
                             }
                             break;
                         case -3: // left
                         case KEY_NUM4:
-                            switch (colIndex) {
+                            switch (optionsRow) {
                                 case 0:
-                                    fxOn = !fxOn;
-                                    fxChanged = fxOn != alternateLayout;
+                                    largeView = !largeView;
+                                    viewChanged = largeView != alternateLayout;
                                     break;
                                 case 1:
                                     soundEnabled = !soundEnabled;
@@ -1047,24 +1047,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 case 2:
                                     // Row 2 calls playTrack(0) when turned on and playTrack(-1)
                                     // when turned off, the same for left and right.
-                                    if (gameOver) {
-                                        gameOver = false;
+                                    if (musicOn) {
+                                        musicOn = false;
                                         playTrack(-1);
                                     } else {
-                                        gameOver = true;
+                                        musicOn = true;
                                         playTrack(0);
                                     }
                                     break;
                                 case 3:
-                                    fullScreenOn = !fullScreenOn;
+                                    vibrationOn = !vibrationOn;
                                     break;
                                 case 4:
-                                    // Row 4 edits level as a pending language index. It is copied
-                                    // to levelIndex, and the texts reloaded, only on leaving the
+                                    // Row 4 edits pendingLanguage as a pending language index. It is copied
+                                    // to languageIndex, and the texts reloaded, only on leaving the
                                     // options.
-                                    level--;
-                                    if (level < 0) {
-                                        level = (byte) (labelTable[1].length - 1);
+                                    pendingLanguage--;
+                                    if (pendingLanguage < 0) {
+                                        pendingLanguage = (byte) (labelTable[1].length - 1);
                                     }
                                     break;
                                 default:
@@ -1073,29 +1073,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case -4: // right
                         case KEY_NUM6:
-                            switch (colIndex) {
+                            switch (optionsRow) {
                                 case 0:
-                                    fxOn = !fxOn;
+                                    largeView = !largeView;
                                     break;
                                 case 1:
                                     soundEnabled = !soundEnabled;
                                     break;
                                 case 2:
-                                    if (gameOver) {
-                                        gameOver = false;
+                                    if (musicOn) {
+                                        musicOn = false;
                                         playTrack(-1);
                                     } else {
-                                        gameOver = true;
+                                        musicOn = true;
                                         playTrack(0);
                                     }
                                     break;
                                 case 3:
-                                    fullScreenOn = !fullScreenOn;
+                                    vibrationOn = !vibrationOn;
                                     break;
                                 case 4:
-                                    level++;
-                                    if (level > labelTable[1].length - 1) {
-                                        level = 0;
+                                    pendingLanguage++;
+                                    if (pendingLanguage > labelTable[1].length - 1) {
+                                        pendingLanguage = 0;
                                     }
                                     break;
                                 default:
@@ -1106,9 +1106,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case -5:
                         case -7:
                             screenState = 0;
-                            if (levelIndex != level) { // language has changed
-                                levelIndex = level;
-                                loadText(labelTable[0][levelIndex]);
+                            if (languageIndex != pendingLanguage) { // language has changed
+                                languageIndex = pendingLanguage;
+                                loadText(labelTable[0][languageIndex]);
                             }
                             syncOptions(true, false);
                             break;
@@ -1126,9 +1126,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (key) {
                         case KEY_NUM4: // left
                         case -3:
-                            // selectedLevel wraps through 0 to directions[0].
+                            // selectedLevel wraps through 0 to optionsRecord[0].
                             if (selectedLevel == 0) {
-                                selectedLevel = directions[0];
+                                selectedLevel = optionsRecord[0];
                             } else {
                                 selectedLevel--;
                             }
@@ -1136,7 +1136,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         case KEY_NUM6: // right
                         case -4:
-                            if (selectedLevel >= directions[0]) {
+                            if (selectedLevel >= optionsRecord[0]) {
                                 selectedLevel = 0;
                             } else {
                                 selectedLevel++;
@@ -1184,22 +1184,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case -5:
                         case -10:
                         case KEY_NUM5:
-                            colIndex2 = 0;
+                            helpPage = 0;
                             screenState = 0;
                             break;
                         case -2: // down
                         case KEY_NUM8:
-                            // colIndex2 scrolls from 0 to delay. Going up from 0 returns to page
+                            // helpPage scrolls from 0 to helpLastPage. Going up from 0 returns to page
                             // 5.
-                            if (colIndex2 < delay) {
-                                colIndex2++;
+                            if (helpPage < helpLastPage) {
+                                helpPage++;
                             }
                             break;
                         case -1: // up
                         case KEY_NUM2:
-                            colIndex2--;
-                            if (colIndex2 < 0) {
-                                colIndex2 = 0;
+                            helpPage--;
+                            if (helpPage < 0) {
+                                helpPage = 0;
                                 screenState = 5;
                             }
                             break;
@@ -1214,7 +1214,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             switch (key) {
                 case -6:
-                    locked = true;
+                    togglePending = true;
                     screenState = 0;
                     break;
                 case -5:
@@ -1226,45 +1226,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case KEY_NUM4: // left
                 case -3:
-                    backward = true;
-                    downHeld2 = true;
+                    turnLeftHeld = true;
+                    turnLeftLatched = true;
                     break;
                 case KEY_NUM6: // right
                 case -4:
-                    forward = true;
-                    blockedLeft = true;
+                    turnRightHeld = true;
+                    turnRightLatched = true;
                     break;
                 case KEY_NUM2: // up
                 case -1:
-                    showMap = true;
-                    upLatched = true;
+                    forwardHeld = true;
+                    forwardLatched = true;
                     break;
 
                 case KEY_NUM8: // down
                 case -2:
                     backHeld = true;
-                    bonusActive = true;
+                    backLatched = true;
                     break;
                 case KEY_STAR:
-                    downHeld = true;
-                    fireHeld = true;
-                    flashing = true;
+                    infoRequested = true;
+                    useHeld = true;
+                    useRequested = true;
                     break;
                 case KEY_POUND:
                     hashPressed = true;
                     break;
                 case KEY_NUM1:
                     strafeLeftHeld = true;
-                    strafeLeftPending = true;
+                    strafeLeftLatched = true;
                     break;
                 case KEY_NUM3:
                     strafeRightHeld = true;
-                    hovering = true;
+                    strafeRightLatched = true;
                     break;
                 case KEY_NUM7:
                     // The request is consumed by the next key press in the menu branch.
-                    backRequested = true;
-                    locked = true;
+                    mapShown = true;
+                    togglePending = true;
                     break;
                 default:
                     break;
@@ -1285,11 +1285,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     cheatStep = 0;
                 }
-                forward = false;
+                turnRightHeld = false;
                 break;
             case KEY_NUM4: // left
             case -3:
-                backward = false;
+                turnLeftHeld = false;
                 cheatStep = 0;
                 break;
             case KEY_NUM8: // down
@@ -1299,7 +1299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // No level above 5 is reached this way. From level 5 the sequence only resets.
                     if (currentLevel < 5) {
                         selectedLevel = (byte) (currentLevel + 1);
-                        locked = true;
+                        togglePending = true;
                         screenState = 6;
                     }
                 } else {
@@ -1309,11 +1309,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case KEY_NUM2: // up
             case -1:
-                showMap = false;
+                forwardHeld = false;
                 cheatStep = 0;
                 break;
             case KEY_STAR:
-                fireHeld = false;
+                useHeld = false;
                 cheatStep = 0;
                 break;
             case KEY_NUM1:
@@ -1358,33 +1358,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void run() {
         while (true) {
-            // While active is true, all of the game logic below is skipped. Only charged and
-            // gameOver3 are checked.
+            // While active is true, all of the game logic below is skipped. Only onSplash and
+            // startRequested are checked.
             if (this.active) {
-                if (this.charged) {
+                if (this.onSplash) {
                     this.cellValue = 125;
-                } else if (this.gameOver3) {
+                } else if (this.startRequested) {
                     reloadAssets();
-                    this.gameOver3 = false;
+                    this.startRequested = false;
                 }
             } else {
-                if (this.fxChanged) {
+                if (this.viewChanged) {
                     // switch between the two screen layouts
                     this.alternateLayout = !this.alternateLayout;
                     if (this.alternateLayout) {
-                        this.baseSpeedA = 0;
-                        this.baseSpeedB = 88;
-                        this.baseSpeedC = 55;
+                        this.firstColumn = 0;
+                        this.endColumn = 88;
+                        this.maxRows = 55;
                         this.scaleFactor = 3964928;
                         this.depthOffset = 704;
                         this.xScale = 45056;
-                        this.baseSpeedD = 44;
-                        this.gridSize = 54;
-                        this.cellPad = 6;
-                        this.pieceSpan = 1;
+                        this.depthDivisor = 44;
+                        this.farthestStep = 54;
+                        this.nearestStep = 6;
+                        this.firstSampleX = 1;
                         this.clipRight = 176;
                         this.borderWidth = 2;
-                        this.fixedOne = 5632;
+                        this.heightDivisor = 5632;
                         this.clipLeft = 0;
                         this.clipTop = 45;
                         this.clipBottom = 155;
@@ -1393,19 +1393,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.zMin = -672;
                         this.zSpawn = 123904;
                     } else {
-                        this.baseSpeedA = 12;
-                        this.baseSpeedB = 76;
-                        this.baseSpeedC = 40;
+                        this.firstColumn = 12;
+                        this.endColumn = 76;
+                        this.maxRows = 40;
                         this.scaleFactor = 2097152;
                         this.depthOffset = 512;
                         this.xScale = 32768;
-                        this.baseSpeedD = 32;
-                        this.gridSize = 39;
-                        this.cellPad = 4;
-                        this.pieceSpan = 25;
+                        this.depthDivisor = 32;
+                        this.farthestStep = 39;
+                        this.nearestStep = 4;
+                        this.firstSampleX = 25;
                         this.clipRight = 152;
                         this.borderWidth = 2;
-                        this.fixedOne = 4096;
+                        this.heightDivisor = 4096;
                         this.clipLeft = 24;
                         this.clipTop = 60;
                         this.clipBottom = 140;
@@ -1414,30 +1414,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.zMin = -256;
                         this.zSpawn = 8192;
                     }
-                    this.fxChanged = false;
+                    this.viewChanged = false;
                     // Dropping the old buffer before allocating lets its memory be reclaimed for
                     // the new 19360-element array, so the two never have to be held at once.
                     this.frameBuffer = null;
                     this.frameBuffer = new short[19360];
                 }
-                if (this.firstRun) {
+                if (this.tileAnimationOn) {
                     updateAnimation();
                 }
-                if (this.actionTimer > 0) {
-                    this.actionTimer--;
-                    if (this.actionTimer < 1) {
+                if (this.exitTimer > 0) {
+                    this.exitTimer--;
+                    if (this.exitTimer < 1) {
                         // A currentLevel below 6 loads the next level. Reaching 6 finishes the
-                        // game with currentAction 6 instead.
+                        // game with pendingEvent 6 instead.
                         this.currentLevel++;
                         if (this.currentLevel < 6) {
-                            this.dirty = true;
+                            this.eventPending = true;
                             this.firstFrame = true;
                             this.keyThreeFound = false;
                             this.keyTwoFound = false;
                             this.keyOneFound = false;
                             this.enemiesFrozen = false;
-                            this.currentAction = 5;
-                            tick();
+                            this.pendingEvent = 5;
+                            loadLevelGrid();
                             initLevel(false);
                             this.mapCells = new byte[32][32];
                             // The map is rebuilt from bits 7 and 8 of each cell. A field value of
@@ -1454,82 +1454,82 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                             // syncOptions runs only when the new level is above the value stored
-                            // in directions[0].
-                            if (this.directions[0] < this.currentLevel) {
+                            // in optionsRecord[0].
+                            if (this.optionsRecord[0] < this.currentLevel) {
                                 syncOptions(true, true);
                             }
                         } else {
-                            this.dirty = true;
-                            this.currentAction = 6;
+                            this.eventPending = true;
+                            this.pendingEvent = 6;
                             this.gameCompleted = true;
                             this.screenState = 3;
                         }
                     }
                 }
-                // The drain comes off energy2 first, and any excess comes off ammo. With energy2 10
-                // and scoreDelta 25, energy2 goes to 0 and ammo drops by 15. Both values are then
+                // The drain comes off armour first, and any excess comes off health. With armour 10
+                // and damage 25, armour goes to 0 and health drops by 15. Both values are then
                 // held within 0 to 99.
-                this.energy2 -= this.scoreDelta;
-                if (this.energy2 < 0) {
-                    this.ammo += this.energy2;
-                    this.energy2 = 0;
+                this.armour -= this.damage;
+                if (this.armour < 0) {
+                    this.health += this.armour;
+                    this.armour = 0;
                 }
-                if (this.energy2 > 99) {
-                    this.energy2 = 99;
+                if (this.armour > 99) {
+                    this.armour = 99;
                 }
-                if (this.ammo < 0) {
-                    this.ammo = 0;
+                if (this.health < 0) {
+                    this.health = 0;
                 }
-                if (this.ammo > 99) {
-                    this.ammo = 99;
+                if (this.health > 99) {
+                    this.health = 99;
                 }
-                // energy and distance hold the last shown values. The HUD is flagged for redraw
+                // shownArmour and shownHealth hold the last shown values. The HUD is flagged for redraw
                 // only when a value actually changes.
-                if (this.energy2 != this.energy) {
+                if (this.armour != this.shownArmour) {
                     this.hudDirty = true;
-                    this.energy = this.energy2;
+                    this.shownArmour = this.armour;
                 }
-                if (this.ammo != this.distance) {
+                if (this.health != this.shownHealth) {
                     this.hudDirty = true;
-                    this.distance = this.ammo;
+                    this.shownHealth = this.health;
                 }
-                if (this.animFrame2) {
-                    this.animFrame2 = false;
+                if (this.tilesSwapped) {
+                    this.tilesSwapped = false;
                     // CELL_FLIP is static, so this swap alternates two entries every tick and is
                     // shared by every instance.
                     CELL_FLIP[2][1] = 5;
                     CELL_FLIP[5][1] = 11;
                 } else {
-                    this.animFrame2 = true;
+                    this.tilesSwapped = true;
                     CELL_FLIP[2][1] = 36;
                     CELL_FLIP[5][1] = 37;
                 }
-                this.scoreDelta = 0;
-                // With distance at 0, every movement and action flag is cleared each tick, so no
-                // input takes effect. gameOver2 makes sure the game-over event is queued only
+                this.damage = 0;
+                // With shownHealth at 0, every movement and action flag is cleared each tick, so no
+                // input takes effect. deathQueued makes sure the game-over event is queued only
                 // once.
-                if (this.distance < 1) {
+                if (this.shownHealth < 1) {
                     this.fireRequested = false;
-                    this.hovering = false;
+                    this.strafeRightLatched = false;
                     this.strafeRightHeld = false;
-                    this.strafeLeftPending = false;
+                    this.strafeLeftLatched = false;
                     this.strafeLeftHeld = false;
-                    this.blockedLeft = false;
-                    this.forward = false;
-                    this.downHeld2 = false;
-                    this.backward = false;
-                    this.bonusActive = false;
+                    this.turnRightLatched = false;
+                    this.turnRightHeld = false;
+                    this.turnLeftLatched = false;
+                    this.turnLeftHeld = false;
+                    this.backLatched = false;
                     this.backHeld = false;
-                    this.upLatched = false;
-                    this.showMap = false;
-                    if (!this.gameOver2) {
-                        this.gameOver2 = true;
-                        this.currentAction = 7;
+                    this.forwardLatched = false;
+                    this.forwardHeld = false;
+                    if (!this.deathQueued) {
+                        this.deathQueued = true;
+                        this.pendingEvent = 7;
                         this.screenState = 0;
-                        this.dirty = true;
+                        this.eventPending = true;
                     }
                 }
-                if (this.dirty) {
+                if (this.eventPending) {
                     // queue the event in the first free slot; events 10 and 12 take two slots
                     byte slot = 0;
                     while (true) {
@@ -1539,36 +1539,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // A slot is busy if it is non-zero. Events 10 and 12 also need the next
                         // slot free, which is why the scan stops at 6 of the 7 slots: slot + 1
                         // then stays in range. If nothing fits, the event is dropped, because
-                        // dirty is cleared either way.
-                        if ((this.queueSlots[slot] != 0 || this.currentAction == 10 || this.currentAction == 12) && (this.queueSlots[slot] != 0 || this.queueSlots[slot + 1] != 0)) {
+                        // eventPending is cleared either way.
+                        if ((this.queueSlots[slot] != 0 || this.pendingEvent == 10 || this.pendingEvent == 12) && (this.queueSlots[slot] != 0 || this.queueSlots[slot + 1] != 0)) {
                             slot++;
                         } else {
                             this.queueSlots[slot] = 20;
-                            this.events[slot] = this.currentAction;
-                            switch (this.currentAction) {
+                            this.events[slot] = this.pendingEvent;
+                            switch (this.pendingEvent) {
                                 case 9:
-                                    this.eventValues[slot] = (short) this.arrowCountA;
+                                    this.eventValues[slot] = (short) this.ammo1;
                                     break;
                                 case 10:
-                                    this.eventValues[slot] = (short) this.arrowCountB;
+                                    this.eventValues[slot] = (short) this.ammo2;
                                     break;
                                 case 11:
-                                    this.eventValues[slot] = (short) this.arrowCountB;
+                                    this.eventValues[slot] = (short) this.ammo2;
                                     break;
                                 case 12:
-                                    this.eventValues[slot] = (short) this.arrowCountC;
+                                    this.eventValues[slot] = (short) this.ammo3;
                                     break;
                                 case 13:
-                                    this.eventValues[slot] = (short) this.arrowCountC;
+                                    this.eventValues[slot] = (short) this.ammo3;
                                     break;
                                 case 14:
-                                    this.eventValues[slot] = (short) this.ammo;
+                                    this.eventValues[slot] = (short) this.health;
                                     break;
                                 case 15:
-                                    this.eventValues[slot] = (short) this.energy2;
+                                    this.eventValues[slot] = (short) this.armour;
                                     break;
                             }
-                            if (this.currentAction == 10 || this.currentAction == 12) {
+                            if (this.pendingEvent == 10 || this.pendingEvent == 12) {
                                 // The non-zero -10 marks the second half of a two-slot event, so
                                 // later scans treat that slot as busy.
                                 this.queueSlots[slot + 1] = -10;
@@ -1577,7 +1577,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             slot = 6;
                         }
                     }
-                    this.dirty = false;
+                    this.eventPending = false;
                 }
                 if (this.needsImageLoad) {
                     this.frameBuffer = null;
@@ -1594,13 +1594,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.lastAngle = this.angleIndex;
                 this.lastPlayerX = this.playerX;
                 this.lastPlayerY = this.playerY;
-                // endX counts consecutive ticks of turning this way. The first three ticks step
+                // turnRightStreak counts consecutive ticks of turning this way. The first three ticks step
                 // one heading; from the fourth on, each tick steps two. There are 48 headings, 0
                 // to 47, and any value past 47 resets to 0.
-                if (this.forward || this.blockedLeft) {
-                    this.blockedLeft = false;
-                    this.endX++;
-                    if (this.endX < 4) {
+                if (this.turnRightHeld || this.turnRightLatched) {
+                    this.turnRightLatched = false;
+                    this.turnRightStreak++;
+                    if (this.turnRightStreak < 4) {
                         this.angleIndex++;
                     } else {
                         this.angleIndex += 2;
@@ -1609,13 +1609,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.angleIndex = 0;
                     }
                 } else {
-                    // backStreak does the same for the opposite turn; any value below 0 resets to
+                    // turnLeftStreak does the same for the opposite turn; any value below 0 resets to
                     // 47.
-                    this.endX = 0;
-                    if (this.backward || this.downHeld2) {
-                        this.downHeld2 = false;
-                        this.backStreak++;
-                        if (this.backStreak < 4) {
+                    this.turnRightStreak = 0;
+                    if (this.turnLeftHeld || this.turnLeftLatched) {
+                        this.turnLeftLatched = false;
+                        this.turnLeftStreak++;
+                        if (this.turnLeftStreak < 4) {
                             this.angleIndex--;
                         } else {
                             this.angleIndex -= 2;
@@ -1624,27 +1624,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.angleIndex = 47;
                         }
                     } else {
-                        this.backStreak = 0;
+                        this.turnLeftStreak = 0;
                     }
                 }
                 // Forward and back use the tables shifted by 4, while strafing uses a shift of 5,
                 // so strafing moves at half the speed. Only one movement applies per tick, taken
                 // in this order of priority. Each pending one-shot flag is cleared once it is
                 // used.
-                if (this.showMap | this.upLatched) {
-                    this.upLatched = false;
+                if (this.forwardHeld | this.forwardLatched) {
+                    this.forwardLatched = false;
                     this.playerY -= this.COS_TABLE[this.angleIndex] >> 4;
                     this.playerX += this.SIN_TABLE[this.angleIndex] >> 4;
-                } else if (this.backHeld || this.bonusActive) {
-                    this.bonusActive = false;
+                } else if (this.backHeld || this.backLatched) {
+                    this.backLatched = false;
                     this.playerY += this.COS_TABLE[this.angleIndex] >> 4;
                     this.playerX -= this.SIN_TABLE[this.angleIndex] >> 4;
-                } else if (this.strafeLeftHeld || this.strafeLeftPending) {
-                    this.strafeLeftPending = false;
+                } else if (this.strafeLeftHeld || this.strafeLeftLatched) {
+                    this.strafeLeftLatched = false;
                     this.playerY -= this.SIN_TABLE[this.angleIndex] >> 5;
                     this.playerX -= this.COS_TABLE[this.angleIndex] >> 5;
-                } else if (this.strafeRightHeld || this.hovering) {
-                    this.hovering = false;
+                } else if (this.strafeRightHeld || this.strafeRightLatched) {
+                    this.strafeRightLatched = false;
                     this.playerY += this.SIN_TABLE[this.angleIndex] >> 5;
                     this.playerX += this.COS_TABLE[this.angleIndex] >> 5;
                 }
@@ -1659,96 +1659,96 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // resolve wall collisions one axis at a time, pushing back to the cell edge
                 if (this.lastPlayerY >= this.playerY) {
                     if (this.lastPlayerX >= this.playerX) {
-                        this.coinCount = this.playerX - 95;
-                        this.keysHeld = this.lastPlayerY - 95;
-                        this.health = this.lastPlayerY + 95;
-                        if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
+                        this.probeLeft = this.playerX - 95;
+                        this.probeTop = this.lastPlayerY - 95;
+                        this.probeBottom = this.lastPlayerY + 95;
+                        if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeBottom >> 8][this.probeLeft >> 8] & this.blockMask) != 0) {
                             // Moving left into a wall snaps the left edge (x - 95) back to the
                             // start of the cell it was in. With lastPlayerX 600, (505 >> 8) << 8 is
                             // 256, so playerX becomes 351.
                             this.playerX = (((this.lastPlayerX - 95) >> 8) << 8) + 95;
                         }
-                        this.coinCount = this.playerX - 95;
-                        this.ammo2 = this.playerX + 95;
-                        this.keysHeld = this.playerY - 95;
-                        if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.keysHeld >> 8][this.ammo2 >> 8] & this.blockMask) != 0) {
+                        this.probeLeft = this.playerX - 95;
+                        this.probeRight = this.playerX + 95;
+                        this.probeTop = this.playerY - 95;
+                        if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeTop >> 8][this.probeRight >> 8] & this.blockMask) != 0) {
                             this.playerY = (((this.lastPlayerY - 95) >> 8) << 8) + 95;
                         }
                     } else {
-                        this.coinCount = this.playerX + 95;
-                        this.keysHeld = this.lastPlayerY - 95;
-                        this.health = this.lastPlayerY + 95;
-                        if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
+                        this.probeLeft = this.playerX + 95;
+                        this.probeTop = this.lastPlayerY - 95;
+                        this.probeBottom = this.lastPlayerY + 95;
+                        if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeBottom >> 8][this.probeLeft >> 8] & this.blockMask) != 0) {
                             // Moving right into a wall snaps the right edge (x + 95) onto the last
                             // unit of the cell it was in. With lastPlayerX 600, (951 >> 8) << 8 is
                             // 768; minus 1 gives 767, and minus 95 gives 672.
                             this.playerX = (((this.lastPlayerX + 256) + 95) >> 8 << 8) - 1;
                             this.playerX -= 95;
                         }
-                        this.coinCount = this.playerX - 95;
-                        this.ammo2 = this.playerX + 95;
-                        this.keysHeld = this.playerY - 95;
-                        if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.keysHeld >> 8][this.ammo2 >> 8] & this.blockMask) != 0) {
+                        this.probeLeft = this.playerX - 95;
+                        this.probeRight = this.playerX + 95;
+                        this.probeTop = this.playerY - 95;
+                        if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeTop >> 8][this.probeRight >> 8] & this.blockMask) != 0) {
                             this.playerY = (((this.lastPlayerY - 95) >> 8) << 8) + 95;
                         }
                     }
                 } else if (this.lastPlayerX >= this.playerX) {
-                    this.coinCount = this.playerX - 95;
-                    this.keysHeld = this.lastPlayerY + 95;
-                    this.health = this.lastPlayerY - 95;
-                    if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
+                    this.probeLeft = this.playerX - 95;
+                    this.probeTop = this.lastPlayerY + 95;
+                    this.probeBottom = this.lastPlayerY - 95;
+                    if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeBottom >> 8][this.probeLeft >> 8] & this.blockMask) != 0) {
                         this.playerX = (((this.lastPlayerX - 95) >> 8) << 8) + 95;
                     }
-                    this.coinCount = this.playerX - 95;
-                    this.ammo2 = this.playerX + 95;
-                    this.keysHeld = this.playerY + 95;
-                    if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.keysHeld >> 8][this.ammo2 >> 8] & this.blockMask) != 0) {
+                    this.probeLeft = this.playerX - 95;
+                    this.probeRight = this.playerX + 95;
+                    this.probeTop = this.playerY + 95;
+                    if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeTop >> 8][this.probeRight >> 8] & this.blockMask) != 0) {
                         // The same right-edge snap, applied to Y when moving down.
                         this.playerY = (((this.lastPlayerY + 256) + 95) >> 8 << 8) - 1;
                         this.playerY -= 95;
                     }
                 } else {
-                    this.coinCount = this.playerX + 95;
-                    this.keysHeld = this.lastPlayerY + 95;
-                    this.health = this.lastPlayerY - 95;
-                    if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.health >> 8][this.coinCount >> 8] & this.blockMask) != 0) {
+                    this.probeLeft = this.playerX + 95;
+                    this.probeTop = this.lastPlayerY + 95;
+                    this.probeBottom = this.lastPlayerY - 95;
+                    if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeBottom >> 8][this.probeLeft >> 8] & this.blockMask) != 0) {
                         this.playerX = (((this.lastPlayerX + 256) + 95) >> 8 << 8) - 1;
                         this.playerX -= 95;
                     }
-                    this.coinCount = this.playerX + 95;
-                    this.ammo2 = this.playerX - 95;
-                    this.keysHeld = this.playerY + 95;
-                    if ((this.cellGrid[this.keysHeld >> 8][this.coinCount >> 8] & this.blockMask) != 0 || (this.cellGrid[this.keysHeld >> 8][this.ammo2 >> 8] & this.blockMask) != 0) {
+                    this.probeLeft = this.playerX + 95;
+                    this.probeRight = this.playerX - 95;
+                    this.probeTop = this.playerY + 95;
+                    if ((this.cellGrid[this.probeTop >> 8][this.probeLeft >> 8] & this.blockMask) != 0 || (this.cellGrid[this.probeTop >> 8][this.probeRight >> 8] & this.blockMask) != 0) {
                         this.playerY = (((this.lastPlayerY + 256) + 95) >> 8 << 8) - 1;
                         this.playerY -= 95;
                     }
                 }
-                this.blocked = false;
+                this.onEntryCell = false;
                 if ((this.cellTopLeft & 256) > 0) {
                     // Bits 16 to 20 hold a 5-bit field. Shifting left 11 and then unsigned right
                     // 27 gives 0 to 31, so cellValue ranges from -1 to 30. Only the last corner
                     // that has bit 8 set decides the value.
                     this.cellValue = ((this.cellTopLeft << 11) >>> 27) - 1;
-                    this.blocked = true;
+                    this.onEntryCell = true;
                 }
                 if ((this.cellBottomRight & 256) > 0) {
                     this.cellValue = ((this.cellBottomRight << 11) >>> 27) - 1;
-                    this.blocked = true;
+                    this.onEntryCell = true;
                 }
                 if ((this.cellBottomLeft & 256) > 0) {
                     this.cellValue = ((this.cellBottomLeft << 11) >>> 27) - 1;
-                    this.blocked = true;
+                    this.onEntryCell = true;
                 }
                 if ((this.cellTopRight & 256) > 0) {
                     this.cellValue = ((this.cellTopRight << 11) >>> 27) - 1;
-                    this.blocked = true;
+                    this.onEntryCell = true;
                 }
                 // The reaction happens only when column 4 has neither bit 12 nor bit 20 set (mask
                 // 0x101000).
-                if (this.blocked && (this.curveTable[this.cellValue][4] & 1052672) == 0) {
-                    this.curveTable[this.cellValue][7] = 1;
-                    this.curveTable[this.cellValue][4] = this.curveTable[this.cellValue][4] & (-4194305);
-                    this.curveTable[this.cellValue][6] = 80;
+                if (this.onEntryCell && (this.entryState[this.cellValue][4] & 1052672) == 0) {
+                    this.entryState[this.cellValue][7] = 1;
+                    this.entryState[this.cellValue][4] = this.entryState[this.cellValue][4] & (-4194305);
+                    this.entryState[this.cellValue][6] = 80;
                 }
                 // mark the cells now under the player as occupied
                 this.cellGrid[(this.playerY - 95) >> 8][(this.playerX + 95) >> 8] = this.cellGrid[(this.playerY - 95) >> 8][(this.playerX + 95) >> 8] | 4194304;
@@ -1758,37 +1758,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.cellGrid[this.playerY >> 8][this.playerX >> 8] = this.cellGrid[this.playerY >> 8][this.playerX >> 8] | 4194304;
                 if (this.hashPressed) {
                     this.hashPressed = false;
-                    this.greenTint = !this.greenTint;
-                    this.animDone = true;
+                    this.nightVision = !this.nightVision;
+                    this.spriteReloadPending = true;
                 }
-                if (this.greenTint) {
-                    // bonusTimer is not refilled here. Once it drops below 0, greenTint turns off
+                if (this.nightVision) {
+                    // nightVisionTimer is not refilled here. Once it drops below 0, nightVision turns off
                     // and the sprites reload.
-                    this.bonusTimer--;
-                    if (this.bonusTimer < 0) {
-                        this.greenTint = false;
-                        this.animDone = true;
+                    this.nightVisionTimer--;
+                    if (this.nightVisionTimer < 0) {
+                        this.nightVision = false;
+                        this.spriteReloadPending = true;
                     }
                 }
                 if (this.key0Pressed) {
-                    updateTurnState(this.blockState, true);
+                    switchWeapon(this.weapon, true);
                     this.key0Pressed = false;
                 }
                 // The frame buffer is released around the reload for the same memory reason as the
                 // layout switch.
-                if (this.animDone) {
+                if (this.spriteReloadPending) {
                     this.frameBuffer = null;
-                    loadSprites(this.blockState);
+                    loadSprites(this.weapon);
                     this.frameBuffer = new short[19360];
-                    if (this.greenTint) {
-                        // While greenTint is on, the low 8 bits of every hand pixel are cleared
+                    if (this.nightVision) {
+                        // While nightVision is on, the low 8 bits of every hand pixel are cleared
                         // after the reload.
                         for (int i = 0; i < this.handPixels.length; i++) {
                             this.handPixels[i] = (short) (this.handPixels[i] & -256);
                         }
                     }
-                    this.animDone = false;
-                    this.lastKey = -1;
+                    this.spriteReloadPending = false;
+                    this.hudShade = -1;
                 }
                 renderFrame();
                 // Only the first 88 depth entries are reset each frame, and this happens before
@@ -1800,52 +1800,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 stepEntries();
                 rasterize();
                 drawColumns();
-                switch (this.blockState) {
+                switch (this.weapon) {
                     case 1:
-                        if (this.doorState != this.arrowCountA) {
-                            this.doorState = this.arrowCountA;
+                        if (this.shownAmmo != this.ammo1) {
+                            this.shownAmmo = this.ammo1;
                             this.hudDirty = true;
                             break;
                         }
                         break;
                     case 2:
-                        if (this.doorState != this.arrowCountB) {
-                            this.doorState = this.arrowCountB;
+                        if (this.shownAmmo != this.ammo2) {
+                            this.shownAmmo = this.ammo2;
                             this.hudDirty = true;
                             break;
                         }
                         break;
                     case 3:
-                        if (this.doorState != this.arrowCountC) {
-                            this.doorState = this.arrowCountC;
+                        if (this.shownAmmo != this.ammo3) {
+                            this.shownAmmo = this.ammo3;
                             this.hudDirty = true;
                             break;
                         }
                         break;
                 }
-                // doorState has just been refreshed from the count matching blockState, so this
+                // shownAmmo has just been refreshed from the count matching weapon, so this
                 // check sees the current tick's value.
-                if (this.doorState == 0 && !this.flashing2) {
-                    updateTurnState(this.blockState, false);
+                if (this.shownAmmo == 0 && !this.autoSwitchBlocked) {
+                    switchWeapon(this.weapon, false);
                 }
-                if (this.fireRequested && this.blockType == 0 && this.doorState > 0) {
+                if (this.fireRequested && this.pendingWeapon == 0 && this.shownAmmo > 0) {
                     this.hasShot = true;
-                    this.bonusPending = true;
+                    this.firing = true;
                 }
                 this.fireRequested = false;
-                // flashOn is cleared before flashing can set it again, so each flashing request
+                // useActive is cleared before useRequested can set it again, so each useRequested request
                 // stays on for exactly one tick.
-                if (this.flashOn) {
-                    this.flashOn = false;
+                if (this.useActive) {
+                    this.useActive = false;
                 }
-                if (this.flashing) {
-                    this.flashing = false;
-                    this.flashOn = true;
+                if (this.useRequested) {
+                    this.useRequested = false;
+                    this.useActive = true;
                 }
-                if (this.downHeld) {
-                    this.downHeld = false;
-                    this.dirty = true;
-                    this.currentAction = 19;
+                if (this.infoRequested) {
+                    this.infoRequested = false;
+                    this.eventPending = true;
+                    this.pendingEvent = 19;
                 }
                 updateEntities();
                 updateSprites();
@@ -1875,8 +1875,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 0, 176, 208);
 			clearPending = false;
 		}
-		// A locked flag set by the fade event ends on the next repaint through togglePause.
-		if (locked) {
+		// A togglePending flag set by the fade event ends on the next repaint through togglePause.
+		if (togglePending) {
 			togglePause();
 		}
 
@@ -1887,7 +1887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, 176, 208);
 
-			if (charged) {
+			if (onSplash) {
 				if (cellValue < 128) {
 					if (cellValue > 90) {
 						if (frameImage != null)
@@ -1896,19 +1896,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (frameBuffer != null)
 							gfx.drawPixels(frameBuffer, false, 0, 140, 18, 20, 140, 160, 0, 444);
 
-						if (gameOver)
+						if (musicOn)
 							playTrack(0);
 					}
 
 					if (cellValue == 125)
-						gfx.drawPixels(fontRowB, true, 0, 11, 20, 195, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 20, 195, 11, 6, 0, 4444);
 
 				}
 				g.drawImage(bottomImage, 88, 206, 33);
 
 			} else {
-				if (blinking) {
-					blinking = false;
+				if (dimPending) {
+					dimPending = false;
 					if (backdropImage == null) {
 						for (int i = 0; i < frameBuffer.length; i++) {
 							short pixel = frameBuffer[i];
@@ -1938,7 +1938,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						gfx.drawPixels(frameBuffer, false, 0, 140, 18, 20, 140, 160, 0, 444);
 				}
 
-				if (backRequested) {
+				if (mapShown) {
 					// map view centred on the player
 					int left = (playerX >>> 8) - 8;
 					int top = (playerY >>> 8) - 6;
@@ -1977,11 +1977,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					if (screenState != 1 && screenState != 2 && screenState != 5 && screenState != 7 && screenState != 3
 							&& screenState != 6)
-						gfx.drawPixels(fontRowB, true, 0, 11, 20, 195, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 20, 195, 11, 6, 0, 4444);
 					switch (screenState) {
 					case 0: // '\0'
 						for (int j = 0; j < 5; j++) {
-							if (j == speed)
+							if (j == menuRow)
 								g.setColor(0xffffff);
 							else
 								g.setColor(0x999999);
@@ -1989,10 +1989,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							g.drawString(texts[j], 15, 60 + j * 16, 20);
 						}
 
-						gfx.drawPixels(fontRowA, true, 0, 11, 82, 185, 11, 6, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
-						if (helpVisible)
-							gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+						if (gameInProgress)
+							gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						break;
 					case 5: // '\005'
 						g.setColor(0x999999);
@@ -2001,12 +2001,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						g.drawString("#", 10, 52, 20);
 						g.drawString("*", 9, 67, 20);
 
-						gfx.drawPixels(fontRowB, true, 0, 11, 8, 122, 11, 6, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 9, 134, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 8, 122, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 9, 134, 6, 11, 0, 4444);
 
-						gfx.drawPixels(fontRowA, true, 0, 11, 82, 185, 11, 6, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 
 						g.setColor(0xffffff);
 						for (int k = 0; k < 4; k++)
@@ -2017,36 +2017,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 4: // '\004'
 						g.setColor(0x999999);
-						if (directions[0] > 0) {
+						if (optionsRecord[0] > 0) {
 							g.drawString(texts[24], 88, 76, 17);
-							gfx.drawPixels(arrowSprite, true, 0, 6, 81, 186, 6, 11, 0, 4444);
-							gfx.drawPixels(arrowSpriteAlt, true, 0, 6, 88, 186, 6, 11, 0, 4444);
+							gfx.drawPixels(arrowLeft, true, 0, 6, 81, 186, 6, 11, 0, 4444);
+							gfx.drawPixels(arrowRight, true, 0, 6, 88, 186, 6, 11, 0, 4444);
 						}
 						g.setColor(0xffffff);
 						g.drawString(texts[5], 88, 92, 17);
 						g.drawString(selectedLevel + 1 + "", 88, 108, 17);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						break;
 					case 10: // '\n'
 						for (int l = 0; l < labelTable[1].length; l++) {
-							if (l == levelIndex)
+							if (l == languageIndex)
 								g.setColor(0xffffff);
 							else
 								g.setColor(0x888888);
 							g.drawString(labelTable[1][l], 88, 60 + (l * 16), 17);
 						}
-						gfx.drawPixels(fontRowA, true, 0, 11, 82, 185, 11, 6, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
 						break;
 					case 1: // '\001'
-						gfx.drawPixels(fontRowA, true, 0, 11, 25, 53, 11, 6, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 25, 60, 11, 6, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 24, 70, 6, 11, 0, 4444);
-						gfx.drawPixels(arrowSpriteAlt, true, 0, 6, 31, 70, 6, 11, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 24, 86, 6, 11, 0, 4444);
-						gfx.drawPixels(arrowSpriteAlt, true, 0, 6, 31, 86, 6, 11, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowUp, true, 0, 11, 25, 53, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 25, 60, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 24, 70, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowRight, true, 0, 6, 31, 70, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 24, 86, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowRight, true, 0, 6, 31, 86, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
 						g.setColor(0x999999);
 
 						g.setColor(0xffffff);
@@ -2067,16 +2067,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 					case 2: // '\002'
 						byte rowY = 60;
-						if (colIndex == 0)
+						if (optionsRow == 0)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x999999);
 						g.drawString(texts[6], 10, rowY, 20);
 
-						g.drawString(texts[fxOn ? 10 : 11], 166, rowY, 24);
+						g.drawString(texts[largeView ? 10 : 11], 166, rowY, 24);
 
 						rowY += 16;
-						if (colIndex == 1)
+						if (optionsRow == 1)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x999999);
@@ -2085,37 +2085,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						g.drawString(texts[soundEnabled ? 12 : 13], 166, rowY, 24);
 
 						rowY += 16;
-						if (colIndex == 2)
+						if (optionsRow == 2)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x999999);
 						g.drawString(texts[8], 10, rowY, 20);
 
-						g.drawString(texts[gameOver ? 12 : 13], 166, rowY, 24);
+						g.drawString(texts[musicOn ? 12 : 13], 166, rowY, 24);
 
 						rowY += 16;
-						if (colIndex == 3)
+						if (optionsRow == 3)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x999999);
 						g.drawString(texts[9], 10, rowY, 20);
-						g.drawString(texts[fullScreenOn ? 12 : 13], 166, rowY, 24);
+						g.drawString(texts[vibrationOn ? 12 : 13], 166, rowY, 24);
 
 						rowY += 16;
-						if (colIndex == 4)
+						if (optionsRow == 4)
 							g.setColor(0xffffff);
 						else
 							g.setColor(0x888888);
 						g.drawString(texts[25], 10, rowY, 20);
 
-						g.drawString(labelTable[1][level], 166, rowY, 24);
+						g.drawString(labelTable[1][pendingLanguage], 166, rowY, 24);
 
-						gfx.drawPixels(fontRowA, true, 0, 11, 82, 185, 11, 6, 0, 4444);
-						gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
 
-						gfx.drawPixels(arrowSprite, true, 0, 6, 75, 186, 6, 11, 0, 4444);
-						gfx.drawPixels(arrowSpriteAlt, true, 0, 6, 94, 186,  6, 11, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192,  6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 75, 186, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowRight, true, 0, 6, 94, 186,  6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192,  6, 11, 0, 4444);
 						break;
 					case 7: // '\007'
 						// word-wrap the help text and show the five lines of the current page
@@ -2123,13 +2123,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						int last_space = 0;
 						int current_line = 0;
 						int y = 0;
-						delay = 20;
+						helpLastPage = 20;
 						int which_line = 0;
 						g.setColor(0xffffff);
 						boolean more_to_come_on_this_line = false;
 
-						// Wraps texts[26] to 153 px lines and draws only lines colIndex2 * 5 ..
-						// colIndex2 * 5 + 4, i.e. one five-line page.
+						// Wraps texts[26] to 153 px lines and draws only lines helpPage * 5 ..
+						// helpPage * 5 + 4, i.e. one five-line page.
 						for (int pos = 0; pos < texts[string_length].length();) {
 							while (pos < texts[string_length].length()
 									&& boldFont.substringWidth(texts[string_length], last_space, pos
@@ -2144,7 +2144,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								}
 								pos++;
 							}
-							if (which_line >= colIndex2 * 5 && which_line < colIndex2 * 5 + 5) {
+							if (which_line >= helpPage * 5 && which_line < helpPage * 5 + 5) {
 								g.drawString(texts[string_length].substring(last_space, current_line), 15,
 										60 + y * 16, 20);
 								// True once a drawn line ends within the last three characters,
@@ -2158,14 +2158,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							which_line++;
 						}
 
-						gfx.drawPixels(fontRowA, true, 0, 11, 82, 185, 11, 6, 0, 4444);
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
-						// On the last page delay takes the page index and the next-page icon is
+						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						// On the last page helpLastPage takes the page index and the next-page icon is
 						// omitted. Either way control ends at the break below.
 						if (more_to_come_on_this_line) {
-							delay = colIndex2;
+							helpLastPage = helpPage;
 						} else {
-							gfx.drawPixels(fontRowB, true, 0, 11, 82, 192, 11, 6, 0, 4444);
+							gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
 							break;
 						}
 					case 8: // '\b'
@@ -2180,12 +2180,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						g.drawString("Example Studio \u00a92005", 88, 100, 17);
 						g.drawString(texts[28] + " " + GameMidlet.version, 88, 120, 17);
 
-						gfx.drawPixels(arrowSprite, true, 0, 6, 145, 192, 6, 11, 0, 4444);
+						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						break;
 					case 6: // '\006'
 						g.setColor(0xffffff);
 						g.drawString(texts[29], 88, 88, 17);
-						gameOver3 = true;
+						startRequested = true;
 						break;
 					}
 				}
@@ -2209,40 +2209,40 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
 
-				gfx.drawPixels(fontRowB, true, 0, 11, 20, 195, 11, 6, 0, 4444);
+				gfx.drawPixels(arrowDown, true, 0, 11, 20, 195, 11, 6, 0, 4444);
 				g.drawImage(hudImage, 10, 165, 20);
 				firstFrame = false;
 				hudDirty = true;
-				flipped = true;
+				keyIconsDirty = true;
 			}
 
 			if (hudDirty) {
 				hudDirty = false;
 				g.setClip(10, 165, 156, 22);
 
-				// x - (x / 10) * 10 is the last digit; only two digits show. For distance 47: 7 at
+				// x - (x / 10) * 10 is the last digit; only two digits show. For shownHealth 47: 7 at
 				// x = 155, 4 at x = 143.
-				gfx.drawPixels(digitImages[distance - (distance / 10) * 10], false, 0, 11, 155, 165, 11, 11, 0, 444);
+				gfx.drawPixels(digitImages[shownHealth - (shownHealth / 10) * 10], false, 0, 11, 155, 165, 11, 11, 0, 444);
 
-				gfx.drawPixels(digitImages[(distance / 10) - (distance / 100) * 10], false, 0, 11, 143, 165, 11, 11, 0, 444);
+				gfx.drawPixels(digitImages[(shownHealth / 10) - (shownHealth / 100) * 10], false, 0, 11, 143, 165, 11, 11, 0, 444);
 
-				gfx.drawPixels(digitImages[doorState - (doorState / 10) * 10], false, 0, 11, 22, 165, 11, 11, 0, 444);
+				gfx.drawPixels(digitImages[shownAmmo - (shownAmmo / 10) * 10], false, 0, 11, 22, 165, 11, 11, 0, 444);
 
-				gfx.drawPixels(digitImages[(doorState / 10) - (doorState / 100) * 10], false, 0, 11, 10, 165, 11, 11, 0, 444);
+				gfx.drawPixels(digitImages[(shownAmmo / 10) - (shownAmmo / 100) * 10], false, 0, 11, 10, 165, 11, 11, 0, 444);
 
-				gfx.drawPixels(mapB[energy - (energy / 10) * 10], false, 0, 8, 158, 177, 8, 8, 0, 444);
+				gfx.drawPixels(smallDigitImages[shownArmour - (shownArmour / 10) * 10], false, 0, 8, 158, 177, 8, 8, 0, 444);
 
-				gfx.drawPixels(mapB[(energy / 10) - (energy / 100) * 10], false, 0, 8, 149, 177, 8, 8, 0, 444);
+				gfx.drawPixels(smallDigitImages[(shownArmour / 10) - (shownArmour / 100) * 10], false, 0, 8, 149, 177, 8, 8, 0, 444);
 			}
-			if (flipped) {
-				flipped = false;
+			if (keyIconsDirty) {
+				keyIconsDirty = false;
 				g.setClip(10, 177, 35, 9);
 				if (keyOneFound)
-					gfx.drawPixels(angles, false, 0, 6, 11, 177, 6, 9, 0, 444);
+					gfx.drawPixels(keyOneIcon, false, 0, 6, 11, 177, 6, 9, 0, 444);
 				if (keyThreeFound)
-					gfx.drawPixels(digitsMid, false, 0, 6, 20, 177, 6, 9, 0, 444);
+					gfx.drawPixels(keyThreeIcon, false, 0, 6, 20, 177, 6, 9, 0, 444);
 				if (keyTwoFound)
-					gfx.drawPixels(digitsRight, false, 0, 6, 29, 177, 6, 9, 0, 444);
+					gfx.drawPixels(keyTwoIcon, false, 0, 6, 29, 177, 6, 9, 0, 444);
 			}
 			byte baseOffset = 0;
 			byte spareOffset = 0;
@@ -2260,7 +2260,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				shakeX = -2;
 
 			g.setClip(0, 43, 176, 114);
-			if (bonusPending)
+			if (firing)
 				g.setColor(0x404040);
 			else
 				g.setColor(0);
@@ -2275,28 +2275,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawLine(0, 155, 176, 155);
 			g.drawLine(0, 156, 176, 156);
 
-			if (blockType != 0) {
+			if (pendingWeapon != 0) {
 				// Rises 6 per frame and goes past 30 after six frames (36). It then swaps into
-				// blockState and drops 5 per frame back to 0. blockSpeed pushes the hand and
+				// weapon and drops 5 per frame back to 0. weaponOffset pushes the hand and
 				// weapon sprites down.
-				blockSpeed += 6;
-				if (blockSpeed > 30) {
-					blockState = blockType;
-					blockType = 0;
-					ducking = true;
-					animDone = true;
+				weaponOffset += 6;
+				if (weaponOffset > 30) {
+					weapon = pendingWeapon;
+					pendingWeapon = 0;
+					weaponRaising = true;
+					spriteReloadPending = true;
 				}
 			}
-			if (ducking) {
-				blockSpeed -= 5;
-				if (blockSpeed < 0) {
-					blockSpeed = 0;
-					ducking = false;
-					flashing2 = false;
+			if (weaponRaising) {
+				weaponOffset -= 5;
+				if (weaponOffset < 0) {
+					weaponOffset = 0;
+					weaponRaising = false;
+					autoSwitchBlocked = false;
 				}
 			}
 			if (hitFlags != 0) {
-				if (fullScreenOn) {
+				if (vibrationOn) {
 					GameMidlet.display.vibrate(100);
 				}
 
@@ -2359,38 +2359,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(25, 45, 128, 15);
 				g.fillRect(25, 140, 128, 15);
 			}
-			if (bonusPending) {
+			if (firing) {
 				// flashStep goes 0, then 2, then 4, which resets it. So the hand is drawn and one
 				// arrow count drops exactly once per bonus.
 				if (flashStep == 0) {
-					attacking = true;
-					gfx.drawPixels(handPixels, true, 0, 21, 130, 122 + blockSpeed, 21, 22, 0, 4444);
+					hitTestPending = true;
+					gfx.drawPixels(handPixels, true, 0, 21, 130, 122 + weaponOffset, 21, 22, 0, 4444);
 					if (soundEnabled) playTrack(2);
-					switch (blockState) {
+					switch (weapon) {
 					case 1:
-						arrowCountA--;
+						ammo1--;
 						break;
 					case 2:
-						arrowCountB--;
+						ammo2--;
 						break;
 					case 3:
-						arrowCountC--;
+						ammo3--;
 						break;
 					}
 				}
 				flashStep += 2;
 				if (flashStep > 2) {
 					flashStep = 0;
-					bonusPending = false;
+					firing = false;
 				}
 			}
 			// Bits 13..15 of the cell give a light level 0..7, doubled to 0..14.
 			int pixelIndex = ((byte) (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 0x7)) << 1;
 
-			// shadeResult is only rebuilt when the level changes; lastKey caches the level last
+			// shadeResult is only rebuilt when the level changes; hudShade caches the level last
 			// used.
-			if (lastKey != pixelIndex) {
-				if (greenTint) {
+			if (hudShade != pixelIndex) {
+				if (nightVision) {
 					for (int i = 0; i < hudPixels.length; i++) {
 						// Only pixels whose top alpha bit is set (negative shorts) are rewritten.
 						// Others keep their previous shadeResult value.
@@ -2406,23 +2406,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									+ ((((hudPixels[i] & 0xF00) * (16 - pixelIndex)) / 16) & 0xF00) + (hudPixels[i] & 0xF000));
 					}
 				}
-				lastKey = pixelIndex;
+				hudShade = pixelIndex;
 			}
 			gfx.drawPixels(crosshairPixels, true, 0, 15, 82, 93, 15, 15, 0, 4444);
 			// Skips the draw once the visible height would reach zero or below.
-			if (25 - blockSpeed - flashStep > 0) {
-				gfx.drawPixels(shadeResult, true, 0, 36, 140 + flashStep, 130 + blockSpeed
-						+ flashStep, 36, 25 - blockSpeed - flashStep, 0, 4444);
+			if (25 - weaponOffset - flashStep > 0) {
+				gfx.drawPixels(shadeResult, true, 0, 36, 140 + flashStep, 130 + weaponOffset
+						+ flashStep, 36, 25 - weaponOffset - flashStep, 0, 4444);
 			}
-			if (greenTint) {
+			if (nightVision) {
 
 				g.setColor(0xa80000);
-				// Bar width is bonusTimer / 6 pixels.
-				g.fillRect(5, 51, bonusTimer / 6, 1);
+				// Bar width is nightVisionTimer / 6 pixels.
+				g.fillRect(5, 51, nightVisionTimer / 6, 1);
 				g.setColor(0x880000);
-				g.fillRect(5, 52, bonusTimer / 6, 2);
+				g.fillRect(5, 52, nightVisionTimer / 6, 2);
 				g.setColor(0x580000);
-				g.fillRect(5, 54, bonusTimer / 6, 1);
+				g.fillRect(5, 54, nightVisionTimer / 6, 1);
 			}
 
 			for (byte slot = 0; slot < 6; slot++) {
@@ -2443,7 +2443,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					if (events[slot] == 10 || events[slot] == 12)
 						queueSlots[slot + 1] = 0;
 					if (events[slot] == 1 || events[slot] == 2 || events[slot] == 3)
-						cueTimer = 0;
+						lockedMessageSource = 0;
 					// Event 7 is checked before 6, so a 6 turning into 7 waits its own 20 frames
 					// instead of jumping straight to 8.
 					if (events[slot] == 7) {
@@ -2494,9 +2494,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						// (20 - count) << 28 puts the fade step in the top alpha nibble, so the
 						// overlay darkens as the count falls.
 						gfx.setARGBColor(color << 28);
-						gfx.fillPolygon(cornerX, 0, bounds, 0, 4, color << 28);
+						gfx.fillPolygon(cornerX, 0, cornerY, 0, 4, color << 28);
 					}
-					// The fade ends below 6 frames; locked then makes the next paint call
+					// The fade ends below 6 frames; togglePending then makes the next paint call
 					// togglePause.
 					if (queueSlots[slot] < 6) {
 						if (gameCompleted) {
@@ -2504,8 +2504,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							bufferDirty = true;
 						}
 						events[slot] = 0;
-						helpVisible = false;
-						locked = true;
+						gameInProgress = false;
+						togglePending = true;
 						
 					}
 					break;
@@ -2552,31 +2552,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-    private void updateTurnState(int type, boolean cyclic) {
-        switch (type) {
+    private void switchWeapon(int current, boolean evenIfEmpty) {
+        switch (current) {
             case 1:
                 // Cases fall through on purpose. Type 1 tries bit 2, then bit 4, then the case 3
-                // rule. If nothing matches, blockType and ducking keep their old values.
-                if ((blockCount & 2) != 0 && (cyclic || arrowCountB != 0)) {
-                    ducking = false;
-                    blockType = 2;
+                // rule. If nothing matches, pendingWeapon and weaponRaising keep their old values.
+                if ((ownedWeapons & 2) != 0 && (evenIfEmpty || ammo2 != 0)) {
+                    weaponRaising = false;
+                    pendingWeapon = 2;
                     break;
                 }
             case 2:
-                if ((blockCount & 4) != 0 && (cyclic || arrowCountC != 0)) {
-                    ducking = false;
-                    blockType = 3;
+                if ((ownedWeapons & 4) != 0 && (evenIfEmpty || ammo3 != 0)) {
+                    weaponRaising = false;
+                    pendingWeapon = 3;
                     break;
                 }
             case 3:
-                if (!cyclic && arrowCountA == 0) {
-                    if ((blockCount & 2) != 0 && arrowCountB != 0) {
-                        ducking = false;
-                        blockType = 2;
+                if (!evenIfEmpty && ammo1 == 0) {
+                    if ((ownedWeapons & 2) != 0 && ammo2 != 0) {
+                        weaponRaising = false;
+                        pendingWeapon = 2;
                     }
                 } else {
-                    ducking = false;
-                    blockType = 1;
+                    weaponRaising = false;
+                    pendingWeapon = 1;
                 }
                 break;
             default:
@@ -2608,7 +2608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             projectedY = scaleFactor / (depthOffset + rotY);
         }
         screenX = (rotX * projectedY) / xScale + 44;
-        projectedY /= baseSpeedD;
+        projectedY /= depthDivisor;
     }
 
     // Projects a point with height and offset; returns false when it lies outside the visible depth range.
@@ -2621,8 +2621,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (pointsRotY >= 128 && pointsRotY <= 8192) {
             projectedY = scaleFactor / (depthOffset + pointsRotY);
             screenX = (pointsRotX * projectedY) / (xScale >>> 1) + 88;
-            screenBottom = projectionHeight == 0 ? projectedY / baseSpeedD + 100 : projectedY / baseSpeedD + 100 - (projectionHeight * projectedY) / fixedOne;
-            screenHeight = (projectionOffset * projectedY) / fixedOne;
+            screenBottom = projectionHeight == 0 ? projectedY / depthDivisor + 100 : projectedY / depthDivisor + 100 - (projectionHeight * projectedY) / heightDivisor;
+            screenHeight = (projectionOffset * projectedY) / heightDivisor;
             screenDepth = projectedY;
             // projectedY ends as the screen y, while screenDepth keeps the scale.
             projectedY = screenBottom - screenHeight;
@@ -2694,8 +2694,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	// Steps every active entity: enemy movement and fire, pickups, doors, explosions and triggers.
 	public void updateEntities() {
-		// pilotHit is rebuilt every tick.
-		pilotHit = false;
+		// playerHit is rebuilt every tick.
+		playerHit = false;
 		// Enemy reaction range and fire rate depend on the terrain under the player
 		switch (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 7) {
 			case 2:
@@ -2755,7 +2755,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							int frame = enemyData[n][10] & 0x7f;
 							int burst = enemyData[n][10] >> 7 & 3;
 							int direction = enemyData[n][11] & 0xf;
-							int distance = enemyData[n][6];
+							int viewDepth = enemyData[n][6];
 							int aheadCell = 0;
 							int oldX = xpos;
 							int oldY = ypos;
@@ -2790,7 +2790,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 												case 5:
 												case 7:
 												case 9:
-													if (distance <= 4000 && playerX == lastPlayerX && playerY == lastPlayerY) {
+													if (viewDepth <= 4000 && playerX == lastPlayerX && playerY == lastPlayerY) {
 														enemyData[n][9] = nextCycleValue(1);
 													} else {
 														enemyData[n][9] = nextCycleValue(0);
@@ -2829,7 +2829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 												case 5:
 												case 7:
 												case 9:
-													if (distance <= 4000 && playerX == lastPlayerX && playerY == lastPlayerY) {
+													if (viewDepth <= 4000 && playerX == lastPlayerX && playerY == lastPlayerY) {
 														enemyData[n][9] = nextCycleValue(1);
 													} else {
 														enemyData[n][9] = nextCycleValue(0);
@@ -2848,45 +2848,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											}
 										}
 										// Exactly one hitFlags bit is set per hit, chosen by
-										// comparing distance with spread.
+										// comparing viewDepth with spread.
 										if (enemyData[n][9] == 1) {
 											int spread = enemyData[n][5];
 											if (spread < 0) {
-												if (distance < 0) {
-													if (distance < spread) {
+												if (viewDepth < 0) {
+													if (viewDepth < spread) {
 														hitFlags |= 4;
 													} else {
 														hitFlags |= 8;
 													}
-												} else if (distance > -spread) {
+												} else if (viewDepth > -spread) {
 													hitFlags |= 1;
 												} else {
 													hitFlags |= 8;
 												}
-											} else if (distance < 0) {
-												if (distance < -spread) {
+											} else if (viewDepth < 0) {
+												if (viewDepth < -spread) {
 													hitFlags |= 4;
 												} else {
 													hitFlags |= 2;
 												}
-											} else if (distance > spread) {
+											} else if (viewDepth > spread) {
 												hitFlags |= 1;
 											} else {
 												hitFlags |= 2;
 											}
 											// enemyType / 40 is 0 for type 1 and 1 for type 40. A
 											// hit at distance 2500 adds 3, or 4 for type 40.
-											if (distance > 4000) {
-												scoreDelta += 1 + enemyType / 40;
-											} else if (distance > 3000) {
-												scoreDelta += 2 + enemyType / 40;
-											} else if (distance > 2000) {
-												scoreDelta += 3 + enemyType / 40;
+											if (viewDepth > 4000) {
+												damage += 1 + enemyType / 40;
+											} else if (viewDepth > 3000) {
+												damage += 2 + enemyType / 40;
+											} else if (viewDepth > 2000) {
+												damage += 3 + enemyType / 40;
 											} else {
-												scoreDelta += 4 + enemyType / 40;
+												damage += 4 + enemyType / 40;
 											}
 										}
-										pilotHit = true;
+										playerHit = true;
 										targetX = playerX;
 										targetY = playerY;
 									} else {
@@ -3109,8 +3109,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							enemyData[n][10] = enemyData[n][10] & ~0x1ff | frame | burst << 7;
 							// Standing in fire: lose health
 							if ((cell & 0x200) != 0) {
-								int health = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
-								if (health <= 0) {
+								int newHealth = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
+								if (newHealth <= 0) {
 									enemyType = 2;
 									// This break leaves the type switch. The new type is written
 									// back below, so the dying animation starts next tick;
@@ -3120,7 +3120,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								// Rewrites only the health field and also sets bit 20, which sits
 								// above it and is never cleared here. A walker with 300 health
 								// dies on its third tick in fire.
-								enemyData[n][0] = enemyData[n][0] & ~0xffc00 | health << 10 | 0x100000;
+								enemyData[n][0] = enemyData[n][0] & ~0xffc00 | newHealth << 10 | 0x100000;
 							}
 							break;
 						}
@@ -3158,26 +3158,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 4:
 						if (enemyType == 4 && touching != 0) {
-							if ((blockCount & 2) == 0) {
+							if ((ownedWeapons & 2) == 0) {
 								enemyType = 0;
-								ducking = false;
-								blockType = 2;
-								dirty = true;
-								currentAction = 10;
+								weaponRaising = false;
+								pendingWeapon = 2;
+								eventPending = true;
+								pendingEvent = 10;
 							}
 							// A pickup is refused while the count is full, so the item stays on
 							// the map. Amounts over the cap are clamped.
-							if (arrowCountB < 32) {
+							if (ammo2 < 32) {
 								enemyType = 0;
-								arrowCountB += 8;
+								ammo2 += 8;
 								// If this item was also taken as a weapon above, that message
 								// (action 10) already claimed the redraw and is kept.
-								if (!dirty) {
-									dirty = true;
-									currentAction = 11;
+								if (!eventPending) {
+									eventPending = true;
+									pendingEvent = 11;
 								}
-								if (arrowCountB > 32) {
-									arrowCountB = 32;
+								if (ammo2 > 32) {
+									ammo2 = 32;
 								}
 								if (soundEnabled) {
 									// Both sounds are stopped first so the pickup sound does not
@@ -3186,22 +3186,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									pickupSound.stop();
 									pickupSound.play(1);
 								}
-								if (doorState < 0 && blockState != 2) {
-									ducking = false;
-									blockType = 2;
+								if (shownAmmo < 0 && weapon != 2) {
+									weaponRaising = false;
+									pendingWeapon = 2;
 								}
 							}
 						}
 						break;
 					case 5:
-						if (enemyType == 5 && touching != 0 && bonusTimer < 900) {
+						if (enemyType == 5 && touching != 0 && nightVisionTimer < 900) {
 							enemyType = 0;
-							if (!greenTint) {
+							if (!nightVision) {
 								hashPressed = true;
 							}
-							bonusTimer = 1000;
-							dirty = true;
-							currentAction = 4;
+							nightVisionTimer = 1000;
+							eventPending = true;
+							pendingEvent = 4;
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
@@ -3210,102 +3210,102 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 6:
-						if (enemyType == 6 && touching != 0 && arrowCountA < 60) {
+						if (enemyType == 6 && touching != 0 && ammo1 < 60) {
 							enemyType = 0;
-							arrowCountA += 12;
-							dirty = true;
-							currentAction = 9;
-							if (arrowCountA > 60) {
-								arrowCountA = 60;
+							ammo1 += 12;
+							eventPending = true;
+							pendingEvent = 9;
+							if (ammo1 > 60) {
+								ammo1 = 60;
 							}
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
 								pickupSound.play(1);
 							}
-							if (doorState < 0 && blockState != 1) {
-								ducking = false;
-								blockType = 1;
+							if (shownAmmo < 0 && weapon != 1) {
+								weaponRaising = false;
+								pendingWeapon = 1;
 							}
 						}
 						break;
 					case 7:
-						if (enemyType == 7 && touching != 0 && arrowCountB < 32) {
+						if (enemyType == 7 && touching != 0 && ammo2 < 32) {
 							enemyType = 0;
-							arrowCountB += 8;
-							dirty = true;
-							currentAction = 11;
-							if (arrowCountB > 32) {
-								arrowCountB = 32;
+							ammo2 += 8;
+							eventPending = true;
+							pendingEvent = 11;
+							if (ammo2 > 32) {
+								ammo2 = 32;
 							}
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
 								pickupSound.play(1);
 							}
-							if (doorState < 0 && blockState != 2) {
-								ducking = false;
-								blockType = 2;
+							if (shownAmmo < 0 && weapon != 2) {
+								weaponRaising = false;
+								pendingWeapon = 2;
 							}
 						}
 						break;
 					case 8:
 						if (enemyType == 8 && touching != 0) {
-							if ((blockCount & 4) == 0) {
+							if ((ownedWeapons & 4) == 0) {
 								enemyType = 0;
-								ducking = false;
-								blockType = 3;
-								dirty = true;
-								currentAction = 12;
+								weaponRaising = false;
+								pendingWeapon = 3;
+								eventPending = true;
+								pendingEvent = 12;
 							}
-							if (arrowCountC < 24) {
+							if (ammo3 < 24) {
 								enemyType = 0;
-								arrowCountC += 6;
-								if (!dirty) {
-									dirty = true;
-									currentAction = 13;
+								ammo3 += 6;
+								if (!eventPending) {
+									eventPending = true;
+									pendingEvent = 13;
 								}
-								if (arrowCountC > 24) {
-									arrowCountC = 24;
+								if (ammo3 > 24) {
+									ammo3 = 24;
 								}
 								if (soundEnabled) {
 									effectSound.stop();
 									pickupSound.stop();
 									pickupSound.play(1);
 								}
-								if (doorState < 0 && blockState != 3) {
-									ducking = false;
-									blockType = 3;
+								if (shownAmmo < 0 && weapon != 3) {
+									weaponRaising = false;
+									pendingWeapon = 3;
 								}
 							}
 						}
 						break;
 					case 9:
-						if (enemyType == 9 && touching != 0 && arrowCountC < 24) {
+						if (enemyType == 9 && touching != 0 && ammo3 < 24) {
 							enemyType = 0;
-							arrowCountC += 6;
-							dirty = true;
-							currentAction = 13;
-							if (arrowCountC > 24) {
-								arrowCountC = 24;
+							ammo3 += 6;
+							eventPending = true;
+							pendingEvent = 13;
+							if (ammo3 > 24) {
+								ammo3 = 24;
 							}
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
 								pickupSound.play(1);
 							}
-							if (doorState < 0 && blockState != 3) {
-								ducking = false;
-								blockType = 3;
+							if (shownAmmo < 0 && weapon != 3) {
+								weaponRaising = false;
+								pendingWeapon = 3;
 							}
 						}
 						break;
 					case 10:
-						if (enemyType == 10 && touching != 0 && ammo < 99) {
+						if (enemyType == 10 && touching != 0 && health < 99) {
 							enemyType = 0;
-							ammo += 15;
-							dirty = true;
-							currentAction = 14;
+							health += 15;
+							eventPending = true;
+							pendingEvent = 14;
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
@@ -3314,11 +3314,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case 11:
-						if (enemyType == 11 && touching != 0 && energy2 < 99) {
+						if (enemyType == 11 && touching != 0 && armour < 99) {
 							enemyType = 0;
-							energy2 += 15;
-							dirty = true;
-							currentAction = 15;
+							armour += 15;
+							eventPending = true;
+							pendingEvent = 15;
 							if (soundEnabled) {
 								effectSound.stop();
 								pickupSound.stop();
@@ -3337,30 +3337,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							enemyType = 0;
 							// doorList holds up to six door numbers of five bits each, stored as
 							// index plus one. A zero slot ends the list. Clearing bit 23 of
-							// curveTable[door][4] removes the lock that case 14 checks.
+							// entryState[door][4] removes the lock that case 14 checks.
 							for (byte shift = 0; shift < 26; shift += 5) {
 								int door = (doorList >>> shift & 0x1f) - 1;
 								if (door == -1) {
 									break;
 								}
-								curveTable[door][4] = curveTable[door][4] & ~0x800000;
+								entryState[door][4] = entryState[door][4] & ~0x800000;
 							}
-							dirty = true;
+							eventPending = true;
 							switch (enemyData[n][4]) {
 								case 23:
 									keyOneFound = true;
-									flipped = true;
-									currentAction = 16;
+									keyIconsDirty = true;
+									pendingEvent = 16;
 									break;
 								case 24:
 									keyTwoFound = true;
-									flipped = true;
-									currentAction = 17;
+									keyIconsDirty = true;
+									pendingEvent = 17;
 									break;
 								case 25:
 									keyThreeFound = true;
-									flipped = true;
-									currentAction = 18;
+									keyIconsDirty = true;
+									pendingEvent = 18;
 									break;
 								default:
 									break;
@@ -3370,7 +3370,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					// Door switch; a locked door reports which key is needed
 					case 14:
 						// Here the bits above the type are read as a key number below 4. A locked
-						// door reports keys 1-3 through currentAction.
+						// door reports keys 1-3 through pendingEvent.
 						if (enemyData[n][0] >>> 10 < 4) {
 							int timer = enemyData[n][8];
 							int door = enemyData[n][9];
@@ -3378,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// and -1 is never counted or rearmed. At zero the door is triggered
 							// again if the switch is still on.
 							if (timer > 0 && --timer == 0 && enemyData[n][7] == 1) {
-								curveTable[door][7] = 1;
+								entryState[door][7] = 1;
 								enemyData[n][7] = 0;
 							}
 							if (dx > -180 && dx < 180 && dy > -180 && dy < 180) {
@@ -3386,12 +3386,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								int angleTo = enemyData[n][6];
 								// A window starting at 40 wraps and accepts angles above 40 or
 								// below angleTo. Otherwise both bounds are exclusive.
-								if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && flashOn
-										&& curveTable[door][7] != 1) {
-									flashOn = false;
-									if ((curveTable[door][4] >> 23 & 1) == 0) {
-										dirty = false;
-										curveTable[door][7] = 1;
+								if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && useActive
+										&& entryState[door][7] != 1) {
+									useActive = false;
+									if ((entryState[door][4] >> 23 & 1) == 0) {
+										eventPending = false;
+										entryState[door][7] = 1;
 										if (timer != -1) {
 											timer = 80;
 										}
@@ -3401,19 +3401,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											enemyData[n][7] = 0;
 										}
 									} else {
-										if (cueTimer != 14) {
-											dirty = true;
-											cueTimer = 14;
+										if (lockedMessageSource != 14) {
+											eventPending = true;
+											lockedMessageSource = 14;
 										}
 										switch (enemyData[n][0] >>> 10) {
 											case 1:
-												currentAction = 1;
+												pendingEvent = 1;
 												break;
 											case 2:
-												currentAction = 2;
+												pendingEvent = 2;
 												break;
 											case 3:
-												currentAction = 3;
+												pendingEvent = 3;
 												break;
 											default:
 												break;
@@ -3427,35 +3427,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						if (dx > -180 && dx < 180 && dy > -180 && dy < 180) {
 							int angleFrom = enemyData[n][5];
 							int angleTo = enemyData[n][6];
-							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && flashOn && enemyData[n][7] == 0) {
-								dirty = false;
-								flashOn = false;
-								firstRun = false;
+							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && useActive && enemyData[n][7] == 0) {
+								eventPending = false;
+								useActive = false;
+								tileAnimationOn = false;
 								// final only fixes the array reference; this write changes the
 								// shared table for every instance.
 								CELL_FLIP[4][1] = 11;
 								enemiesFrozen = true;
-								actionTimer = 10;
+								exitTimer = 10;
 								enemyData[n][7] = 1;
 							}
 						}
 						break;
-					// Charger: moves ammo from its store while fire is held
+					// Charger: moves health from its store while the use key is held
 					case 15:
 						if (enemyType == 15 && dx > -180 && dx < 180 && dy > -180 && dy < 180) {
 							int angleFrom = enemyData[n][5];
 							int angleTo = enemyData[n][6];
-							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && fireHeld) {
-								dirty = false;
-								if (ammo < 99) {
+							if ((angleFrom == 40 && (angleIndex > angleFrom || angleIndex < angleTo) || angleIndex > angleFrom && angleIndex < angleTo) && useHeld) {
+								eventPending = false;
+								if (health < 99) {
 									enemyData[n][7] -= 2;
-									ammo += 2;
+									health += 2;
 									// With an odd store the last unit is not transferred. A store
-									// of 1 becomes -1 and is reset to 0, and the 2 ammo added is
+									// of 1 becomes -1 and is reset to 0, and the 2 health added is
 									// taken back.
 									if (enemyData[n][7] < 0) {
 										enemyData[n][7] = 0;
-										ammo -= 2;
+										health -= 2;
 									}
 								}
 							}
@@ -3469,7 +3469,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								break;
 							}
 							int frame = enemyData[n][10];
-							int distance = enemyData[n][6];
+							int viewDepth = enemyData[n][6];
 							int bobDown = enemyData[n][3] >> 8 & 1;
 							int bob = enemyData[n][3] & 0xff;
 							if (hasShot) {
@@ -3538,39 +3538,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									if (enemyData[n][9] == 1) {
 										int spread = enemyData[n][5];
 										if (spread < 0) {
-											if (distance < 0) {
-												if (distance < spread) {
+											if (viewDepth < 0) {
+												if (viewDepth < spread) {
 													hitFlags |= 4;
 												} else {
 													hitFlags |= 8;
 												}
-											} else if (distance > -spread) {
+											} else if (viewDepth > -spread) {
 												hitFlags |= 1;
 											} else {
 												hitFlags |= 8;
 											}
-										} else if (distance < 0) {
-											if (distance < -spread) {
+										} else if (viewDepth < 0) {
+											if (viewDepth < -spread) {
 												hitFlags |= 4;
 											} else {
 												hitFlags |= 2;
 											}
-										} else if (distance > spread) {
+										} else if (viewDepth > spread) {
 											hitFlags |= 1;
 										} else {
 											hitFlags |= 2;
 										}
-										if (distance > 4000) {
-											scoreDelta += 2;
-										} else if (distance > 3000) {
-											scoreDelta += 3;
-										} else if (distance > 2000) {
-											scoreDelta += 4;
+										if (viewDepth > 4000) {
+											damage += 2;
+										} else if (viewDepth > 3000) {
+											damage += 3;
+										} else if (viewDepth > 2000) {
+											damage += 4;
 										} else {
-											scoreDelta += 5;
+											damage += 5;
 										}
 									}
-									pilotHit = true;
+									playerHit = true;
 								}
 							} else {
 								if (enemyType == 16) {
@@ -3693,12 +3693,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								enemyData[n][10] = enemyData[n][10] & ~0x1ff | frame;
 							}
 							if ((cell & 0x200) != 0) {
-								int health = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
-								if (health <= 0) {
+								int newHealth = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
+								if (newHealth <= 0) {
 									enemyType = 2;
 									break;
 								}
-								enemyData[n][0] = enemyData[n][0] & ~0xffc00 | health << 10 | 0x100000;
+								enemyData[n][0] = enemyData[n][0] & ~0xffc00 | newHealth << 10 | 0x100000;
 							}
 							break;
 						}
@@ -3727,12 +3727,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 19:
 						if (enemyType == 19 && (cell & 0x200) != 0) {
-							int health = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
-							if (health <= 0) {
+							int newHealth = (enemyData[n][0] >>> 10 & 0x3ff) - 100;
+							if (newHealth <= 0) {
 								enemyType = 2;
 								break;
 							}
-							enemyData[n][0] = enemyData[n][0] & ~0xffc00 | health << 10 | 0x100000;
+							enemyData[n][0] = enemyData[n][0] & ~0xffc00 | newHealth << 10 | 0x100000;
 						}
 						break;
 					case 20:
@@ -3741,7 +3741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							// Word 3 of a trigger holds the index of the entry whose word 8 it
 							// sets.
 							enemyData[enemyData[n][3]][8] = 1;
-							actionTimer = 10;
+							exitTimer = 10;
 						}
 						break;
 					// Explosion: sets the surrounding cells on fire for one frame
@@ -3763,7 +3763,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 													| 0x200;
 										}
 										if ((ypos >> 8) + row == playerY >> 8 && (xpos >> 8) + col == playerX >> 8) {
-											scoreDelta += 20;
+											damage += 20;
 										}
 									}
 								}
@@ -3800,7 +3800,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							speedBarrierHit = true;
 							enemyType = 0;
 							loadTiles(9, 10);
-							firstRun = true;
+							tileAnimationOn = true;
 							enemyData[enemyData[n][3]][8] = 1;
 						}
 						break;
@@ -3855,39 +3855,39 @@ public class GameCanvas extends FullCanvas implements Runnable {
        for (byte i1a = 0; i1a < spriteCount; i1a++) {
            int type = enemyData[i1a][0] & 0x3ff;
            if (type != 0 && type != 14 && type != 15 && type != 20 && type != 30 && type != 35) {
-               int distance = distances[i1a];
+               int spriteDistance = distances[i1a];
                byte count = 0;
                for (byte i2 = 0; i2 < spriteCount; i2++) {
                    // A sprite's rank is the number of sprites farther away, plus those at the same
                    // distance with an index not above its own. Counting itself keeps the rank at 1
                    // or more, and the tie rule gives each sprite its own slot. For distances {50,
                    // 30, 50}, index 0 ranks 1, index 2 ranks 2 and index 1 ranks 3.
-                   if (distance < distances[i2] || distance == distances[i2] && i2 <= i1a) {
+                   if (spriteDistance < distances[i2] || spriteDistance == distances[i2] && i2 <= i1a) {
                        count++;
                    }
                }
                sortTo[count - 1] = i1a;
            }
        }
-       // animState flips on every call. curveIndex is 1 for two calls and 0 for two, a period of
-       // 4. curveEffect is 1 for two calls and 0 for three, a period of 5.
+       // animState flips on every call. animPhase is 1 for two calls and 0 for two, a period of
+       // 4. slowAnimPhase is 1 for two calls and 0 for three, a period of 5.
        animState = (byte) (animState > 0 ? 0 : 1);
        animFrame++;
        if (animFrame > 3) {
            animFrame = 0;
        }
-       curveIndex = (byte) (animFrame > 1 ? 0 : 1);
-       curveStep++;
-       if (curveStep > 4) {
-           curveStep = 0;
+       animPhase = (byte) (animFrame > 1 ? 0 : 1);
+       slowAnimFrame++;
+       if (slowAnimFrame > 4) {
+           slowAnimFrame = 0;
        }
-       curveEffect = (byte) (curveStep > 1 ? 0 : 1);
+       slowAnimPhase = (byte) (slowAnimFrame > 1 ? 0 : 1);
        // While enemiesFrozen is set, the counters keep advancing but all three frame offsets are forced to 0, so
        // sprites hold still.
        if (enemiesFrozen) {
            animState = 0;
-           curveIndex = 0;
-           curveEffect = 0;
+           animPhase = 0;
+           slowAnimPhase = 0;
        }
        int targetHit = -1;
        for (int i1 = 0; i1 < spriteCount; i1++) {
@@ -3924,7 +3924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                        enemyData[i2][4] = 0 + animState;
                                        break;
                                    }
-                                   enemyData[i2][4] = 42 + curveEffect;
+                                   enemyData[i2][4] = 42 + slowAnimPhase;
                                    break;
                                case -30:
                                case -29:
@@ -3953,10 +3953,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                case 29:
                                case 30:
                                    if (type == 1) {
-                                       enemyData[i2][4] = 4 + curveIndex;
+                                       enemyData[i2][4] = 4 + animPhase;
                                        break;
                                    }
-                                   enemyData[i2][4] = 46 + curveIndex;
+                                   enemyData[i2][4] = 46 + animPhase;
                                    break;
                                case -17:
                                case -16:
@@ -3984,7 +3984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                        enemyData[i2][4] = 2 + animState;
                                        break;
                                    }
-                                   enemyData[i2][4] = 44 + curveEffect;
+                                   enemyData[i2][4] = 44 + slowAnimPhase;
                                    break;
                                case -6:
                                case -5:
@@ -4006,10 +4006,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                case 46:
                                case 47:
                                    if (type == 1) {
-                                       enemyData[i2][4] = 6 + curveIndex;
+                                       enemyData[i2][4] = 6 + animPhase;
                                        break;
                                    }
-                                   enemyData[i2][4] = 48 + curveIndex;
+                                   enemyData[i2][4] = 48 + animPhase;
                                    break;
                                default:
                                    break;
@@ -4023,10 +4023,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                        // Positions are 8.8 fixed point. The cell row comes from [2] and the column
                        // from [1]. Bits 13-15 of the cell pick one of eight fadeMasksA entries.
                        int cell = cellGrid[enemyData[i2][2] >> 8][enemyData[i2][1] >> 8];
-                       // Pixels are ANDed with this mask. greenTint replaces both it and the
+                       // Pixels are ANDed with this mask. nightVision replaces both it and the
                        // highlight mask with 65280.
-                       int paletteSwap = greenTint ? 65280 : (int) fadeMasksA[cell >> 13 & 7];
-                       int highlight = greenTint ? 65280 : -1;
+                       int paletteSwap = nightVision ? 65280 : (int) fadeMasksA[cell >> 13 & 7];
+                       int highlight = nightVision ? 65280 : -1;
                        // The pain flag set when damage is applied forces mask 65443 for one drawn
                        // frame. It is cleared only here, so a sprite that is not drawn keeps the
                        // flag until it is.
@@ -4035,9 +4035,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                            enemyData[i2][0] = enemyData[i2][0] & ~0x100000;
                        }
                        int glowColor = 45136;
-                       // Types above 3 derive the glow colour from the swap mask unless greenTint
+                       // Types above 3 derive the glow colour from the swap mask unless nightVision
                        // is set. Otherwise the fixed value is used.
-                       if (!greenTint && type > 3) {
+                       if (!nightVision && type > 3) {
                            glowColor = paletteSwap & 0xf666;
                        }
                        int height = sortHeight[i2];
@@ -4066,9 +4066,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                enemyData[i2][8] = bottom - height * 7 / 9;
                            }
                            // Division happens before the shift, so the depth is truncated first.
-                           // For example, 640 / 32 = 20, and 20 << 10 gives 20480. baseSpeedD must
+                           // For example, 640 / 32 = 20, and 20 << 10 gives 20480. depthDivisor must
                            // not be 0.
-                           int maxDepth = sortDepth[i2] / baseSpeedD << 10;
+                           int maxDepth = sortDepth[i2] / depthDivisor << 10;
                            // The clip bounds are converted into sprite-local rows and columns. For
                            // example, targetPos 50 with clipTop 60 gives start 10. A bottom of 150
                            // with clipBottom 140 and height 80 gives end 70.
@@ -4456,23 +4456,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                    break;
                            }
                            // a shot hits when the sprite's drawn columns cover the crosshair band
-                           if ((type == 1 || type == 16 || type == 26 || type == 19 || type == 40) && attacking && hitLeft > 0) {
-                               switch (blockState) {
+                           if ((type == 1 || type == 16 || type == 26 || type == 19 || type == 40) && hitTestPending && hitLeft > 0) {
+                               switch (weapon) {
                                    case 1:
-                                       // With blockState 1, the drawn columns must overlap screen
+                                       // With weapon 1, the drawn columns must overlap screen
                                        // columns 87..88.
                                        if (hitLeft < 89 && hitRight > 86) {
                                            targetHit = i2;
                                        }
                                        break;
                                    case 2:
-                                       // With blockState 2, the drawn columns must overlap 82..93.
+                                       // With weapon 2, the drawn columns must overlap 82..93.
                                        if (hitLeft < 94 && hitRight > 81) {
                                            targetHit = i2;
                                        }
                                        break;
                                    case 3:
-                                       // With blockState 3, the drawn columns must overlap 80..95.
+                                       // With weapon 3, the drawn columns must overlap 80..95.
                                        if (hitLeft < 96 && hitRight > 79) {
                                            targetHit = i2;
                                        }
@@ -4491,32 +4491,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
            }
        }
        // Cleared on every call, so a shot is tested against only one update.
-       attacking = false;
+       hitTestPending = false;
        if (targetHit != -1) {
            // Bits 10-19 of word 0 hold health, and this value is the health left after the hit.
-           // blockState 1, 2 and 3 subtract 25, 50 and 100; any other value subtracts 20. For
-           // example, 60 health under blockState 2 leaves 10.
-           int damage = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 20;
-           switch (blockState) {
+           // weapon 1, 2 and 3 subtract 25, 50 and 100; any other value subtracts 20. For
+           // example, 60 health under weapon 2 leaves 10.
+           int healthLeft = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 20;
+           switch (weapon) {
                case 1:
-                   damage = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 25;
+                   healthLeft = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 25;
                    break;
                case 2:
-                   damage = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 50;
+                   healthLeft = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 50;
                    break;
                case 3:
-                   damage = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 100;
+                   healthLeft = (enemyData[targetHit][0] >>> 10 & 0x3ff) - 100;
                    break;
                default:
                    break;
            }
-           if (damage <= 0) {
+           if (healthLeft <= 0) {
                // Overwriting the whole word sets type 2 and clears health and the pain flag
                // together.
                enemyData[targetHit][0] = 2;
            } else {
                // store the remaining health and set the pain flag
-               enemyData[targetHit][0] = enemyData[targetHit][0] & ~0xffc00 | damage << 10 | 0x100000;
+               enemyData[targetHit][0] = enemyData[targetHit][0] & ~0xffc00 | healthLeft << 10 | 0x100000;
            }
        }
    }
@@ -4528,7 +4528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Fills frameBuffer and leaves two per-frame results. cellRows and cellCols slots
-     * 0..lastAction-1 hold the hit cells, and lpcCoefs slots 0..actionCount-1 hold the distinct
+     * 0..visibleCellCount-1 hold the hit cells, and visibleEntries slots 0..visibleEntryCount-1 hold the distinct
      * obstacle values. When frameBuffer is null it returns before resetting anything. It needs
      * cellRows and cellCols of length at least clipRight + 4, at least 8 entries in fadeMasksA and at
      * least 1024 entries in each bTiles tile.
@@ -4560,15 +4560,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             discoveredObstacles[j] = -1;
         }
         // probe the two side points of the rows just beyond the view range
-        for (int i = gridSize + 3; i > gridSize; i--) {
-            // Runs for i = 42, 41, 40. The normal tables have 43 entries, so gridSize + 3 may not
+        for (int i = farthestStep + 3; i > farthestStep; i--) {
+            // Runs for i = 42, 41, 40. The normal tables have 43 entries, so farthestStep + 3 may not
             // exceed 42.
             dirStartX = playerXAdjusted + ((divA[i] * SIN_TABLE[angleIndex]) >> 4);
             dirStartY = playerYAdjusted - ((divA[i] * COS_TABLE[angleIndex]) >> 4);
-            // The sideways step is scaled by baseSpeedB, so the probes sit 76 steps either side of
+            // The sideways step is scaled by endColumn, so the probes sit 76 steps either side of
             // the row centre, beyond the -31..+32 steps the row loop covers.
-            sampleOffset = (divB[i] * SIN_TABLE[angleIndex] * baseSpeedB) >> 9;
-            obstacleOffset = (divB[i] * COS_TABLE[angleIndex] * baseSpeedB) >> 9;
+            sampleOffset = (divB[i] * SIN_TABLE[angleIndex] * endColumn) >> 9;
+            obstacleOffset = (divB[i] * COS_TABLE[angleIndex] * endColumn) >> 9;
             currentX = dirStartX;
             currentY = dirStartY;
             obstacleX = currentX + obstacleOffset;
@@ -4600,15 +4600,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Walks from the bottom row on screen (55 + 39 = 94) up to row 60. A column that has
         // recorded a hit is skipped in every later, higher row.
-        for (int currentStep = gridSize; currentStep > cellPad; currentStep--) {
+        for (int currentStep = farthestStep; currentStep > nearestStep; currentStep--) {
             dirStartX = playerXAdjusted + ((divA[currentStep] * SIN_TABLE[angleIndex]) >> 4);
             dirStartY = playerYAdjusted - ((divA[currentStep] * COS_TABLE[angleIndex]) >> 4);
             sampleOffset = (divB[currentStep] * SIN_TABLE[angleIndex]) >> 9;
             obstacleOffset = (divB[currentStep] * COS_TABLE[angleIndex]) >> 9;
-            // Backs up baseSpeedD steps so the 64 samples (columns 25..151 in steps of 2) cover
+            // Backs up depthDivisor steps so the 64 samples (columns 25..151 in steps of 2) cover
             // -31 to +32 steps around the row centre.
-            currentX = dirStartX - (obstacleOffset * baseSpeedD);
-            currentY = dirStartY - (sampleOffset * baseSpeedD);
+            currentX = dirStartX - (obstacleOffset * depthDivisor);
+            currentY = dirStartY - (sampleOffset * depthDivisor);
             // 9680 is 55 * 176, so step 39 writes row 94 (offset 16544) and mirror row 54 - 39 =
             // 15 (offset 2640).
             int rowOffset = (currentStep * 176) + 9680;//screen offset start precalc
@@ -4618,7 +4618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int rowOffsetPrev = rowOffset - 1;
             int mirrorRowOffsetPrev = mirrorRowOffset - 1;
             short frameColor;
-            for (int screenPixelOffset = pieceSpan; screenPixelOffset < clipRight; screenPixelOffset += 2) {//only check every 2nd horizontal pixel
+            for (int screenPixelOffset = firstSampleX; screenPixelOffset < clipRight; screenPixelOffset += 2) {//only check every 2nd horizontal pixel
                 currentX += obstacleOffset;
                 currentY += sampleOffset;
                 // Once a column has a hit, its cell is kept and no further pixels are drawn in
@@ -4626,7 +4626,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (cellRows[screenPixelOffset] == -1) {
                     cellValue = cellGrid[currentY >> 18][currentX >> 18];
                     // color mask applied to the texels of this cell
-                    int finalDirX = greenTint ? 0xff00 : fadeMasksA[(cellValue << 16) >>> 29];
+                    int finalDirX = nightVision ? 0xff00 : fadeMasksA[(cellValue << 16) >>> 29];
                     // low 9 bits pick the pair of textures; unknown values mark a hit cell
                     switch (cellValue & 511) {
                         case 0:
@@ -4749,7 +4749,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        lastAction = 0;
+        visibleCellCount = 0;
         // At least one odd slot must hold a hit, because this loop has no bound of its own.
         // cellRows never gets a value other than -1 in an even slot, so only odd slots are
         // scanned.
@@ -4758,38 +4758,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Saved first because, when firstIndex is 1, the compaction below overwrites slot 1.
         byte tmpa = cellRows[firstIndex];//pick start A
         byte tmpb = cellCols[firstIndex];//pick start b
-        lastAction++;
+        visibleCellCount++;
         // compact the hit cells, skipping repeats of the previous pair
         for (int index = firstIndex + 2; index < clipRight + 4; index += 2) {
             // Only the previous odd slot is compared, so a pair repeated after a -1 gap is stored
-            // again. Writes go to lastAction, which stays behind index, so the in-place copy never
+            // again. Writes go to visibleCellCount, which stays behind index, so the in-place copy never
             // reads a slot it has already overwritten.
             if (cellRows[index] != -1 && (cellRows[index] != cellRows[index - 2] || cellCols[index] != cellCols[index - 2])) {
-                cellRows[lastAction] = cellRows[index];
-                cellCols[lastAction] = cellCols[index];
-                lastAction++;
+                cellRows[visibleCellCount] = cellRows[index];
+                cellCols[visibleCellCount] = cellCols[index];
+                visibleCellCount++;
             }
         }
-        // Slot 0 now holds the start, and lastAction counts every stored entry including it.
+        // Slot 0 now holds the start, and visibleCellCount counts every stored entry including it.
         cellRows[0] = tmpa;//copy start
         cellCols[0] = tmpb;//copy start
 
-        actionCount = 0;
+        visibleEntryCount = 0;
         // A fresh array each frame, holding at most 10 values.
-        lpcCoefs = new byte[10];
+        visibleEntries = new byte[10];
         // collect the distinct obstacle values seen in this frame
         for (int si = 1; si < clipRight + 4; si++) {
             boolean dupFound = false;
             // -1 slots count as already present, so unset slots add nothing. Slot 0 is never read.
-            for (int sj = actionCount; sj > -1; sj--) {
-                if (discoveredObstacles[si] == lpcCoefs[sj] || discoveredObstacles[si] == -1) {
+            for (int sj = visibleEntryCount; sj > -1; sj--) {
+                if (discoveredObstacles[si] == visibleEntries[sj] || discoveredObstacles[si] == -1) {
                     sj = -1;
                     dupFound = true;
                 }
             }
             if (!dupFound) {
-                lpcCoefs[actionCount] = discoveredObstacles[si];
-                ++actionCount;
+                visibleEntries[visibleEntryCount] = discoveredObstacles[si];
+                ++visibleEntryCount;
             }
         }
     }
@@ -4815,7 +4815,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Graphics g0 = null;
             if (i2 == 0) {
                 try {
-                    this.imageA = Image.createImage("/tW.png");
+                    this.sheetImage = Image.createImage("/tW.png");
                 } catch (Exception ex1) {
                     ex1.printStackTrace();
                 }
@@ -4826,7 +4826,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g0 = Image.createImage(64, 128).getGraphics();
                 // 0x14 is Graphics.TOP | Graphics.LEFT (16 + 4), so the sheet's top-left corner
                 // lands on the given point.
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg0 = DirectUtils.getDirectGraphics(g0);
 
                 // patternTable is not created in this method. Every slot written by blocks 0, 7, 8
@@ -4837,23 +4837,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg0.getPixels(this.patternTable[6], j, 64, j, 64, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[7], j, 64, j, 96, 64, 32, 4444);
 
-                g0.drawImage(this.imageA, -64, j, 0x14);
+                g0.drawImage(this.sheetImage, -64, j, 0x14);
                 dg0.getPixels(this.patternTable[36], j, 64, j, 0, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[37], j, 64, j, 32, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[8], j, 64, j, 64, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[9], j, 64, j, 96, 64, 32, 4444);
 
-                g0.drawImage(this.imageA, -128, 0, 0x14);
+                g0.drawImage(this.sheetImage, -128, 0, 0x14);
                 dg0.getPixels(this.patternTable[4], j, 64, j, j, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[5], j, 64, j, 32, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[16], j, 64, j, 64, 64, 32, 4444);
                 dg0.getPixels(this.patternTable[17], j, 64, j, 96, 64, 32, 4444);
 
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if (i2 == 1) {
                 try {
-                    this.imageA = Image.createImage("/tB.png");
+                    this.sheetImage = Image.createImage("/tB.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -4865,7 +4865,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 96x64 holds a 3x2 grid of 32x32 tiles. The top row goes to slots 1, 3 and 4, the
                 // bottom row to 5, 6 and 7, and block 2 supplies slots 0 and 2.
                 g0 = Image.createImage(k3, l3).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg1 = DirectUtils.getDirectGraphics(g0);
                 // bTiles is not created here either. Each slot needs at least 32*32 = 1024 shorts.
                 dg1.getPixels(this.bTiles[1], j, i4, j, j, i4, l4, 4444);
@@ -4875,22 +4875,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg1.getPixels(this.bTiles[6], j, i4, i4, l4, i4, l4, 4444);
                 dg1.getPixels(this.bTiles[7], j, i4, i4 + i4, l4, i4, l4, 4444);
 
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 2) {
                 try {
-                    this.imageA = Image.createImage("/tB2.png");
+                    this.sheetImage = Image.createImage("/tB2.png");
                 } catch (Exception ex3) {
                     ex3.printStackTrace();
                 }
 
                 g0 = Image.createImage(64, 32).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg2 = DirectUtils.getDirectGraphics(g0);
                 dg2.getPixels(this.bTiles[0], j, 32, 32, j, 32, 32, 4444);
                 dg2.getPixels(this.bTiles[2], j, 32, j, j, 32, 32, 4444);
 
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 3) {
                 // Each length is width*height of the region read into it, e.g. partImages[10] is 12*28
@@ -4942,13 +4942,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.keyedImages[8] = new short[224];
 
                 try {
-                    this.imageA = Image.createImage("/o.png");
+                    this.sheetImage = Image.createImage("/o.png");
                 } catch (Exception ex12) {
                     ex12.printStackTrace();
                 }
 
                 g0 = Image.createImage(76, 45).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg3 = DirectUtils.getDirectGraphics(g0);
 
                 dg3.getPixels(this.partImages[10], j, 12, j, j, 12, 28, 4444);
@@ -4967,7 +4967,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Each redraw shifts the whole sheet, so later x/y values are relative to the
                 // shift. For example, partImages[15] at (0,0) after this draw is sheet pixel (0,28),
                 // and keyedImages[8] after the (-76,-47) draw is sheet (76,47).
-                g0.drawImage(this.imageA, j, -28, 0x14);
+                g0.drawImage(this.sheetImage, j, -28, 0x14);
                 dg3.getPixels(this.partImages[15], j, 19, j, j, 19, 14, 4444);
                 dg3.getPixels(this.partImages[18], j, 25, 19, 3, 25, 20, 4444);
                 dg3.getPixels(this.partImages[20], j, 25, 44, 6, 25, 18, 4444);
@@ -4976,17 +4976,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg3.getPixels(this.partImages[3], j, 19, 12, 23, 19, 8, 4444);
                 dg3.getPixels(this.partImages[7], j, 10, 9, 14, 10, 6, 4444);
 
-                g0.drawImage(this.imageA, j, -47, 0x14);
+                g0.drawImage(this.sheetImage, j, -47, 0x14);
                 dg3.getPixels(this.partImages[23], j, 19, j, 14, 19, 18, 4444);
                 dg3.getPixels(this.partImages[24], j, 20, 19, 14, 20, 20, 4444);
                 dg3.getPixels(this.partImages[25], j, 16, 39, 19, 16, 10, 4444);
                 dg3.getPixels(this.keyedImages[0], j, 14, 58, 5, 14, 14, 4444);
                 dg3.getPixels(this.keyedImages[1], j, 14, 44, 5, 14, 14, 4444);
 
-                g0.drawImage(this.imageA, -76, -47, 0x14);
+                g0.drawImage(this.sheetImage, -76, -47, 0x14);
                 dg3.getPixels(this.keyedImages[8], j, 14, j, j, 14, 16, 4444);
 
-                g0.drawImage(this.imageA, j, -77, 0x14);
+                g0.drawImage(this.sheetImage, j, -77, 0x14);
                 dg3.getPixels(this.keyedImages[2], j, 20, 20, 15, 20, 28, 4444);
                 dg3.getPixels(this.keyedImages[4], j, 20, 40, 15, 20, 28, 4444);
                 dg3.getPixels(this.keyedImages[5], j, 12, j, 4, 12, 11, 4444);
@@ -4995,7 +4995,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // The large sprites need a bigger scratch surface holding the whole sheet
                 Graphics bigG = Image.createImage(163, 120).getGraphics();
-                bigG.drawImage(this.imageA, j, j, 0x14);
+                bigG.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics bigDg = DirectUtils.getDirectGraphics(bigG);
                 // 163x120 covers every region read here. The widest reaches x 140+22 = 162 and the
                 // lowest y 58+42 = 100.
@@ -5010,7 +5010,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 bigDg.getPixels(this.glowPartImages[8], j, 16, 43, 80, 16, 10, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 4) {
                 this.sidePartImages = new short[9][];
@@ -5026,16 +5026,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.sidePartImages[8] = new short[32];
 
                 try {
-                    // Block 3 released imageA, so /o.png is loaded again even when blocks 3 and 4 run
+                    // Block 3 released sheetImage, so /o.png is loaded again even when blocks 3 and 4 run
                     // in one call.
-                    this.imageA = Image.createImage("/o.png");
+                    this.sheetImage = Image.createImage("/o.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(18, 46).getGraphics();
                 // The 18-pixel-wide window starts at sheet x 74, so sidePartImages[3] at window x 7 is
                 // sheet x 81.
-                g0.drawImage(this.imageA, -74, 0, 0x14);
+                g0.drawImage(this.sheetImage, -74, 0, 0x14);
                 DirectGraphics dg4 = DirectUtils.getDirectGraphics(g0);
                 dg4.getPixels(this.sidePartImages[3], j, 11, 7, 19, 11, 27, 4444);
                 dg4.getPixels(this.sidePartImages[1], j, 6, 12, 16, 6, 3, 4444);
@@ -5066,14 +5066,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Moves the window so its origin is sheet pixel (56,67). The reads below stay
                 // within 18 columns, e.g. sidePartImages[6] spans x 8..17.
-                g0.drawImage(this.imageA, mX, mY, 0x14);
+                g0.drawImage(this.sheetImage, mX, mY, 0x14);
                 dg4.getPixels(this.sidePartImages[5], j, 8, j, j, 8, 4, 4444);
                 dg4.getPixels(this.sidePartImages[6], j, 10, 8, j, 10, 25, 4444);
                 dg4.getPixels(this.sidePartImages[7], j, 8, j, 4, 8, 4, 4444);
                 dg4.getPixels(this.sidePartImages[8], j, 8, j, 8, 8, 4, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 5) {
                 // partImages is created by block 3 with 27 slots, so this fills its last slot. It
@@ -5082,24 +5082,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.partImages[26] = new short[448];
 
                 try {
-                    this.imageA = Image.createImage("/oS2.png");
+                    this.sheetImage = Image.createImage("/oS2.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(16, 28).getGraphics();
                 // Drawn at x -22, the 16x28 window shows sheet columns 22..37.
-                g0.drawImage(this.imageA, -22, j, 0x14);
+                g0.drawImage(this.sheetImage, -22, j, 0x14);
                 DirectGraphics dg5 = DirectUtils.getDirectGraphics(g0);
                 dg5.getPixels(this.partImages[26], j, 16, j, j, 16, 28, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 6) {
                 // Lengths match the regions read below, e.g. deltas 40*48 = 1920 and colorsC 64*8
                 // = 512.
                 this.deltas = new short[1920];
-                this.accelerations = new short[384];
+                this.gaugePixels = new short[384];
                 this.leftPanelPixels = new short[896];
                 this.bottomPixels = new short[160];
                 this.colorsA = new short[384];
@@ -5115,15 +5115,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.patternSources[6] = new short[64];
                 this.patternSources[7] = new short[64];
                 try {
-                    this.imageA = Image.createImage("/tS.png");
+                    this.sheetImage = Image.createImage("/tS.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(120, 64).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg6 = DirectUtils.getDirectGraphics(g0);
                 dg6.getPixels(this.deltas, j, 40, j, j, 40, 48, 4444);
-                dg6.getPixels(this.accelerations, j, 16, 40, j, 16, 24, 4444);
+                dg6.getPixels(this.gaugePixels, j, 16, 40, j, 16, 24, 4444);
                 dg6.getPixels(this.leftPanelPixels, j, 28, 68, 32, 28, 32, 4444);
                 dg6.getPixels(this.bottomPixels, j, 8, 78, 38, 8, 20, 4444);
                 dg6.getPixels(this.colorsA, j, 12, 82, j, 12, 32, 4444);
@@ -5141,20 +5141,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg6.getPixels(this.patternSources[7], j, 4, 20, 48, 4, 8, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 7) {
                 int i4 = 32; // tile width
                 int l4 = 32; // tile height
 
                 try {
-                    this.imageA = Image.createImage("/tW2.png");
+                    this.sheetImage = Image.createImage("/tW2.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
 
                 g0 = Image.createImage(64, 64).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg7 = DirectUtils.getDirectGraphics(g0);
                 // With i4 = 32 this fills slots 30..35. Slots 30 and 34 both get the region at
                 // (0,0), slots 31 and 35 both get the one at (0,32), and 32 and 33 take the
@@ -5167,52 +5167,52 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dg7.getPixels(this.patternTable[i4 + 3], j, i4, j, l4, i4, l4, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 8) {
                 try {
-                    this.imageA = Image.createImage("/tW3.png");
+                    this.sheetImage = Image.createImage("/tW3.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(64, 64).getGraphics();
                 DirectGraphics dg8 = DirectUtils.getDirectGraphics(g0);
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 dg8.getPixels(this.patternTable[12], j, 64, j, j, 64, 32, 4444);
                 dg8.getPixels(this.patternTable[13], j, 64, j, 32, 64, 32, 4444);
-                g0.drawImage(this.imageA, -64, j, 0x14);
+                g0.drawImage(this.sheetImage, -64, j, 0x14);
                 dg8.getPixels(this.patternTable[14], j, 64, j, j, 64, 32, 4444);
                 dg8.getPixels(this.patternTable[15], j, 64, j, 32, 64, 32, 4444);
-                g0.drawImage(this.imageA, -128, j, 0x14);
+                g0.drawImage(this.sheetImage, -128, j, 0x14);
                 dg8.getPixels(this.patternTable[10], j, 64, j, j, 64, 32, 4444);
                 dg8.getPixels(this.patternTable[11], j, 64, j, 32, 64, 32, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if(i2 == 9) {
                 try {
-                    this.imageA = Image.createImage("/tR.png");
+                    this.sheetImage = Image.createImage("/tR.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(64, 64).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg9 = DirectUtils.getDirectGraphics(g0);
                 // Blocks 8 and 9 both fill patternTable slots 10..15, each in a different order.
                 // Whichever block runs later decides their contents, so a range covering both ends
                 // with block 9's layout.
                 dg9.getPixels(this.patternTable[10], j, 64, j, j, 64, 32, 4444);
                 dg9.getPixels(this.patternTable[11], j, 64, j, 32, 64, 32, 4444);
-                g0.drawImage(this.imageA, -64, j, 0x14);
+                g0.drawImage(this.sheetImage, -64, j, 0x14);
                 dg9.getPixels(this.patternTable[12], j, 64, j, j, 64, 32, 4444);
                 dg9.getPixels(this.patternTable[13], j, 64, j, 32, 64, 32, 4444);
-                g0.drawImage(this.imageA, -128, j, 0x14);
+                g0.drawImage(this.sheetImage, -128, j, 0x14);
                 dg9.getPixels(this.patternTable[14], j, 64, j, j, 64, 32, 4444);
                 dg9.getPixels(this.patternTable[15], j, 64, j, 32, 64, 32, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
             if (i2 == 10) {
                 // Three 20x48 columns of the 60x48 sheet, 20*48 = 960 shorts each.
@@ -5222,19 +5222,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.fTiles[2] = new short[960];
 
                 try {
-                    this.imageA = Image.createImage("/tF.png");
+                    this.sheetImage = Image.createImage("/tF.png");
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
                 g0 = Image.createImage(60, 48).getGraphics();
-                g0.drawImage(this.imageA, j, j, 0x14);
+                g0.drawImage(this.sheetImage, j, j, 0x14);
                 DirectGraphics dg10 = DirectUtils.getDirectGraphics(g0);
                 dg10.getPixels(this.fTiles[0], j, 20, j, j, 20, 48, 4444);
                 dg10.getPixels(this.fTiles[1], j, 20, 20, j, 20, 48, 4444);
                 dg10.getPixels(this.fTiles[2], j, 20, 40, j, 20, 48, 4444);
 
                 // Free memory space (by setting all references to 'null')
-                this.imageA = null;
+                this.sheetImage = null;
             }
 
             i2++;
@@ -5291,22 +5291,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// with animUp set, the values run 4, 5, 5, 4, 3, 2, 3, ... and stay within 2..5. From 0
 		// with animUp false, the first call goes to -1, turns, and then climbs.
 		if (animUp) {
-			animFrame3++;
+			tileAnimFrame++;
 
-			if (animFrame3 > 5) {
+			if (tileAnimFrame > 5) {
 				animUp = false;
 			}
 		}
 
 		if (!animUp) {
-			animFrame3--;
+			tileAnimFrame--;
 
-			if (animFrame3 < 3) {
+			if (tileAnimFrame < 3) {
 				animUp = true;
 			}
 		}
 
-		int ii = 10 + animFrame3;
+		int ii = 10 + tileAnimFrame;
 		// CELL_FLIP is final only as a reference, and it is static. This changes entry 4 for every
 		// instance, so a contL of 5 passed to composeTile picks up the current frame, 12..15 once
 		// steady.
@@ -5621,18 +5621,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if (24 - ys2B < 12) {
 			for (int k = 0; k < 24 - ys2B; k++) {
 				for (int i = 0; i < 16; i++) {
-					patternTable[rowA][(10 - k) * 64 + i + 23] = accelerations[k * 16 + i];
+					patternTable[rowA][(10 - k) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
 			}
 		} else {
 			for (int k = 0; k < 11; k++) {
 				for (int i = 0; i < 16; i++) {
-					patternTable[rowA][(10 - k) * 64 + i + 23] = accelerations[k * 16 + i];
+					patternTable[rowA][(10 - k) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
 			}
 			for (int k = 11; k < 24 - ys2B; k++) {
 				for (int i = 0; i < 16; i++) {
-					patternTable[row][(k - 11) * 64 + i + 23] = accelerations[k * 16 + i];
+					patternTable[row][(k - 11) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
 			}
 		}
@@ -5675,9 +5675,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //---------------------------------------------------------------
 
-    /** Загрузка набора спрайтов /z1.png - /z3.png; загруженный набор отмечается битом в blockCount **/
-    public void loadSprites(int levelIndex) {
-        // All four buffers are replaced on every call, before the level check, so a levelIndex
+    /** Загрузка набора спрайтов /z1.png - /z3.png; загруженный набор отмечается битом в ownedWeapons **/
+    public void loadSprites(int spriteSet) {
+        // All four buffers are replaced on every call, before the spriteSet check, so a spriteSet
         // other than 1..3 leaves them all zero, fully transparent in ARGB 4444. Sizes are 900,
         // 900, 462 and 225 shorts.
         hudPixels        = new short[36 * 25];
@@ -5685,9 +5685,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         handPixels       = new short[21 * 22];
         crosshairPixels  = new short[15 * 15];
 
-        if (levelIndex == 1) {
+        if (spriteSet == 1) {
             try {
-                imageA = Image.createImage("/z1.png");
+                sheetImage = Image.createImage("/z1.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5697,8 +5697,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(imageA, 0, 0, 20);
-            imageA = null;
+            graphics.drawImage(sheetImage, 0, 0, 20);
+            sheetImage = null;
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             // Scan length equals region width, so each array is packed row by row; the crosshair
@@ -5747,25 +5747,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Bit 0 marks set 1 as loaded, bits 1 and 2 mark sets 2 and 3; other bits are kept.
-            blockCount = (byte) ((blockCount & 0xFFFFFFFE) | 0x1);
+            ownedWeapons = (byte) ((ownedWeapons & 0xFFFFFFFE) | 0x1);
         }
 
-        if (levelIndex == 2) {
+        if (spriteSet == 2) {
             try {
-                imageA = Image.createImage("/z2.png");
+                sheetImage = Image.createImage("/z2.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(imageA, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, 20);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             dg.getPixels(hudPixels, 0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dg.getPixels(crosshairPixels, 0, 15, 36, 0, 15, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dg.getPixels(handPixels, 0, 21, 51, 0, 21, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
-            imageA = null;
+            sheetImage = null;
 
             //цвет-ключ делаем прозрачным, часть цветов заменяем
             for (int i = 0; i < hudPixels.length; i++) {
@@ -5800,26 +5800,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     handPixels[i] = (short) 0xBFF0;
                 }
             }
-            blockCount = (byte) ((blockCount & 0xFFFFFFFD) | 0x2);
+            ownedWeapons = (byte) ((ownedWeapons & 0xFFFFFFFD) | 0x2);
         }
 
-        if (levelIndex == 3) {
+        if (spriteSet == 3) {
             try {
-                imageA = Image.createImage("/z3.png");
+                sheetImage = Image.createImage("/z3.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(imageA, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, 20);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             dg.getPixels(hudPixels,       0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dg.getPixels(crosshairPixels, 0, 15, 36, 0, 15, 15, DirectGraphics.TYPE_USHORT_4444_ARGB);
             dg.getPixels(handPixels,      0, 21, 51, 0, 21, 22, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
-            imageA = null;
+            sheetImage = null;
 
             for (int i = 0; i < hudPixels.length; i++) {
                 if (hudPixels[i] == (short) 0xFF00) {
@@ -5852,7 +5852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     handPixels[i] = (short) 0xBFF0;
                 }
             }
-            blockCount = (byte) ((blockCount & 0xFFFFFFFB) | 0x4);
+            ownedWeapons = (byte) ((ownedWeapons & 0xFFFFFFFB) | 0x4);
         }
 
     }
@@ -5861,7 +5861,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadObjectImages(int spriteType) {
         if (spriteType == 1) {
             try {
-                imageA = Image.createImage("/oS2.png");
+                sheetImage = Image.createImage("/oS2.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5869,10 +5869,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Image temp = Image.createImage(22, 23);
             Graphics graphics = temp.getGraphics();
             
-            graphics.drawImage(imageA, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, 20);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            imageA = null;
+            sheetImage = null;
 
             // loadedImage must already hold 22 * 23 = 506 shorts; type 2 needs 52 * 13 = 676 and type
             // 3 needs 50 * 13 = 650.
@@ -5882,17 +5882,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (spriteType == 2) {
             try {
-                imageA = Image.createImage("/oS1.png");
+                sheetImage = Image.createImage("/oS1.png");
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             Image temp = Image.createImage(52, 13);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(imageA, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, 20);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            imageA = null;
+            sheetImage = null;
             
             dg.getPixels(loadedImage, 0, 52, 0, 0, 52, 13, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
@@ -5900,7 +5900,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (spriteType == 3) {
             try {
             	//файл тот же, но спрайты смещены по-другому
-                imageA = Image.createImage("/oS1.png"); 
+                sheetImage = Image.createImage("/oS1.png"); 
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -5910,10 +5910,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             // Drawing at (-1, -13) on a 50x13 surface takes source columns 1..50 and rows 13..25
             // of the file that type 2 reads from row 0.
-            graphics.drawImage(imageA, -1, -13, 20);
+            graphics.drawImage(sheetImage, -1, -13, 20);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-            imageA = null;
+            sheetImage = null;
             
             dg.getPixels(loadedImage, 0, 50, 0, 0, 50, 13, DirectGraphics.TYPE_USHORT_4444_ARGB);
         }
@@ -5921,9 +5921,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     // Для каждой видимой ячейки рисует грани, обращённые к камере при текущем угле
     private void processCells() {
-        // Walks the first lastAction cells; cellRows and cellCols must hold at least that many
+        // Walks the first visibleCellCount cells; cellRows and cellCols must hold at least that many
         // entries.
-        for (byte i = 0; i < lastAction; i++) {
+        for (byte i = 0; i < visibleCellCount; i++) {
             // angleIndex 0..47 falls into eight sectors, the wider ones testing three faces and
             // the narrower ones two; any other value draws nothing. The call order decides ties in
             // the depth test.
@@ -6208,15 +6208,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         byte envValue = (byte) ((cellGrid[cellY][cellX] << envelopeShift) >>> 29);
 
-        // Only screen columns from baseSpeedA up to, not including, baseSpeedB are filled, 12..75
-        // with the defaults; depthBuffer, cellData and envelope must reach index baseSpeedB - 1.
-        if (screenAxis2 < baseSpeedA) {
-            furthestLeft = baseSpeedA - screenAxis2;
+        // Only screen columns from firstColumn up to, not including, endColumn are filled, 12..75
+        // with the defaults; depthBuffer, cellData and columnLight must reach index endColumn - 1.
+        if (screenAxis2 < firstColumn) {
+            furthestLeft = firstColumn - screenAxis2;
         }
 
         farthestRight = screenAxis1;
-        if (screenAxis1 > baseSpeedB) {
-            farthestRight = baseSpeedB;
+        if (screenAxis1 > endColumn) {
+            farthestRight = endColumn;
         }
 
         int ceilDepth = farthestRight - screenAxis2;
@@ -6246,7 +6246,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int angl = (((lx - rightWidth) << 5) / leftWidth) * shadeRange + midpointShading << 6;
                         cellData[targetX] = (short) ((cellValue | 0x6000) | angl);
                     }
-                    envelope[targetX] = envValue;
+                    columnLight[targetX] = envValue;
                 }
             }
             return;
@@ -6262,7 +6262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // is 1280 / 40 = 32, stored as 32 << 6 = 2048.
                 int angl = ((lx << 6) / axisRange) << 6;
                 cellData[targetX] = (short) ((cellValue | 0x6000) | angl);
-                envelope[targetX] = envValue;
+                columnLight[targetX] = envValue;
             }
         }
     }
@@ -6287,7 +6287,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             // The animation value must fit the low four bits, since composeTile gets it back with
             // & 15; a larger value would run into code.
-            lastTick[objectType] = animVal | code << 4;
+            spriteCodes[objectType] = animVal | code << 4;
 
             if (len == 15) {
                 // Scales the position by 22/80: a value of 30 gives (40 * 22) / 80 = 11, then cast
@@ -6303,11 +6303,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
         }
 
-        // costs holds the last composed tick per slot, so composeTile runs only when code or
+        // lastSpriteCodes holds the last composed code per slot, so composeTile runs only when code or
         // animation changed.
-        if (objectFound && lastTick[objectType] != costs[objectType]) {
-            composeTile(code, lastTick[objectType] & 15, 1, 1, objectType);
-            costs[objectType] = lastTick[objectType];
+        if (objectFound && spriteCodes[objectType] != lastSpriteCodes[objectType]) {
+            composeTile(code, spriteCodes[objectType] & 15, 1, 1, objectType);
+            lastSpriteCodes[objectType] = spriteCodes[objectType];
         }
 
         // The block is redrawn only when the matched object or its position changed; updateTiles
@@ -6340,22 +6340,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // gameInfo holds type in bits 0-3, state in 4-7, effect in 8-11, rot in 12-13 and the
-            // found flag in bit 15; stageFoxtrot below reads only bits 8-10.
+            // found flag in bit 15; groupFrame below reads only bits 8-10.
             gameInfo = groupTable[y][2];
             entityType = (byte) (gameInfo & 15);
             entityState = (byte) (gameInfo >>> 4 & 15);
-            effectIndex = (byte) (gameInfo >>> 8 & 15);
+            backgroundId = (byte) (gameInfo >>> 8 & 15);
 
             byte index = 0;
             if (entityType == 1 || entityState == 1) {
-                // lastEffectIndex still holds the value from before this call; it is updated only
+                // lastBackgroundId still holds the value from before this call; it is updated only
                 // after buildBackground further down.
-                index = lastEffectIndex;
+                index = lastBackgroundId;
             }
 
-            // tileType - 10 gives slots 0..3, so colorTable and lastObjectCodes need four entries.
-            colorTable[tileType - 10] = groupTable[y][0] | index << 15;
-            if (colorTable[tileType - 10] != lastObjectCodes[tileType - 10]) {
+            // tileType - 10 gives slots 0..3, so groupCodes and lastObjectCodes need four entries.
+            groupCodes[tileType - 10] = groupTable[y][0] | index << 15;
+            if (groupCodes[tileType - 10] != lastObjectCodes[tileType - 10]) {
                 scriptChanged = true;
             }
 
@@ -6368,16 +6368,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // A new group id resets both sprite slots so the next updateSprite composes and draws them
         // again.
         if (objectFound && currentId != lastId) {
-            stageFoxtrot = (byte) (gameInfo >>> 8 & 7);
+            groupFrame = (byte) (gameInfo >>> 8 & 7);
             for (byte o = 0; o < 2; o++) {
-                costs[o]  = 0;
+                lastSpriteCodes[o]  = 0;
                 axisDir[o] = -1;
             }
             lastId = currentId;
         }
 
-        // animSpeed holds the frame already copied, so patterns are rebuilt only when it changes.
-        if (stageFoxtrot != animSpeed) {
+        // lastGroupFrame holds the frame already copied, so patterns are rebuilt only when it changes.
+        if (groupFrame != lastGroupFrame) {
             byte[][] patterns = new byte[][] {
                     {2, 22, 0}, {2, 8, 1}, {16, 22, 0}, {16, 8, 1}
             };
@@ -6386,28 +6386,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 for (byte u = 0; u < patterns.length; u++) {
                     for (int py = 0; py < 8; py++) {
                         for (int px = 0; px < 4; px++) {
-                            // Copies an 8x4 block from patternSources[stageFoxtrot * 2 + third
+                            // Copies an 8x4 block from patternSources[groupFrame * 2 + third
                             // column] into a grid 32 wide; for u 0 and y 0 it fills rows 2..9,
                             // columns 22..25, and table 31 gets the same blocks one row lower.
-                            // patternSources needs stageFoxtrot * 2 + 2 entries, 16 for frame 7.
-                            patternTable[30 + y][(py + patterns[u][0] + y) * 32 + px + patterns[u][1]] = patternSources[stageFoxtrot * 2 + patterns[u][2]][py * 4 + px];
+                            // patternSources needs groupFrame * 2 + 2 entries, 16 for frame 7.
+                            patternTable[30 + y][(py + patterns[u][0] + y) * 32 + px + patterns[u][1]] = patternSources[groupFrame * 2 + patterns[u][2]][py * 4 + px];
                         }
                     }
                 }
             }
-            animSpeed = stageFoxtrot;
+            lastGroupFrame = groupFrame;
         }
 
-        if (objectFound && effectIndex != lastEffectIndex) {
-            buildBackground(effectIndex);
-            lastEffectIndex = effectIndex;
+        if (objectFound && backgroundId != lastBackgroundId) {
+            buildBackground(backgroundId);
+            lastBackgroundId = backgroundId;
         }
 
         // composeTile runs only when the packed group code differs from the one last composed for
         // this slot.
         if (scriptChanged) {
             composeTile(tileType, entityType, entityState, rot, 0);
-            lastObjectCodes[tileType - 10] = colorTable[tileType - 10];
+            lastObjectCodes[tileType - 10] = groupCodes[tileType - 10];
         }
     }
 
@@ -6420,13 +6420,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dx = 0;
             int dz = 0;
             int i = 0;
-            int flags = this.curveTable[e][4];
-            int cx = this.curveTable[e][12];
-            int cz = this.curveTable[e][13];
+            int flags = this.entryState[e][4];
+            int cx = this.entryState[e][12];
+            int cz = this.entryState[e][13];
 
             int g;
 
-            if (this.curveTable[e][7] != 1) {
+            if (this.entryState[e][7] != 1) {
                 continue;
             }
             int e2 = flags << 2 >>> 28;
@@ -6439,12 +6439,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if ((flags >> 14 & 0x3) == 3) {
                     dx = -40;
                 }
-                g = this.curveTable[e][5];
+                g = this.entryState[e][5];
                 if ((flags >> 22 & 0x1) == 0) {
                     flags |= 1 << 8;
                     // Word 6 counts closing steps. Once it drops to 0 or below, bit 22 moves the
                     // entry to the opening branch.
-                    this.curveTable[e][6]--;
+                    this.entryState[e][6]--;
                     if (g > 0) {
                         g -= 20;
                         dz = 20;
@@ -6460,10 +6460,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // Word 15 packs the top-left corner of the 3x3 block (x in
                                     // bits 0-4, z in bits 5-9), so corner + 2 must stay inside
                                     // cellGrid on both axes.
-                                    int xp = (this.curveTable[e][15] & 0x1F) + j;
-                                    int zp = (this.curveTable[e][15] >> 5 & 0x1F) + l;
+                                    int xp = (this.entryState[e][15] & 0x1F) + j;
+                                    int zp = (this.entryState[e][15] >> 5 & 0x1F) + l;
                                     int cellval = this.cellGrid[zp][xp];
-                                    int pattern = this.curveTable[e][p];
+                                    int pattern = this.entryState[e][p];
                                     // Bit 31 clear with bit 7 set selects four 3-bit fields at
                                     // bits 4, 13, 20 and 27. Every other cell uses the 7-bit
                                     // layout below. (1 << 31) + (1 << 7) is 0x80000080 as an int.
@@ -6545,11 +6545,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // With bit 20 the entry stops once g reaches 0. Otherwise it stays active
                         // at 0 until the counter runs out.
                         if ((flags >> 20 & 0x1) == 1) {
-                            this.curveTable[e][7] = 0;
+                            this.entryState[e][7] = 0;
                             flags |= 1 << 22;
                         }
                     }
-                    if (this.curveTable[e][6] <= 0) {
+                    if (this.entryState[e][6] <= 0) {
                         flags |= 1 << 22;
                     }
                 } else {
@@ -6570,10 +6570,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 int p = 15 + 1;
                                 for (int slot = 0; slot < 3; slot++) {
                                     for (int shift = 0; shift < 3; shift++) {
-                                        int xp = (this.curveTable[e][15] & 0x1F) + shift;
-                                        int zp = (this.curveTable[e][15] >> 5 & 0x1F) + slot;
+                                        int xp = (this.entryState[e][15] & 0x1F) + shift;
+                                        int zp = (this.entryState[e][15] >> 5 & 0x1F) + slot;
                                         int cellval = this.cellGrid[zp][xp];
-                                        int pattern = this.curveTable[e][p];
+                                        int pattern = this.entryState[e][p];
                                         if ((this.cellGrid[zp][xp] & 0x80000080) == 128) {
                                             int reds = pattern & 0x7;
                                             int grns = pattern >> 3 & 0x7;
@@ -6640,83 +6640,83 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         g = 256;
                         dz = 0;
-                        this.curveTable[e][7] = 0;
-                        this.curveTable[e][6] = 80;
+                        this.entryState[e][7] = 0;
+                        this.entryState[e][6] = 80;
                         flags = flags & ~(1 << 22) & ~(1 << 8) & ~(1 << 12);
                         dx = 0;
                     }
                 }
-                this.curveTable[e][5] = g;
+                this.entryState[e][5] = g;
                 // Bit 21 selects a split (two-leaf) entry, bit 24 the axis it moves along.
                 switch (flags >> 21 & 0x1) {
                     case 0:
                         switch (flags >> 24 & 0x1) {
                             case 0:
-                                (this.curveTable[e])[0] = (this.curveTable[e])[0] + dz;
-                                (this.curveTable[e])[2] = (this.curveTable[e])[2] + dz;
-                                (this.curveTable[e])[3] = (this.curveTable[e])[1] = (this.curveTable[e])[25] + dx;
+                                (this.entryState[e])[0] = (this.entryState[e])[0] + dz;
+                                (this.entryState[e])[2] = (this.entryState[e])[2] + dz;
+                                (this.entryState[e])[3] = (this.entryState[e])[1] = (this.entryState[e])[25] + dx;
                                 break;
                             case 1:
-                                (this.curveTable[e])[1] = (this.curveTable[e])[1] + dz;
-                                (this.curveTable[e])[3] = (this.curveTable[e])[3] + dz;
-                                (this.curveTable[e])[2] = (this.curveTable[e])[0] = (this.curveTable[e])[25] + dx;
+                                (this.entryState[e])[1] = (this.entryState[e])[1] + dz;
+                                (this.entryState[e])[3] = (this.entryState[e])[3] + dz;
+                                (this.entryState[e])[2] = (this.entryState[e])[0] = (this.entryState[e])[25] + dx;
                                 break;
                         }
                         break;
                     case 1:
                         switch (flags >> 24 & 0x1) {
                             case 0:
-                                (this.curveTable[e])[0] = (this.curveTable[e])[0] - (dz >> 1);
-                                (this.curveTable[e])[2] = (this.curveTable[e])[2] - (dz >> 1);
-                                (this.curveTable[e])[8] = (this.curveTable[e])[8] + (dz >> 1);
-                                (this.curveTable[e])[10] = (this.curveTable[e])[10] + (dz >> 1);
-                                (this.curveTable[e])[3] = (this.curveTable[e])[1] = (this.curveTable[e])[9] = (this.curveTable[e])[11] = (this.curveTable[e])[25] + dx;
+                                (this.entryState[e])[0] = (this.entryState[e])[0] - (dz >> 1);
+                                (this.entryState[e])[2] = (this.entryState[e])[2] - (dz >> 1);
+                                (this.entryState[e])[8] = (this.entryState[e])[8] + (dz >> 1);
+                                (this.entryState[e])[10] = (this.entryState[e])[10] + (dz >> 1);
+                                (this.entryState[e])[3] = (this.entryState[e])[1] = (this.entryState[e])[9] = (this.entryState[e])[11] = (this.entryState[e])[25] + dx;
                                 break;
                             case 1:
-                                (this.curveTable[e])[1] = (this.curveTable[e])[1] + (dz >> 1);
-                                (this.curveTable[e])[3] = (this.curveTable[e])[3] + (dz >> 1);
-                                (this.curveTable[e])[9] = (this.curveTable[e])[9] - (dz >> 1);
-                                (this.curveTable[e])[11] = (this.curveTable[e])[11] - (dz >> 1);
-                                (this.curveTable[e])[2] = (this.curveTable[e])[0] = (this.curveTable[e])[8] = (this.curveTable[e])[10] = (this.curveTable[e])[25] + dx;
+                                (this.entryState[e])[1] = (this.entryState[e])[1] + (dz >> 1);
+                                (this.entryState[e])[3] = (this.entryState[e])[3] + (dz >> 1);
+                                (this.entryState[e])[9] = (this.entryState[e])[9] - (dz >> 1);
+                                (this.entryState[e])[11] = (this.entryState[e])[11] - (dz >> 1);
+                                (this.entryState[e])[2] = (this.entryState[e])[0] = (this.entryState[e])[8] = (this.entryState[e])[10] = (this.entryState[e])[25] + dx;
                                 break;
                         }
                         break;
                 }
             } else if ((flags >> 16 & 0x3) != 0) {
-                // dirty is raised only on entering state 10, not on every step.
-                if (this.cueTimer != 10) {
-                    this.dirty = true;
-                    this.cueTimer = 10;
+                // eventPending is raised only on entering state 10, not on every step.
+                if (this.lockedMessageSource != 10) {
+                    this.eventPending = true;
+                    this.lockedMessageSource = 10;
                 }
                 switch (flags >> 16 & 0x3) {
                     case 1:
-                        this.currentAction = 1;
+                        this.pendingEvent = 1;
                         break;
                     case 2:
-                        this.currentAction = 2;
+                        this.pendingEvent = 2;
                         break;
                     case 3:
-                        this.currentAction = 3;
+                        this.pendingEvent = 3;
                         break;
                 }
-                this.curveTable[e][7] = 0;
+                this.entryState[e][7] = 0;
             }
 
             // flags is a local copy, so without this write-back the bits set above are lost.
-            this.curveTable[e][4] = flags;
+            this.entryState[e][4] = flags;
         }
     }
 
     // Draws the visible faces of the listed entries into the column buffers, using the depth buffer.
     private void rasterize() {
-        for (int e = 0; e < this.actionCount; e++) {
-            // lpcCoefs holds 1-based entry indices, so a 0 would index -1.
-            int sidx = this.lpcCoefs[e] - 1;
-            int flags = this.curveTable[sidx][4];
-            int cx = this.curveTable[sidx][12];
-            int cz = this.curveTable[sidx][13];
+        for (int e = 0; e < this.visibleEntryCount; e++) {
+            // visibleEntries holds 1-based entry indices, so a 0 would index -1.
+            int sidx = this.visibleEntries[e] - 1;
+            int flags = this.entryState[sidx][4];
+            int cx = this.entryState[sidx][12];
+            int cz = this.entryState[sidx][13];
             // An entry with g at 0 is not drawn, and its flags are written back unchanged.
-            if (this.curveTable[sidx][5] != 0) {
+            if (this.entryState[sidx][5] != 0) {
                 int r = 15;
                 int r2 = 15;
                 int texid = 5, texsh = 5;
@@ -6734,13 +6734,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 int j = 1, bb = 0;
                 // A split entry maps half the texture (shift 5, columns 0-31) onto each leaf, and
                 // the first leaf's side one runs it backwards from 31.
-                if ((this.curveTable[sidx][4] >> 21 & 0x1) == 1) {
+                if ((this.entryState[sidx][4] >> 21 & 0x1) == 1) {
                     tex1sh = 5;
                     j = -1;
                     bb = 32 - 1;
                 }
                 // Runs at offset 0, and again at 8 for the second leaf of a split entry.
-                for (int p = 0; p <= (this.curveTable[sidx][4] >> 21 & 0x1) * 8; p = p + 8) {
+                for (int p = 0; p <= (this.entryState[sidx][4] >> 21 & 0x1) * 8; p = p + 8) {
                     // The second leaf mirrors the first: side two runs backwards, side one
                     // forwards.
                     if (p == 8) {
@@ -6750,12 +6750,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         bb = 0;
                     }
                     // From here, screenX is used as the screen column and projectedY as the depth.
-                    this.projectToScreen(this.curveTable[sidx][p], this.curveTable[sidx][1 + p]);
+                    this.projectToScreen(this.entryState[sidx][p], this.entryState[sidx][1 + p]);
                     int x0 = this.screenX;
                     int y0i = this.screenX;
                     int y0 = this.projectedY;
                     int y0i2 = this.projectedY;
-                    this.projectToScreen(this.curveTable[sidx][2 + p], this.curveTable[sidx][3 + p]);
+                    this.projectToScreen(this.entryState[sidx][2 + p], this.entryState[sidx][3 + p]);
                     int x1 = this.screenX;
                     int y1i = this.screenX;
                     int y1 = this.projectedY;
@@ -6781,32 +6781,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // completes. While it is set, this case leaves the cells
                                     // alone.
                                     if ((flags & 0x100) == 0) {
-                                        this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.curveTable[sidx][27];
+                                        this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.entryState[sidx][27];
                                         if ((flags >> 24 & 0x1) == 0) {
                                             // cx ± 1 (or cz ± 1 with bit 24) must lie inside
                                             // cellGrid, so the entry must not sit on the grid
                                             // border.
-                                            this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.curveTable[sidx][15] >> 21 & 0x7) << 13);
+                                            this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.entryState[sidx][15] >> 21 & 0x7) << 13);
                                             // Shift binds looser than addition, so "0x7 << 13 +
                                             // 14" is 0x7 << 27 and "21 + 3" is 24. The right
                                             // neighbour gets bits 27-29 from bits 24-26 of word
                                             // 15, and the left one gets bits 13-15 from bits
                                             // 21-23.
-                                            this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.curveTable[sidx][15] >> 21 + 3 & 0x7) << 13 + 14);
+                                            this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.entryState[sidx][15] >> 21 + 3 & 0x7) << 13 + 14);
                                         } else {
-                                            this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.curveTable[sidx][15] >> 21 & 0x7) << 20);
-                                            this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.curveTable[sidx][15] >> 21 + 3 & 0x7) << 4);
+                                            this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.entryState[sidx][15] >> 21 & 0x7) << 20);
+                                            this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.entryState[sidx][15] >> 21 + 3 & 0x7) << 4);
                                         }
                                     }
                                     break;
                                 case 2:
-                                    this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.curveTable[sidx][26];
+                                    this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.entryState[sidx][26];
                                     if ((flags >> 24 & 0x1) == 0) {
-                                        this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.curveTable[sidx][15] >> 15 & 0x7) << 13);
-                                        this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.curveTable[sidx][15] >> 15 + 3 & 0x7) << 13 + 14);
+                                        this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.entryState[sidx][15] >> 15 & 0x7) << 13);
+                                        this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.entryState[sidx][15] >> 15 + 3 & 0x7) << 13 + 14);
                                     } else {
-                                        this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.curveTable[sidx][15] >> 15 & 0x7) << 20);
-                                        this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.curveTable[sidx][15] >> 15 + 3 & 0x7) << 4);
+                                        this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.entryState[sidx][15] >> 15 & 0x7) << 20);
+                                        this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.entryState[sidx][15] >> 15 + 3 & 0x7) << 4);
                                     }
                                     break;
                             }
@@ -6844,7 +6844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // bit 6 and the texture id at bit 12. The shade in the low bits is
                                 // at most 15 + 15 = 30.
                                 this.cellData[xv] = (short) (initialized | txv << 5 + 1 | texid << 10 + 1 + 1);
-                                this.envelope[xv] = env;
+                                this.columnLight[xv] = env;
                             }
                             k++;
                         }
@@ -6862,24 +6862,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             switch (flags >> 25 & 0x3) {
                                 case 2:
                                     if ((flags & 0x100) == 0) {
-                                        this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.curveTable[sidx][27];
+                                        this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.entryState[sidx][27];
                                         if ((flags >> 24 & 0x1) == 0) {
-                                            this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.curveTable[sidx][15] >> 21 & 0x7) << 13);
-                                            this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.curveTable[sidx][15] >> 21 + 3 & 0x7) << 13 + 14);
+                                            this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.entryState[sidx][15] >> 21 & 0x7) << 13);
+                                            this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.entryState[sidx][15] >> 21 + 3 & 0x7) << 13 + 14);
                                         } else {
-                                            this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.curveTable[sidx][15] >> 21 & 0x7) << 20);
-                                            this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.curveTable[sidx][15] >> 21 + 3 & 0x7) << 4);
+                                            this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.entryState[sidx][15] >> 21 & 0x7) << 20);
+                                            this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.entryState[sidx][15] >> 21 + 3 & 0x7) << 4);
                                         }
                                     }
                                     break;
                                 case 1:
-                                    this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.curveTable[sidx][26];
+                                    this.cellGrid[cz][cx] = this.cellGrid[cz][cx] & ~0x7fe07f | this.entryState[sidx][26];
                                     if ((flags >> 24 & 0x1) == 0) {
-                                        this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.curveTable[sidx][15] >> 15 & 0x7) << 13);
-                                        this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.curveTable[sidx][15] >> 15 + 3 & 0x7) << 13 + 14);
+                                        this.cellGrid[cz][cx - 1] = this.cellGrid[cz][cx - 1] & ~(0x7 << 13) | ((this.entryState[sidx][15] >> 15 & 0x7) << 13);
+                                        this.cellGrid[cz][cx + 1] = this.cellGrid[cz][cx + 1] & ~(0x7 << 13 + 14) | ((this.entryState[sidx][15] >> 15 + 3 & 0x7) << 13 + 14);
                                     } else {
-                                        this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.curveTable[sidx][15] >> 15 & 0x7) << 20);
-                                        this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.curveTable[sidx][15] >> 15 + 3 & 0x7) << 4);
+                                        this.cellGrid[cz - 1][cx] = this.cellGrid[cz - 1][cx] & ~(0x7 << 20) | ((this.entryState[sidx][15] >> 15 & 0x7) << 20);
+                                        this.cellGrid[cz + 1][cx] = this.cellGrid[cz + 1][cx] & ~(0x7 << 4) | ((this.entryState[sidx][15] >> 15 + 3 & 0x7) << 4);
                                     }
                                     break;
                             }
@@ -6905,7 +6905,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     txv = 64 - 1 - txv;
                                 }
                                 this.cellData[xv] = (short) (initialized | txv << 5 + 1 | texsh << 10 + 1 + 1);
-                                this.envelope[xv] = env;
+                                this.columnLight[xv] = env;
                             }
                             k++;
                         }
@@ -6914,13 +6914,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Written back so bit 11 and the side bits persist to the next frame.
-            this.curveTable[sidx][4] = flags;
+            this.entryState[sidx][4] = flags;
         }
     }
 
   // Draws each column twice-wide, mirrored up and down from the screen's middle row.
   private void drawColumns() {
-    for (int cell = baseSpeedA; cell < baseSpeedB; cell++) {
+    for (int cell = firstColumn; cell < endColumn; cell++) {
       short data = cellData[cell];
       int depth = (depthBuffer[cell] >>> 10) + borderWidth;
       int shiftA = data >>> 12 & 0x3f;
@@ -6928,16 +6928,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // The low 6 bits must be 1..19; 0 gives index -1 and throws.
       byte rowA = CELL_FLIP[(data & 0x3f) - 1][0];
       byte rowB = CELL_FLIP[(data & 0x3f) - 1][1];
-      // While greenTint is set, every column uses mask 0xff00 instead of its envelope entry.
-      int mask = greenTint ? 0xff00 : fadeMasksB[envelope[cell]];
+      // While nightVision is set, every column uses mask 0xff00 instead of its columnLight entry.
+      int mask = nightVision ? 0xff00 : fadeMasksB[columnLight[cell]];
       short[] patternA = patternTable[rowA];
       short[] patternB = patternTable[rowB];
-      int maxDepth = depth > baseSpeedC ? baseSpeedC : depth;
+      int maxDepth = depth > maxRows ? maxRows : depth;
       // Rows are 176 shorts wide and 9504 is 54 * 176, so top starts on row 54 and bottom on row
       // 55; each pass writes one row above and one below that seam.
       int top = (cell << 1) + 9504;
       int bottom = top + 176;
-      // end is row 55 + maxDepth, so at most baseSpeedC rows are drawn each way however large
+      // end is row 55 + maxDepth, so at most maxRows rows are drawn each way however large
       // depth gets.
       int end = maxDepth * 176 + 9680;
       int step = 0;
@@ -6973,10 +6973,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     stream.close();
   }
 
-  private void loadLevel(byte level, boolean full) throws IOException {
+  private void loadLevel(byte levelNumber, boolean full) throws IOException {
     // Level 0 reads "/1.l".
     DataInputStream stream = new DataInputStream(getClass()
-        .getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(level + 1).append(".l")))));
+        .getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(levelNumber + 1).append(".l")))));
     // skip the file header
     for (int skip = 0; skip < 68 * 2; skip++) {
       stream.readByte();
@@ -6999,10 +6999,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         enemyData[i][j] = stream.readInt();
       }
     }
-    animFrames = new byte[stream.readByte()][7 * 2];
-    for (int i = 0; i < animFrames.length; i++) {
+    entryData = new byte[stream.readByte()][7 * 2];
+    for (int i = 0; i < entryData.length; i++) {
       for (int j = 0; j < 7 * 2; j++) {
-        animFrames[i][j] = stream.readByte();
+        entryData[i][j] = stream.readByte();
       }
     }
     extraData = new int[stream.readByte()][(byte) (6 + 3)];
@@ -7026,31 +7026,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
       store = RecordStore.openRecordStore("rl3da2", true);
       if (save) {
         if (levelOnly) {
-          directions[0] = currentLevel;
+          optionsRecord[0] = currentLevel;
         } else {
-          directions[1] = (byte) (fxOn ? 1 : 0);
-          directions[2] = (byte) (soundEnabled ? 1 : 0);
-          directions[3] = (byte) (gameOver ? 1 : 0);
-          directions[4] = (byte) (fullScreenOn ? 1 : 0);
-          directions[5] = levelIndex;
+          optionsRecord[1] = (byte) (largeView ? 1 : 0);
+          optionsRecord[2] = (byte) (soundEnabled ? 1 : 0);
+          optionsRecord[3] = (byte) (musicOn ? 1 : 0);
+          optionsRecord[4] = (byte) (vibrationOn ? 1 : 0);
+          optionsRecord[5] = languageIndex;
         }
         // The whole 6-byte array is written, so a levelOnly save also stores slots 1..5 as last
         // loaded or saved, not the current flags.
-        store.setRecord(1, directions, 0, 6);
+        store.setRecord(1, optionsRecord, 0, 6);
       } else {
         if (store.getNumRecords() > 0) {
-          directions = store.getRecord(1);
+          optionsRecord = store.getRecord(1);
         } else {
           // An empty store is seeded with the current array, which becomes record 1, the id
           // setRecord and getRecord use.
-          store.addRecord(directions, 0, 6);
+          store.addRecord(optionsRecord, 0, 6);
         }
-        fxOn = directions[1] != 0;
-        soundEnabled = directions[2] != 0;
-        gameOver = directions[3] != 0;
-        fullScreenOn = directions[4] != 0;
+        largeView = optionsRecord[1] != 0;
+        soundEnabled = optionsRecord[2] != 0;
+        musicOn = optionsRecord[3] != 0;
+        vibrationOn = optionsRecord[4] != 0;
         // Slot 0 is not read back; currentLevel stays as it was.
-        levelIndex = directions[5];
+        languageIndex = optionsRecord[5];
       }
     } catch (Exception e) {
       System.out.println(e);
@@ -7065,14 +7065,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private void loadMusic() throws Exception {
     DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("hudba.mid"));
-    frameBuffersSource[0] = new byte[stream.available()];
+    trackData[0] = new byte[stream.available()];
     DataInputStream stream1 = new DataInputStream(getClass().getResourceAsStream("bonus.mid"));
-    frameBuffersSource[1] = new byte[stream1.available()];
+    trackData[1] = new byte[stream1.available()];
     DataInputStream stream2 = new DataInputStream(getClass().getResourceAsStream("samopal.mid"));
-    frameBuffersSource[2] = new byte[stream2.available()];
-    stream.readFully(frameBuffersSource[0]);
-    stream1.readFully(frameBuffersSource[1]);
-    stream2.readFully(frameBuffersSource[2]);
+    trackData[2] = new byte[stream2.available()];
+    stream.readFully(trackData[0]);
+    stream1.readFully(trackData[1]);
+    stream2.readFully(trackData[2]);
     try {
       stream.close();
       stream1.close();
@@ -7086,7 +7086,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     try {
       if (track >= 0 && currentTrack != track) {
         currentTrack = (byte) track;
-        Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(frameBuffersSource[track]), "audio/midi");
+        Player newPlayer = Manager.createPlayer(new ByteArrayInputStream(trackData[track]), "audio/midi");
         newPlayer.realize();
         newPlayer.prefetch();
         // Track 0 loops forever; the others play once.

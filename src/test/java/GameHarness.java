@@ -44,7 +44,7 @@ class GameHarness {
 
 	/** From the main menu, New game: waits until play runs on the level's first frame. */
 	static void newGame(GameCanvas game) {
-		while (game.speed != 0) {
+		while (game.menuRow != 0) {
 			press(game, UP);
 		}
 		press(game, SELECT);
@@ -57,11 +57,11 @@ class GameHarness {
 		ticks(game, 3);
 	}
 
-	/** Waits for n passes of the game loop (updateSprites moves animFrame and curveStep on each). */
+	/** Waits for n passes of the game loop (updateSprites moves animFrame and slowAnimFrame on each). */
 	static void ticks(GameCanvas game, int n) {
 		for (int i = 0; i < n; i++) {
-			int before = game.animFrame * 5 + game.curveStep;
-			for (int wait = 0; wait < 500 && game.animFrame * 5 + game.curveStep == before; wait++) {
+			int before = game.animFrame * 5 + game.slowAnimFrame;
+			for (int wait = 0; wait < 500 && game.animFrame * 5 + game.slowAnimFrame == before; wait++) {
 				pause(2);
 			}
 		}

@@ -19,9 +19,9 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void startShowsSplashThenLanguageChoiceThenMenu() {
 		GameCanvas game = start();
-		assertTrue("splash", game.charged);
+		assertTrue("splash", game.onSplash);
 		press(game, SELECT);
-		assertFalse(game.charged);
+		assertFalse(game.onSplash);
 		assertEquals("language choice on the first run", 10, game.screenState);
 		press(game, SELECT);
 		assertEquals("main menu", 0, game.screenState);
@@ -32,10 +32,10 @@ public class MenuTest extends GameHarness {
 	public void languageSelectionWrapsAndLoadsTheChosenTexts() {
 		GameCanvas game = start();
 		press(game, SELECT);
-		assertEquals("en", game.labelTable[0][game.levelIndex]);
+		assertEquals("en", game.labelTable[0][game.languageIndex]);
 		press(game, UP);
-		assertEquals("up from the first wraps to the last", "cs", game.labelTable[0][game.levelIndex]);
-		assertEquals("Čeština", game.labelTable[1][game.levelIndex]);
+		assertEquals("up from the first wraps to the last", "cs", game.labelTable[0][game.languageIndex]);
+		assertEquals("Čeština", game.labelTable[1][game.languageIndex]);
 		press(game, SELECT);
 		assertEquals(0, game.screenState);
 		assertEquals("Nová hra", game.texts[0]);
@@ -45,9 +45,9 @@ public class MenuTest extends GameHarness {
 	public void mainMenuRowsWrapAndOpenTheirScreens() {
 		GameCanvas game = startToMenu();
 		press(game, UP);
-		assertEquals("up from the first row wraps to Exit", 4, game.speed);
+		assertEquals("up from the first row wraps to Exit", 4, game.menuRow);
 		press(game, DOWN);
-		assertEquals(0, game.speed);
+		assertEquals(0, game.menuRow);
 		for (int row = 1; row <= 3; row++) {
 			press(game, DOWN);
 			press(game, SELECT);
@@ -60,21 +60,21 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void optionsToggleAndAreReadBackOnTheNextStart() {
 		GameCanvas game = startToMenu();
-		boolean view = game.fxOn, sounds = game.soundEnabled, music = game.gameOver, vibration = game.fullScreenOn;
+		boolean view = game.largeView, sounds = game.soundEnabled, music = game.musicOn, vibration = game.vibrationOn;
 		press(game, DOWN);
 		press(game, DOWN);
 		press(game, SELECT);
 		assertEquals(2, game.screenState);
 		for (int row = 0; row < 5; row++) {
-			assertEquals(row, game.colIndex);
+			assertEquals(row, game.optionsRow);
 			press(game, RIGHT);
 			press(game, DOWN);
 		}
-		assertEquals("the rows wrap", 0, game.colIndex);
-		assertEquals(!view, game.fxOn);
+		assertEquals("the rows wrap", 0, game.optionsRow);
+		assertEquals(!view, game.largeView);
 		assertEquals(!sounds, game.soundEnabled);
-		assertEquals(!music, game.gameOver);
-		assertEquals(!vibration, game.fullScreenOn);
+		assertEquals(!music, game.musicOn);
+		assertEquals(!vibration, game.vibrationOn);
 		press(game, SOFT_RIGHT);
 		assertEquals(0, game.screenState);
 		assertEquals("the language row takes effect on leaving", "Nová hra", game.texts[0]);
@@ -84,10 +84,10 @@ public class MenuTest extends GameHarness {
 		press(again, SELECT);
 		assertEquals("no language choice once one is saved", 0, again.screenState);
 		assertEquals("Nová hra", again.texts[0]);
-		assertEquals(!view, again.fxOn);
+		assertEquals(!view, again.largeView);
 		assertEquals(!sounds, again.soundEnabled);
-		assertEquals(!music, again.gameOver);
-		assertEquals(!vibration, again.fullScreenOn);
+		assertEquals(!music, again.musicOn);
+		assertEquals(!vibration, again.vibrationOn);
 	}
 
 	@Test
@@ -101,11 +101,11 @@ public class MenuTest extends GameHarness {
 		press(game, DOWN);
 		assertEquals("help text", 7, game.screenState);
 		pause(200);
-		assertTrue("the help text runs over more than one page", game.delay > 0);
+		assertTrue("the help text runs over more than one page", game.helpLastPage > 0);
 		for (int i = 0; i < 30; i++) {
 			press(game, DOWN);
 		}
-		assertEquals("scrolling stops at the last page", game.delay, game.colIndex2);
+		assertEquals("scrolling stops at the last page", game.helpLastPage, game.helpPage);
 		while (game.screenState == 7) {
 			press(game, UP);
 		}

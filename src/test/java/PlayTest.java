@@ -80,7 +80,7 @@ public class PlayTest extends GameHarness {
 			}
 		}
 		assertTrue("the walker dies", (game.enemyData[walker][0] & 0x3ff) != 1);
-		assertTrue("shots use the ammunition", game.arrowCountA < 24);
+		assertTrue("shots use the ammunition", game.ammo1 < 24);
 	}
 
 	/** Word 3 of a level row raises its sprite off the floor: close by, the walker's head is above the view. */
@@ -107,37 +107,37 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void pickupRaisesItsCount() {
-		assertEquals(12, game.arrowCountA);
+		assertEquals(12, game.ammo1);
 		walkTo(game, 12, 14);
 		walkTo(game, 13, 14);
 		walkTo(game, 13, 16);
-		assertEquals("weapon 1 ammunition +12", 24, game.arrowCountA);
+		assertEquals("weapon 1 ammunition +12", 24, game.ammo1);
 		assertEquals("the pickup is gone", 0, game.enemyData[2][0]);
 	}
 
 	@Test
 	public void weaponSwitchingTakesTheOwnedWeaponsInTurn() {
-		assertEquals(1, game.blockState);
+		assertEquals(1, game.weapon);
 		step(game, Canvas.KEY_NUM0);
 		ticks(game, 12);
-		assertEquals("no other weapon yet", 1, game.blockState);
+		assertEquals("no other weapon yet", 1, game.weapon);
 		walkTo(game, 12, 14);
 		walkTo(game, 16, 14);
 		walkTo(game, 16, 13);
 		ticks(game, 12);
-		assertEquals("a new weapon is taken in hand", 2, game.blockState);
-		assertEquals("with its 8 rounds on the HUD", 8, game.doorState);
+		assertEquals("a new weapon is taken in hand", 2, game.weapon);
+		assertEquals("with its 8 rounds on the HUD", 8, game.shownAmmo);
 		step(game, Canvas.KEY_NUM5);
 		ticks(game, 10);
-		assertEquals(7, game.arrowCountB);
-		assertEquals(12, game.arrowCountA);
+		assertEquals(7, game.ammo2);
+		assertEquals(12, game.ammo1);
 		step(game, Canvas.KEY_NUM0);
 		ticks(game, 12);
-		assertEquals(1, game.blockState);
-		assertEquals(12, game.doorState);
+		assertEquals(1, game.weapon);
+		assertEquals(12, game.shownAmmo);
 		step(game, Canvas.KEY_NUM0);
 		ticks(game, 12);
-		assertEquals(2, game.blockState);
+		assertEquals(2, game.weapon);
 	}
 
 	@Test
@@ -147,23 +147,23 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 15, 22);
 		walkTo(game, 12, 22);
 		walkTo(game, 12, 24);
-		assertEquals("armour pickup", 15, game.energy2);
+		assertEquals("armour pickup", 15, game.armour);
 		face(game, 12);
-		int health = game.ammo;
-		for (int i = 0; i < 1000 && game.energy2 > 0; i++) {
+		int health = game.health;
+		for (int i = 0; i < 1000 && game.armour > 0; i++) {
 			ticks(game, 1);
-			assertTrue("health holds while armour lasts", game.ammo == health || game.energy2 == 0);
+			assertTrue("health holds while armour lasts", game.health == health || game.armour == 0);
 		}
-		for (int i = 0; i < 1000 && game.ammo == health; i++) {
+		for (int i = 0; i < 1000 && game.health == health; i++) {
 			ticks(game, 1);
 		}
-		assertTrue("then health goes", game.ammo < health);
-		game.ammo = 2; // shortens the wait for the last hits
+		assertTrue("then health goes", game.health < health);
+		game.health = 2; // shortens the wait for the last hits
 		for (int i = 0; i < 2000 && !(game.active && game.screenState == 0); i++) {
 			ticks(game, 1);
 			pause(5);
 		}
-		assertTrue("game over", game.gameOver2);
+		assertTrue("game over", game.deathQueued);
 		assertTrue("back in the menu", game.active);
 		assertEquals(0, game.screenState);
 	}
@@ -203,22 +203,22 @@ public class PlayTest extends GameHarness {
 		step(game, Canvas.KEY_STAR);
 		ticks(game, 2);
 		assertTrue("the locked door's switch tells which key it needs", shows(game, 1));
-		assertEquals("door 3 stays shut", 256, game.curveTable[3][5]);
+		assertEquals("door 3 stays shut", 256, game.entryState[3][5]);
 		fetchKeyOne();
 		openDoorThree();
 		walkTo(game, 10, 16);
 		assertEquals("through the door", 10, game.playerX >> 8);
-		for (int i = 0; i < 200 && game.curveTable[3][5] != 256; i++) {
+		for (int i = 0; i < 200 && game.entryState[3][5] != 256; i++) {
 			ticks(game, 1);
 		}
-		assertEquals("the switch's timer closes the door again", 256, game.curveTable[3][5]);
+		assertEquals("the switch's timer closes the door again", 256, game.entryState[3][5]);
 		assertEquals("and turns the switch off", 0, game.enemyData[12][7]);
 		face(game, 12);
 		step(game, Canvas.KEY_STAR);
-		for (int i = 0; i < 40 && game.curveTable[3][5] != 0; i++) {
+		for (int i = 0; i < 40 && game.entryState[3][5] != 0; i++) {
 			ticks(game, 1);
 		}
-		assertEquals("its switch on the west side opens it again", 0, game.curveTable[3][5]);
+		assertEquals("its switch on the west side opens it again", 0, game.entryState[3][5]);
 		walkTo(game, 12, 16);
 		assertEquals("back in the hub", 12, game.playerX >> 8);
 	}
@@ -229,10 +229,10 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 12, 15);
 		face(game, 36);
 		step(game, Canvas.KEY_STAR);
-		for (int i = 0; i < 40 && game.curveTable[3][5] != 0; i++) {
+		for (int i = 0; i < 40 && game.entryState[3][5] != 0; i++) {
 			ticks(game, 1);
 		}
-		assertEquals("door 3 open", 0, game.curveTable[3][5]);
+		assertEquals("door 3 open", 0, game.entryState[3][5]);
 		walkTo(game, 12, 16);
 	}
 
@@ -242,13 +242,13 @@ public class PlayTest extends GameHarness {
 		openDoorThree();
 		walkTo(game, 9, 16);
 		face(game, 24);
-		game.ammo = 91;
+		game.health = 91;
 		int store = game.enemyData[13][7];
 		game.keyPressed(Canvas.KEY_STAR);
 		ticks(game, 10);
 		game.keyReleased(Canvas.KEY_STAR);
 		ticks(game, 2);
-		assertEquals("health up to 99, 2 a tick", 99, game.ammo);
+		assertEquals("health up to 99, 2 a tick", 99, game.health);
 		assertEquals("taken from the store", store - 8, game.enemyData[13][7]);
 		assertFalse("no * page while charging", shows(game, 19));
 	}
@@ -273,14 +273,14 @@ public class PlayTest extends GameHarness {
 		fetchKeyOne();
 		openDoorThree();
 		walkTo(game, 8, 16);
-		assertEquals(256, game.curveTable[5][5]);
+		assertEquals(256, game.entryState[5][5]);
 		walkTo(game, 6, 16);
 		assertEquals("the trigger is used up", 0, game.enemyData[14][0] & 0x3ff);
 		assertTrue("the view shakes", game.shakeLevel > 0);
-		for (int i = 0; i < 40 && game.curveTable[5][5] != 0; i++) {
+		for (int i = 0; i < 40 && game.entryState[5][5] != 0; i++) {
 			ticks(game, 1);
 		}
-		assertEquals("door 5 opens", 0, game.curveTable[5][5]);
+		assertEquals("door 5 opens", 0, game.entryState[5][5]);
 		walkTo(game, 3, 16);
 		walkTo(game, 3, 12);
 		assertEquals("into the room behind it", 12, game.playerY >> 8);
@@ -294,7 +294,7 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 19, 7);
 		assertEquals("the barrier is used up", 0, game.enemyData[21][0] & 0x3ff);
 		ticks(game, 2);
-		assertTrue("and opens door 7", game.curveTable[7][5] < 256);
+		assertTrue("and opens door 7", game.entryState[7][5] < 256);
 		walkTo(game, 20, 7);
 		walkTo(game, 20, 3);
 		walkTo(game, 18, 3);
@@ -331,7 +331,7 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 21, 15);
 		useTheExitSwitch(12);
 		assertEquals(1, game.currentLevel);
-		assertEquals("the level reached is saved", 1, game.directions[0]);
+		assertEquals("the level reached is saved", 1, game.optionsRecord[0]);
 		assertFalse("the enemies of the next level move", game.enemiesFrozen);
 		press(game, SOFT_LEFT);
 		press(game, SELECT);
@@ -363,9 +363,9 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 15, 23);
 		assertTrue(game.keyThreeFound);
 		// the walkers' fire on the way can take all 99 health: heal, since this test is about the exit
-		game.ammo = 99;
+		game.health = 99;
 		walkTo(game, 15, 14);
-		game.ammo = 99;
+		game.health = 99;
 		walkTo(game, 8, 14);
 		useTheExitSwitch(36);
 		assertEquals(6, game.currentLevel);
@@ -381,7 +381,7 @@ public class PlayTest extends GameHarness {
 		step(game, Canvas.KEY_STAR);
 		assertTrue("nothing to use here: the * page", shows(game, 19));
 		step(game, Canvas.KEY_NUM7);
-		assertTrue("the map", game.active && game.backRequested);
+		assertTrue("the map", game.active && game.mapShown);
 		press(game, SELECT);
 		ticks(game, 2);
 		assertFalse("any key returns to play", game.active);
@@ -392,15 +392,15 @@ public class PlayTest extends GameHarness {
 		walkTo(game, 12, 14);
 		walkTo(game, 17, 14);
 		walkTo(game, 17, 17);
-		assertTrue("the goggles switch night vision on", game.greenTint);
-		int timer = game.bonusTimer;
+		assertTrue("the goggles switch night vision on", game.nightVision);
+		int timer = game.nightVisionTimer;
 		ticks(game, 10);
-		assertTrue(game.bonusTimer < timer);
+		assertTrue(game.nightVisionTimer < timer);
 		step(game, Canvas.KEY_POUND);
-		assertFalse(game.greenTint);
-		timer = game.bonusTimer;
+		assertFalse(game.nightVision);
+		timer = game.nightVisionTimer;
 		ticks(game, 10);
-		assertEquals("switched off, the timer holds", timer, game.bonusTimer);
+		assertEquals("switched off, the timer holds", timer, game.nightVisionTimer);
 	}
 
 	@Test
