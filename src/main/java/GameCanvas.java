@@ -539,23 +539,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					 	& 0b1_1111];
 			// This is the entry's own cell, so it already carries the marker and index written
 			// above.
-			int peer = cellGrid[entryState[i][13]]
+			int ownCell = cellGrid[entryState[i][13]]
 					 	[entryState[i][12]];
 			int centerX = base & mask;
 			int centerY = (base>>10)&mask;
 			int centerEventType = (base>>7)&0b111;
 			int centerLayer = (base>>17)&0b111;
 			int centerObjectGroup = (base>>20)&0b111;
-			int neighborCol = (peer&mask) - centerX;
-			int neighborRow = ((peer>>16)&mask) - centerY;
-			int neighborEventType = ((peer>>13)&0b111) - centerEventType;
-			int neighborLayer = ((peer>>23)&0b111) - centerLayer;
-			int neighborObjectGroup = ((peer>>26)&0b111) - centerObjectGroup;
+			int deltaCol = (ownCell&mask) - centerX;
+			int deltaRow = ((ownCell>>16)&mask) - centerY;
+			int deltaEventType = ((ownCell>>13)&0b111) - centerEventType;
+			int deltaLayer = ((ownCell>>23)&0b111) - centerLayer;
+			int deltaObjectGroup = ((ownCell>>26)&0b111) - centerObjectGroup;
 			// Each difference is masked to its field, so a negative one wraps within it.
-			entryState[i][26] = neighborCol & mask
-						| (neighborEventType & 0b111)<<13 | (neighborRow & mask)<<16;
+			entryState[i][26] = deltaCol & mask
+						| (deltaEventType & 0b111)<<13 | (deltaRow & mask)<<16;
 			// Keeps bits 0 to 6 and 13 to 22 and drops bits 7 to 12 and everything from 23 up.
-			entryState[i][27] = peer & 0b111_1111_1110_0000_0111_1111;
+			entryState[i][27] = ownCell & 0b111_1111_1110_0000_0111_1111;
 			// compare against the neighbouring cells along the entry's axis
 			if(entryData[i][2] == 0) {
 				int index = (entryState[i][15]>>10) & 0b1_1111;
@@ -2119,50 +2119,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 					case 7: // '\007'
 						// word-wrap the help text and show the five lines of the current page
-						byte string_length = 26;
-						int last_space = 0;
-						int current_line = 0;
-						int y = 0;
+						byte helpTextIndex = 26;
+						int lineStart = 0;
+						int lineEnd = 0;
+						int pageLine = 0;
 						helpLastPage = 20;
-						int which_line = 0;
+						int lineNumber = 0;
 						g.setColor(0xffffff);
-						boolean more_to_come_on_this_line = false;
+						boolean onLastPage = false;
 
 						// Wraps texts[26] to 153 px lines and draws only lines helpPage * 5 ..
 						// helpPage * 5 + 4, i.e. one five-line page.
-						for (int pos = 0; pos < texts[string_length].length();) {
-							while (pos < texts[string_length].length()
-									&& boldFont.substringWidth(texts[string_length], last_space, pos
-											- last_space) < 153) {
-								if (texts[string_length].charAt(pos) == ' ') {
-									current_line = pos;
+						for (int pos = 0; pos < texts[helpTextIndex].length();) {
+							while (pos < texts[helpTextIndex].length()
+									&& boldFont.substringWidth(texts[helpTextIndex], lineStart, pos
+											- lineStart) < 153) {
+								if (texts[helpTextIndex].charAt(pos) == ' ') {
+									lineEnd = pos;
 									// A double space forces a line break.
-									if (texts[string_length].charAt(pos + 1) == ' ') {
+									if (texts[helpTextIndex].charAt(pos + 1) == ' ') {
 										pos++;
 										break;
 									}
 								}
 								pos++;
 							}
-							if (which_line >= helpPage * 5 && which_line < helpPage * 5 + 5) {
-								g.drawString(texts[string_length].substring(last_space, current_line), 15,
-										60 + y * 16, 20);
+							if (lineNumber >= helpPage * 5 && lineNumber < helpPage * 5 + 5) {
+								g.drawString(texts[helpTextIndex].substring(lineStart, lineEnd), 15,
+										60 + pageLine * 16, 20);
 								// True once a drawn line ends within the last three characters,
 								// meaning the last page is showing.
-								if (current_line > texts[string_length].length() - 3)
-									more_to_come_on_this_line = true;
-								y++;
+								if (lineEnd > texts[helpTextIndex].length() - 3)
+									onLastPage = true;
+								pageLine++;
 							}
-							last_space = current_line + 1;
+							lineStart = lineEnd + 1;
 							pos++;
-							which_line++;
+							lineNumber++;
 						}
 
 						gfx.drawPixels(arrowUp, true, 0, 11, 82, 185, 11, 6, 0, 4444);
 						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						// On the last page helpLastPage takes the page index and the next-page icon is
 						// omitted. Either way control ends at the break below.
-						if (more_to_come_on_this_line) {
+						if (onLastPage) {
 							helpLastPage = helpPage;
 						} else {
 							gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
@@ -2385,11 +2385,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// Bits 13..15 of the cell give a light level 0..7, doubled to 0..14.
-			int pixelIndex = ((byte) (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 0x7)) << 1;
+			int shadeLevel = ((byte) (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 0x7)) << 1;
 
 			// shadeResult is only rebuilt when the level changes; hudShade caches the level last
 			// used.
-			if (hudShade != pixelIndex) {
+			if (hudShade != shadeLevel) {
 				if (nightVision) {
 					for (int i = 0; i < hudPixels.length; i++) {
 						// Only pixels whose top alpha bit is set (negative shorts) are rewritten.
@@ -2401,12 +2401,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					for (int i = 0; i < hudPixels.length; i++) {
 						if (hudPixels[i] < 0)
-							shadeResult[i] = (short) (((hudPixels[i] & 0xF) * (16 - pixelIndex)) / 16
-									+ ((((hudPixels[i] & 0xF0) * (16 - pixelIndex)) / 16) & 0xF0)
-									+ ((((hudPixels[i] & 0xF00) * (16 - pixelIndex)) / 16) & 0xF00) + (hudPixels[i] & 0xF000));
+							shadeResult[i] = (short) (((hudPixels[i] & 0xF) * (16 - shadeLevel)) / 16
+									+ ((((hudPixels[i] & 0xF0) * (16 - shadeLevel)) / 16) & 0xF0)
+									+ ((((hudPixels[i] & 0xF00) * (16 - shadeLevel)) / 16) & 0xF00) + (hudPixels[i] & 0xF000));
 					}
 				}
-				hudShade = pixelIndex;
+				hudShade = shadeLevel;
 			}
 			gfx.drawPixels(crosshairPixels, true, 0, 15, 82, 93, 15, 15, 0, 4444);
 			// Skips the draw once the visible height would reach zero or below.
@@ -2490,11 +2490,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 8:
 					if (gameCompleted) {
-						int color = (20 - queueSlots[slot]);
+						int fadeStep = (20 - queueSlots[slot]);
 						// (20 - count) << 28 puts the fade step in the top alpha nibble, so the
 						// overlay darkens as the count falls.
-						gfx.setARGBColor(color << 28);
-						gfx.fillPolygon(cornerX, 0, cornerY, 0, 4, color << 28);
+						gfx.setARGBColor(fadeStep << 28);
+						gfx.fillPolygon(cornerX, 0, cornerY, 0, 4, fadeStep << 28);
 					}
 					// The fade ends below 6 frames; togglePending then makes the next paint call
 					// togglePause.
@@ -2584,14 +2584,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private byte nextCycleValue(int turning) {
+    private byte nextCycleValue(int row) {
         // The index is incremented before it is read, so index 0 yields entry 1 first, and it
         // wraps to 0 after 11.
-        cycleIndex[turning]++;
-        if (cycleIndex[turning] > 11) {
-            cycleIndex[turning] = 0;
+        cycleIndex[row]++;
+        if (cycleIndex[row] > 11) {
+            cycleIndex[row] = 0;
         }
-        return ROW_PATTERNS[turning][cycleIndex[turning]];
+        return ROW_PATTERNS[row][cycleIndex[row]];
     }
 
     // Rotates a map point around the viewer and projects it to the screen; points behind clamp to zSpawn.
@@ -2848,28 +2848,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											}
 										}
 										// Exactly one hitFlags bit is set per hit, chosen by
-										// comparing viewDepth with spread.
+										// comparing viewDepth with viewX.
 										if (enemyData[n][9] == 1) {
-											int spread = enemyData[n][5];
-											if (spread < 0) {
+											int viewX = enemyData[n][5];
+											if (viewX < 0) {
 												if (viewDepth < 0) {
-													if (viewDepth < spread) {
+													if (viewDepth < viewX) {
 														hitFlags |= 4;
 													} else {
 														hitFlags |= 8;
 													}
-												} else if (viewDepth > -spread) {
+												} else if (viewDepth > -viewX) {
 													hitFlags |= 1;
 												} else {
 													hitFlags |= 8;
 												}
 											} else if (viewDepth < 0) {
-												if (viewDepth < -spread) {
+												if (viewDepth < -viewX) {
 													hitFlags |= 4;
 												} else {
 													hitFlags |= 2;
 												}
-											} else if (viewDepth > spread) {
+											} else if (viewDepth > viewX) {
 												hitFlags |= 1;
 											} else {
 												hitFlags |= 2;
@@ -3536,26 +3536,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 											break;
 									}
 									if (enemyData[n][9] == 1) {
-										int spread = enemyData[n][5];
-										if (spread < 0) {
+										int viewX = enemyData[n][5];
+										if (viewX < 0) {
 											if (viewDepth < 0) {
-												if (viewDepth < spread) {
+												if (viewDepth < viewX) {
 													hitFlags |= 4;
 												} else {
 													hitFlags |= 8;
 												}
-											} else if (viewDepth > -spread) {
+											} else if (viewDepth > -viewX) {
 												hitFlags |= 1;
 											} else {
 												hitFlags |= 8;
 											}
 										} else if (viewDepth < 0) {
-											if (viewDepth < -spread) {
+											if (viewDepth < -viewX) {
 												hitFlags |= 4;
 											} else {
 												hitFlags |= 2;
 											}
-										} else if (viewDepth > spread) {
+										} else if (viewDepth > viewX) {
 											hitFlags |= 1;
 										} else {
 											hitFlags |= 2;
@@ -4025,20 +4025,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                        int cell = cellGrid[enemyData[i2][2] >> 8][enemyData[i2][1] >> 8];
                        // Pixels are ANDed with this mask. nightVision replaces both it and the
                        // highlight mask with 65280.
-                       int paletteSwap = nightVision ? 65280 : (int) fadeMasksA[cell >> 13 & 7];
+                       int shadeMask = nightVision ? 65280 : (int) fadeMasksA[cell >> 13 & 7];
                        int highlight = nightVision ? 65280 : -1;
                        // The pain flag set when damage is applied forces mask 65443 for one drawn
                        // frame. It is cleared only here, so a sprite that is not drawn keeps the
                        // flag until it is.
                        if ((enemyData[i2][0] & 0x100000) > 0) {
-                           paletteSwap = 65443;
+                           shadeMask = 65443;
                            enemyData[i2][0] = enemyData[i2][0] & ~0x100000;
                        }
                        int glowColor = 45136;
                        // Types above 3 derive the glow colour from the swap mask unless nightVision
                        // is set. Otherwise the fixed value is used.
                        if (!nightVision && type > 3) {
-                           glowColor = paletteSwap & 0xf666;
+                           glowColor = shadeMask & 0xf666;
                        }
                        int height = sortHeight[i2];
                        int paramIndex = enemyData[i2][4];
@@ -4128,7 +4128,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                                // screen row 45 maps to buffer row 0. For example,
                                                                // targetPos 50, row 3 and x 100 land at index 8 *
                                                                // 176 + 100 = 1508.
-                                                               frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                               frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                            }
                                                        }
                                                    }
@@ -4161,7 +4161,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                    int image = OBJECT_LAYOUTS[paramIndex][0] >>> p * 5 & 0x1f;
                                                    // In this mode, bits 25-29 of word 0 name the part
                                                    // drawn with the highlight mask instead of
-                                                   // paletteSwap. Modes 7 and 8 subtract 1 from the
+                                                   // shadeMask. Modes 7 and 8 subtract 1 from the
                                                    // same field, so 0 there means no part is
                                                    // highlighted.
                                                    int highlightPart = OBJECT_LAYOUTS[paramIndex][0] >>> 25 & 0x1f;
@@ -4179,7 +4179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                                short pixel = partImages[image][realPixelD * ((row - partTop << 10) / scale)
                                                                        + (scanX - originX) * step];
                                                                if (pixel != -256) {
-                                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                                }
                                                            }
                                                        }
@@ -4248,7 +4248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                            for (int row = start; row < end; row++) {
                                                short pixel = partImages[image][imageWidth * ((row << 10) / scale) + scanX];
                                                if (pixel != -256) {
-                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                }
                                            }
                                        }
@@ -4272,7 +4272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                for (int row = start; row < end; row++) {
                                                    short pixel = loadedImage[imageWidth * ((row << 10) / scale) + scanX];
                                                    if (pixel != -256 && pixel != -4081) {
-                                                       frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                       frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                    } else if (pixel == -4081) {
                                                        frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (glowColor & 0xbffe);
                                                    }
@@ -4295,7 +4295,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                            for (int row = start; row < end; row++) {
                                                short pixel = keyedImages[image][imageWidth * ((row << 10) / scale) + scanX];
                                                if (pixel != -keyColor && pixel != -4081) {
-                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                } else if (pixel == -4081) {
                                                    frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (glowColor & 0xbffe);
                                                }
@@ -4335,7 +4335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                                            + scanX - originX];
                                                                    if (pixel != -256) {
                                                                        frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel
-                                                                               & paletteSwap);
+                                                                               & shadeMask);
                                                                    }
                                                                }
                                                            }
@@ -4372,7 +4372,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                                            + originX - scanX];
                                                                    if (pixel != -256) {
                                                                        frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel
-                                                                               & paletteSwap);
+                                                                               & shadeMask);
                                                                    }
                                                                }
                                                            }
@@ -4429,7 +4429,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                                // below draws them like any other pixel, with the
                                                                // highlight mask.
                                                                if (pixel != -256 && pixel != -4081) {
-                                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & paletteSwap);
+                                                                   frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (pixel & shadeMask);
                                                                } else if (pixel == -4081) {
                                                                    frameBuffer[(targetPos + row - 45) * 176 + x] = (short) (glowColor
                                                                            & 0xbffe);
@@ -4550,9 +4550,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Slots are screen columns. Slots clipRight + 1 and clipRight + 3 are extra odd slots for
         // the side probes, hence the +4 length (156 for 152).
         byte[] discoveredObstacles = new byte[clipRight + 4];
-        int sampleOffset, dirStartX, dirStartY;
+        int stepY, dirStartX, dirStartY;
         int currentX, currentY;
-        int obstacleOffset, obstacleX, obstacleY;
+        int stepX, obstacleX, obstacleY;
         // Both arrays carry over between frames, so every slot must start at -1, meaning nothing
         // recorded.
         for (int j = 0; j < clipRight + 4; j++) {
@@ -4567,12 +4567,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dirStartY = playerYAdjusted - ((divA[i] * COS_TABLE[angleIndex]) >> 4);
             // The sideways step is scaled by endColumn, so the probes sit 76 steps either side of
             // the row centre, beyond the -31..+32 steps the row loop covers.
-            sampleOffset = (divB[i] * SIN_TABLE[angleIndex] * endColumn) >> 9;
-            obstacleOffset = (divB[i] * COS_TABLE[angleIndex] * endColumn) >> 9;
+            stepY = (divB[i] * SIN_TABLE[angleIndex] * endColumn) >> 9;
+            stepX = (divB[i] * COS_TABLE[angleIndex] * endColumn) >> 9;
             currentX = dirStartX;
             currentY = dirStartY;
-            obstacleX = currentX + obstacleOffset;
-            obstacleY = currentY + sampleOffset;
+            obstacleX = currentX + stepX;
+            obstacleY = currentY + stepY;
             // Only the first probe that meets a bit-128 cell counts. Until then each probe row
             // overwrites the bit-256 value.
             if (cellRows[clipRight + 1] == -1) {//-1 = no hit yet
@@ -4585,8 +4585,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     discoveredObstacles[clipRight + 1] = (byte) ((cellValue << 11) >>> 27);
                 }
             }
-            obstacleX = currentX - obstacleOffset;
-            obstacleY = currentY - sampleOffset;
+            obstacleX = currentX - stepX;
+            obstacleY = currentY - stepY;
             if (cellRows[clipRight + 3] == -1) {
                 cellValue = cellGrid[obstacleY >> 18][obstacleX >> 18];
                 if ((cellValue & 128) > 0) {
@@ -4603,12 +4603,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int currentStep = farthestStep; currentStep > nearestStep; currentStep--) {
             dirStartX = playerXAdjusted + ((divA[currentStep] * SIN_TABLE[angleIndex]) >> 4);
             dirStartY = playerYAdjusted - ((divA[currentStep] * COS_TABLE[angleIndex]) >> 4);
-            sampleOffset = (divB[currentStep] * SIN_TABLE[angleIndex]) >> 9;
-            obstacleOffset = (divB[currentStep] * COS_TABLE[angleIndex]) >> 9;
+            stepY = (divB[currentStep] * SIN_TABLE[angleIndex]) >> 9;
+            stepX = (divB[currentStep] * COS_TABLE[angleIndex]) >> 9;
             // Backs up depthDivisor steps so the 64 samples (columns 25..151 in steps of 2) cover
             // -31 to +32 steps around the row centre.
-            currentX = dirStartX - (obstacleOffset * depthDivisor);
-            currentY = dirStartY - (sampleOffset * depthDivisor);
+            currentX = dirStartX - (stepX * depthDivisor);
+            currentY = dirStartY - (stepY * depthDivisor);
             // 9680 is 55 * 176, so step 39 writes row 94 (offset 16544) and mirror row 54 - 39 =
             // 15 (offset 2640).
             int rowOffset = (currentStep * 176) + 9680;//screen offset start precalc
@@ -4619,90 +4619,90 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int mirrorRowOffsetPrev = mirrorRowOffset - 1;
             short frameColor;
             for (int screenPixelOffset = firstSampleX; screenPixelOffset < clipRight; screenPixelOffset += 2) {//only check every 2nd horizontal pixel
-                currentX += obstacleOffset;
-                currentY += sampleOffset;
+                currentX += stepX;
+                currentY += stepY;
                 // Once a column has a hit, its cell is kept and no further pixels are drawn in
                 // that column.
                 if (cellRows[screenPixelOffset] == -1) {
                     cellValue = cellGrid[currentY >> 18][currentX >> 18];
                     // color mask applied to the texels of this cell
-                    int finalDirX = nightVision ? 0xff00 : fadeMasksA[(cellValue << 16) >>> 29];
+                    int shadeMask = nightVision ? 0xff00 : fadeMasksA[(cellValue << 16) >>> 29];
                     // low 9 bits pick the pair of textures; unknown values mark a hit cell
                     switch (cellValue & 511) {
                         case 0:
                             // (v << 14) >>> 27 takes bits 13..17, the top 5 fraction bits, giving
                             // texel 0..31 in a 32x32 tile, with the row from Y and the column from
                             // X. The mirror row takes the first tile, the lower row the second.
-                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 1:
-                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[3][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[3][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 2:
-                            frameColor = (short) (bTiles[4][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[4][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[3][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[3][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 3:
-                            frameColor = (short) (bTiles[7][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[7][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 8:
-                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[0][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[0][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 10:
-                            frameColor = (short) (bTiles[2][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[2][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[2][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[2][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 124:
                             // X and Y swap roles here, so the tile is drawn transposed compared
                             // with case 125.
-                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 125:
-                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             break;
                         case 378:
-                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[6][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[5][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             // Bit-256 cells record their value. The odd slot keeps the first one
@@ -4715,10 +4715,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 380:
                         case 382:
-                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentX << 14) >>> 27) * 32 + ((currentY << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             if (discoveredObstacles[screenPixelOffset] == -1) {
@@ -4728,10 +4728,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 381:
                         case 383:
-                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[mirrorRowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[mirrorRowOffset + screenPixelOffset] = frameColor;
-                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & finalDirX);
+                            frameColor = (short) (bTiles[1][((currentY << 14) >>> 27) * 32 + ((currentX << 14) >>> 27)] & shadeMask);
                             frameBuffer[rowOffsetPrev + screenPixelOffset] = frameColor;
                             frameBuffer[rowOffset + screenPixelOffset] = frameColor;
                             if (discoveredObstacles[screenPixelOffset] == -1) {
@@ -4756,8 +4756,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (firstIndex = 1; cellRows[firstIndex] < 0; firstIndex += 2) {
         }//find 1st valid entry on an odd index
         // Saved first because, when firstIndex is 1, the compaction below overwrites slot 1.
-        byte tmpa = cellRows[firstIndex];//pick start A
-        byte tmpb = cellCols[firstIndex];//pick start b
+        byte firstRow = cellRows[firstIndex];//pick start A
+        byte firstCol = cellCols[firstIndex];//pick start b
         visibleCellCount++;
         // compact the hit cells, skipping repeats of the previous pair
         for (int index = firstIndex + 2; index < clipRight + 4; index += 2) {
@@ -4771,8 +4771,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // Slot 0 now holds the start, and visibleCellCount counts every stored entry including it.
-        cellRows[0] = tmpa;//copy start
-        cellCols[0] = tmpb;//copy start
+        cellRows[0] = firstRow;//copy start
+        cellCols[0] = firstCol;//copy start
 
         visibleEntryCount = 0;
         // A fresh array each frame, holding at most 10 values.
@@ -4800,14 +4800,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * into it.
      */
 
-    // Loads the resource blocks curStage .. levelData-1 and copies their pixels (ARGB 4444) into the tile arrays
-    public void loadTiles(int curStage, int levelData) {
+    // Loads the resource blocks firstBlock .. endBlock-1 and copies their pixels (ARGB 4444) into the tile arrays
+    public void loadTiles(int firstBlock, int endBlock) {
 
-        int i2 = curStage;
+        int i2 = firstBlock;
 
-        // Each value of i2 selects one block, and values outside 0..10 load nothing. If curStage
-        // >= levelData the loop body never runs.
-        while(i2 < levelData) {
+        // Each value of i2 selects one block, and values outside 0..10 load nothing. If firstBlock
+        // >= endBlock the loop body never runs.
+        while(i2 < endBlock) {
             // j stays 0 throughout. It serves both as the array offset and as the zero x or y
             // coordinate.
             int j = 0;
@@ -5246,16 +5246,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * second holding the upper part upside down.
 	 */
 
-	public void buildBackground(int contLand2) {
+	public void buildBackground(int tileSet) {
 		int landStartLine = 21 + 5;
 
-		int bg = contLand2 - 1;
+		int bg = tileSet - 1;
 
 		// prepare background
 
 		for (int i = 0; i < 128 * 16; i++) {
 			// Patterns 0 and 1 are copied into 2 and 3 first, so tiles land on a fresh background
-			// on every call. 128*16 is one 64x32 pattern. With contLand2 outside 1..3, the copy is
+			// on every call. 128*16 is one 64x32 pattern. With tileSet outside 1..3, the copy is
 			// all that happens.
 			patternTable[2][i] = patternTable[0][i];
 			patternTable[3][i] = patternTable[1][i];
@@ -5308,126 +5308,126 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		int ii = 10 + tileAnimFrame;
 		// CELL_FLIP is final only as a reference, and it is static. This changes entry 4 for every
-		// instance, so a contL of 5 passed to composeTile picks up the current frame, 12..15 once
+		// instance, so a leftPair of 5 passed to composeTile picks up the current frame, 12..15 once
 		// steady.
 		CELL_FLIP[4][0] = 10;
 		CELL_FLIP[4][1] = (byte) ii;
 	}
 
 
-	public void composeTile(int contTile, int contL, int contR, int contMiddle, int templateType) {
-		byte YParity = CELL_FLIP[contL - 1][0];
-		byte YAkzent = CELL_FLIP[contL - 1][1];
-		byte UParity = CELL_FLIP[contR - 1][0];
-		byte UAkzent = CELL_FLIP[contR - 1][1];
+	public void composeTile(int tileCode, int leftPair, int rightPair, int barPosition, int slot) {
+		byte leftLower = CELL_FLIP[leftPair - 1][0];
+		byte leftUpper = CELL_FLIP[leftPair - 1][1];
+		byte rightLower = CELL_FLIP[rightPair - 1][0];
+		byte rightUpper = CELL_FLIP[rightPair - 1][1];
 
-		// Cases 0x00e and 0x00f write into row and rowA instead; templateType 0 gives patterns 26
+		// Cases 0x00e and 0x00f write into row and rowA instead; slot 0 gives patterns 26
 		// and 27.
-		int row = 26 + 2 * templateType;
+		int row = 26 + 2 * slot;
 		int rowA = row + 1;
-		// gg and gg1 come from the whole contTile, while the switch looks only at its low 10 bits.
-		// For example, contTile 0x00a writes patterns 18 and 19.
-		int gg = (contTile - 1) * 2;
-		int gg1 = gg + 1;
+		// destLower and destUpper come from the whole tileCode, while the switch looks only at its low 10 bits.
+		// For example, tileCode 0x00a writes patterns 18 and 19.
+		int destLower = (tileCode - 1) * 2;
+		int destUpper = destLower + 1;
 		
-		switch (contTile & 1023) {
+		switch (tileCode & 1023) {
 		case 0x00a:
 		case 0x00b:
 		case 0x00c:
 		case 0x00d: {
-			int tileWidth = 33;
-			int xs1B = 0;
-			int xs2B = 0;
-			// contMiddle 1 moves the split to column 12 and shifts the overlay 22 columns left,
-			// putting the bar at 4..15. contMiddle 2 moves the split to column 52 and shifts it 22
+			int splitColumn = 33;
+			int rightShift = 0;
+			int leftShift = 0;
+			// barPosition 1 moves the split to column 12 and shifts the overlay 22 columns left,
+			// putting the bar at 4..15. barPosition 2 moves the split to column 52 and shifts it 22
 			// right, putting the bar at 48..59. Any other value keeps the split at 33 with no
 			// shift.
-			switch (contMiddle) {
+			switch (barPosition) {
 			case 1:
-				tileWidth = 12;
-				xs1B = 0;
-				xs2B = 22;
+				splitColumn = 12;
+				rightShift = 0;
+				leftShift = 22;
 				break;
 			case 2:
-				tileWidth = 52;
-				xs1B = 22;
-				xs2B = 0;
+				splitColumn = 52;
+				rightShift = 22;
+				leftShift = 0;
 				break;
 			}
 			
 			for (int k = 0; k < 32; k++) {
 				for (int i2 = 0; i2 < 64; i2++) {
-					if (i2 < tileWidth) { // Paint on left HALF
-						patternTable[gg][k * 64 + i2] = patternTable[YParity][k * 64 + i2];
-						patternTable[gg1][k * 64 + i2] = patternTable[YAkzent][k * 64 + i2];
+					if (i2 < splitColumn) { // Paint on left HALF
+						patternTable[destLower][k * 64 + i2] = patternTable[leftLower][k * 64 + i2];
+						patternTable[destUpper][k * 64 + i2] = patternTable[leftUpper][k * 64 + i2];
 					} else { // Paint on right HALF
-						patternTable[gg][k * 64 + i2] = patternTable[UParity][k * 64 + i2];
-						patternTable[gg1][k * 64 + i2] = patternTable[UAkzent][k * 64 + i2];
+						patternTable[destLower][k * 64 + i2] = patternTable[rightLower][k * 64 + i2];
+						patternTable[destUpper][k * 64 + i2] = patternTable[rightUpper][k * 64 + i2];
 					}
 				}
 			}
             
 			for (int k = 0; k < 32; k++) {
-				for (int i2 = 0 + xs2B; i2 < 64 - xs1B; i2++) {
-					int index = k * 64 + i2 + xs1B - xs2B;
-					if (contMiddle == 0) {
-						// With contMiddle 0, rows 24..31 are replaced from colorsC, which must
+				for (int i2 = 0 + leftShift; i2 < 64 - rightShift; i2++) {
+					int index = k * 64 + i2 + rightShift - leftShift;
+					if (barPosition == 0) {
+						// With barPosition 0, rows 24..31 are replaced from colorsC, which must
 						// hold 8 rows of 64.
 						if (k > 23) { // Paint BOTTOM BAR
-							patternTable[gg][index] = colorsC[(k - 24) * 64 + i2];
+							patternTable[destLower][index] = colorsC[(k - 24) * 64 + i2];
 						} else {
 							// Darken the rows just above the bottom bar
 							if (k > 21) {
 								// Each pixel is four 4-bit fields. The low three are each scaled
 								// by 9/16 and the top field is kept, e.g. 0xF8C4 becomes 0xF462
 								// (8*9/16=4, 12*9/16=6, 4*9/16=2).
-								patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 9) / 16 + (((patternTable[gg][index] & 240) * 9) / 16 & 240)	+ (((patternTable[gg][index] & 3840) * 9) / 16 & 3840) + (patternTable[gg][index] & 61440));
+								patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 9) / 16 + (((patternTable[destLower][index] & 240) * 9) / 16 & 240)	+ (((patternTable[destLower][index] & 3840) * 9) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 							} else if (k > 19) {
-								patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 13) / 16
-										+ (((patternTable[gg][index] & 240) * 13) / 16 & 240)
-										+ (((patternTable[gg][index] & 3840) * 13) / 16 & 3840) + (patternTable[gg][index] & 61440));
+								patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 13) / 16
+										+ (((patternTable[destLower][index] & 240) * 13) / 16 & 240)
+										+ (((patternTable[destLower][index] & 3840) * 13) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 							}
 							// Paint CENTRAL BAR
 							if (i2 > 25 && i2 < 38) {
-								patternTable[gg][index] = colorsB[k * 12 + i2 - 26];
+								patternTable[destLower][index] = colorsB[k * 12 + i2 - 26];
 							} else if (i2 > 23 && i2 < 36) {
-								patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 9) / 16
-										+ (((patternTable[gg][index] & 240) * 9) / 16 & 240)
-										+ (((patternTable[gg][index] & 3840) * 9) / 16 & 3840) + (patternTable[gg][index] & 61440));
+								patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 9) / 16
+										+ (((patternTable[destLower][index] & 240) * 9) / 16 & 240)
+										+ (((patternTable[destLower][index] & 3840) * 9) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 							} else if (i2 > 21 && i2 < 34) {
-								patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 13) / 16
-										+ (((patternTable[gg][index] & 240) * 13) / 16 & 240)
-										+ (((patternTable[gg][index] & 3840) * 13) / 16 & 3840) + (patternTable[gg][index] & 61440));
+								patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 13) / 16
+										+ (((patternTable[destLower][index] & 240) * 13) / 16 & 240)
+										+ (((patternTable[destLower][index] & 3840) * 13) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 							}
 						}
 					} else if (i2 > 25 && i2 < 38) { // Paint CENTRAL BAR
-						patternTable[gg][index] = colorsB[k * 12 + i2 - 26];
+						patternTable[destLower][index] = colorsB[k * 12 + i2 - 26];
 					} else if (i2 > 23 && i2 < 36) {
-						patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 9) / 16
-								+ (((patternTable[gg][index] & 240) * 9) / 16 & 240)
-								+ (((patternTable[gg][index] & 3840) * 9) / 16 & 3840) + (patternTable[gg][index] & 61440));
+						patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 9) / 16
+								+ (((patternTable[destLower][index] & 240) * 9) / 16 & 240)
+								+ (((patternTable[destLower][index] & 3840) * 9) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 					} else if (i2 > 21 && i2 < 34) {
-						patternTable[gg][index] = (short) (((patternTable[gg][index] & 15) * 13) / 16
-								+ (((patternTable[gg][index] & 240) * 13) / 16 & 240)
-								+ (((patternTable[gg][index] & 3840) * 13) / 16 & 3840) + (patternTable[gg][index] & 61440));
+						patternTable[destLower][index] = (short) (((patternTable[destLower][index] & 15) * 13) / 16
+								+ (((patternTable[destLower][index] & 240) * 13) / 16 & 240)
+								+ (((patternTable[destLower][index] & 3840) * 13) / 16 & 3840) + (patternTable[destLower][index] & 61440));
 					}
 				}
 			}
 
-			// gg1 always gets colorsA's bar and the same left shade, with no bottom bar.
+			// destUpper always gets colorsA's bar and the same left shade, with no bottom bar.
 			for (int k = 0; k < 2*16; k++) {
-				for (int i2 = 0 + xs2B; i2 < 64 - xs1B; i2++) {
-					int index = k * 64 + i2 + xs1B - xs2B;
+				for (int i2 = 0 + leftShift; i2 < 64 - rightShift; i2++) {
+					int index = k * 64 + i2 + rightShift - leftShift;
 						if (i2 > 25 && i2 < 38) {
-							patternTable[gg1][index] = colorsA[k * 12 + i2 - 26];
+							patternTable[destUpper][index] = colorsA[k * 12 + i2 - 26];
 						} else if (i2 > 23 && i2 < 36) {
-							patternTable[gg1][index] = (short) (((patternTable[gg1][index] & 15) * 9) / 16
-									+ (((patternTable[gg1][index] & 240) * 9) / 16 & 240)
-									+ (((patternTable[gg1][index] & 3840) * 9) / 16 & 3840) + (patternTable[gg1][index] & 61440));
+							patternTable[destUpper][index] = (short) (((patternTable[destUpper][index] & 15) * 9) / 16
+									+ (((patternTable[destUpper][index] & 240) * 9) / 16 & 240)
+									+ (((patternTable[destUpper][index] & 3840) * 9) / 16 & 3840) + (patternTable[destUpper][index] & 61440));
 						} else if (i2 > 21 && i2 < 34) {
-							patternTable[gg1][index] = (short) (((patternTable[gg1][index] & 15) * 13) / 16
-									+ (((patternTable[gg1][index] & 240) * 13) / 16 & 240)
-									+ (((patternTable[gg1][index] & 3840) * 13) / 16 & 3840) + (patternTable[gg1][index] & 61440));
+							patternTable[destUpper][index] = (short) (((patternTable[destUpper][index] & 15) * 13) / 16
+									+ (((patternTable[destUpper][index] & 240) * 13) / 16 & 240)
+									+ (((patternTable[destUpper][index] & 3840) * 13) / 16 & 3840) + (patternTable[destUpper][index] & 61440));
 						}
 				}
 			}
@@ -5438,19 +5438,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			
 			// COPY here
 			for (int i = 0; i < 128 * 16; i++) {
-				patternTable[row][i] = patternTable[YParity][i];
-				patternTable[rowA][i] = patternTable[YAkzent][i];
+				patternTable[row][i] = patternTable[leftLower][i];
+				patternTable[rowA][i] = patternTable[leftUpper][i];
 			}
 
 			// leftPanelPixels is 28 wide and sits at columns 18..45. Its rows 12..0 go upside down
 			// into rowA, and rows 12..30 go in order into row.
 			for (int k = yOffset; k < 32; k++) {
 				for (int i2 = 0; i2 < 28; i2++) {
-					short cargeshit = leftPanelPixels[(31 - k) * 28 + i2];
+					short pixel = leftPanelPixels[(31 - k) * 28 + i2];
 					// Marker values select an effect instead of being copied. 0xF00F scales the
 					// background by 9/16, 0xF0F0 by 13/16, 0xFF0F by 6/16 and 0xFFF0 by 15/16.
 					// 0xFF00 leaves it untouched. Any other value is drawn as is.
-					switch (cargeshit) {
+					switch (pixel) {
 						case -4081: // $f00f				
 							patternTable[rowA][(k-yOffset) * 64 + i2 + 18] = (short) (((patternTable[rowA][(k-yOffset) * 64 + i2 + 18] & 15) * 9) / 16
 									+ (((patternTable[rowA][(k-yOffset) * 64 + i2 + 18] & 240) * 9) / 16 & 240)
@@ -5472,15 +5472,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									+ (((patternTable[rowA][(k-yOffset) * 64 + i2 + 18] & 240) * 15) / 16 & 240)
 									+ (((patternTable[rowA][(k-yOffset) * 64 + i2 + 18] & 3840) * 15) / 16 & 3840) + (patternTable[rowA][(k-yOffset) * 64 + i2 + 18] & 61440));
 							break;
-						default : patternTable[rowA][(k-yOffset) * 64 + i2 + 18] = cargeshit;
+						default : patternTable[rowA][(k-yOffset) * 64 + i2 + 18] = pixel;
 						}
 					}
 			}
 
 			for (int k = 0; k < yOffset; k++) {
 				for (int i2 = 0; i2 < 28; i2++) {
-					short cargeshit = leftPanelPixels[(30 - yOffset + 1 + k) * 28 + i2];
-					switch (cargeshit) {
+					short pixel = leftPanelPixels[(30 - yOffset + 1 + k) * 28 + i2];
+					switch (pixel) {
 					case -4081: // $f00f				
 						patternTable[row][k * 64 + i2 + 18] = (short) (((patternTable[row][k * 64 + i2 + 18] & 15) * 9) / 16
 								+ (((patternTable[row][k * 64 + i2 + 18] & 240) * 9) / 16 & 240)
@@ -5502,32 +5502,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								+ (((patternTable[row][k * 64 + i2 + 18] & 240) * 15) / 16 & 240)
 								+ (((patternTable[row][k * 64 + i2 + 18] & 3840) * 15) / 16 & 3840) + (patternTable[row][k * 64 + i2 + 18] & 61440));
 						break;
-					default : patternTable[row][k * 64 + i2 + 18] = cargeshit;
+					default : patternTable[row][k * 64 + i2 + 18] = pixel;
 					}
 				}
 			}
 			
-			// The bits above the low 10 of contTile pick the overlay frame. Types 0 and 4 draw
+			// The bits above the low 10 of tileCode pick the overlay frame. Types 0 and 4 draw
 			// none; others read keyedImages[type + 1], 20 wide and 28 rows, at columns 22..41.
-			int animationType = (contTile>>>10);
+			int animationType = (tileCode>>>10);
 			if (animationType != 0 && animationType != 4) {
 				int yy = 17;
 				for (int k = yy; k < 28; k++) {
 					for (int i2 = 0; i2 < 20; i2++) {
-						short cargeshit = keyedImages[(contTile>>>10)+1][(k - yy) * 20 + i2];
+						short pixel = keyedImages[(tileCode>>>10)+1][(k - yy) * 20 + i2];
 						// In keyedImages only 0xF0F0 matters, and it is transparent; it does not shade
 						// as it does in the panel data.
-						if (cargeshit != -3856) {
-							patternTable[rowA][(27-k) * 64 + i2 + 22] = cargeshit;
+						if (pixel != -3856) {
+							patternTable[rowA][(27-k) * 64 + i2 + 22] = pixel;
 						}
 					}
 				}
 				
 				for (int k = 0; k < yy; k++) {
 					for (int i2 = 0; i2 < 20; i2++) {
-						short cargeshit = keyedImages[(contTile>>>10)+1][(k + 28 - yy) * 20 + i2];
-						if (cargeshit != -3856) {
-							patternTable[row][k * 64 + i2 + 22] = cargeshit;
+						short pixel = keyedImages[(tileCode>>>10)+1][(k + 28 - yy) * 20 + i2];
+						if (pixel != -3856) {
+							patternTable[row][k * 64 + i2 + 22] = pixel;
 						}
 					}
 				}
@@ -5540,16 +5540,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 			// COPY BG
 			for (int i = 0; i < 128 * 16; i++) {
-				patternTable[row][i] = patternTable[YParity][i];
-				patternTable[rowA][i] = patternTable[YAkzent][i];
+				patternTable[row][i] = patternTable[leftLower][i];
+				patternTable[rowA][i] = patternTable[leftUpper][i];
 			}
 			
 			// deltas is 40 wide at columns 11..50. Source rows 23..47 fill row from the top, and
 			// rows 22..0 fill rowA, again upside down.
 			for (int k = contLandLine; k < 48; k++) {
 				for (int i2 = 0; i2 < 40; i2++) {
-					short cargeshit = deltas[k * 40 + i2];
-					switch (cargeshit) {
+					short pixel = deltas[k * 40 + i2];
+					switch (pixel) {
 					case -4081: // $f00f				
 						patternTable[row][(k-contLandLine) * 64 + i2 + 11] = (short) (((patternTable[row][(k-contLandLine) * 64 + i2 + 11] & 15) * 9) / 16
 								+ (((patternTable[row][(k-contLandLine) * 64 + i2 + 11] & 240) * 9) / 16 & 240)
@@ -5571,15 +5571,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								+ (((patternTable[row][(k-contLandLine) * 64 + i2 + 11] & 240) * 15) / 16 & 240)
 								+ (((patternTable[row][(k-contLandLine) * 64 + i2 + 11] & 3840) * 15) / 16 & 3840) + (patternTable[row][(k-contLandLine) * 64 + i2 + 11] & 61440));
 						break;
-					default : patternTable[row][(k-contLandLine) * 64 + i2 + 11] = cargeshit;
+					default : patternTable[row][(k-contLandLine) * 64 + i2 + 11] = pixel;
 					}
 				}
 			}
 
 			for (int k = 0; k < contLandLine; k++) {
 				for (int i2 = 0; i2 < 40; i2++) {
-					short cargeshit = deltas[(contLandLine - 1 - k) * 40 + i2];
-					switch (cargeshit) {
+					short pixel = deltas[(contLandLine - 1 - k) * 40 + i2];
+					switch (pixel) {
 					case -4081: // $f00f				
 						patternTable[rowA][k * 64 + i2 + 11] = (short) (((patternTable[rowA][k * 64 + i2 + 11] & 15) * 9) / 16
 								+ (((patternTable[rowA][k * 64 + i2 + 11] & 240) * 9) / 16 & 240)
@@ -5601,7 +5601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								+ (((patternTable[rowA][k * 64 + i2 + 11] & 240) * 15) / 16 & 240)
 								+ (((patternTable[rowA][k * 64 + i2 + 11] & 3840) * 15) / 16 & 3840) + (patternTable[rowA][k * 64 + i2 + 11] & 61440));
 						break;
-					default : patternTable[rowA][k * 64 + i2 + 11] = cargeshit;
+					default : patternTable[rowA][k * 64 + i2 + 11] = pixel;
 					}
 				}
 			}
@@ -5612,14 +5612,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		return;
 	}
 
-	public void drawSideBlock(int ys2B, int contRight) {
-		int row = 26 + 2 * contRight;
+	public void drawSideBlock(int cutRows, int slot) {
+		int row = 26 + 2 * slot;
 		int rowA = row + 1;
-		// The block is 24 - ys2B rows tall, 16 wide, at columns 23..38. Up to 11 rows go only into
-		// rowA, at rows 10 down to 0. Otherwise 11 go there and the rest into row; e.g. ys2B 4
-		// gives 20 rows, 9 of them in row. A ys2B above 24 draws nothing.
-		if (24 - ys2B < 12) {
-			for (int k = 0; k < 24 - ys2B; k++) {
+		// The block is 24 - cutRows rows tall, 16 wide, at columns 23..38. Up to 11 rows go only into
+		// rowA, at rows 10 down to 0. Otherwise 11 go there and the rest into row; e.g. cutRows 4
+		// gives 20 rows, 9 of them in row. A cutRows above 24 draws nothing.
+		if (24 - cutRows < 12) {
+			for (int k = 0; k < 24 - cutRows; k++) {
 				for (int i = 0; i < 16; i++) {
 					patternTable[rowA][(10 - k) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
@@ -5630,7 +5630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					patternTable[rowA][(10 - k) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
 			}
-			for (int k = 11; k < 24 - ys2B; k++) {
+			for (int k = 11; k < 24 - cutRows; k++) {
 				for (int i = 0; i < 16; i++) {
 					patternTable[row][(k - 11) * 64 + i + 23] = gaugePixels[k * 16 + i];
 				}
@@ -5638,35 +5638,35 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawBottomBlock(int ys2B, int contRight) {
-		int row = 26 + 2 * contRight;
+	public void drawBottomBlock(int flip, int slot) {
+		int row = 26 + 2 * slot;
 		int rowA = row + 1;
-		int yback = 7;
+		int splitRow = 7;
 		
-		// A ys2B of 0 draws bottomPixels (8 wide, 20 rows, columns 28..35) as stored, split at
+		// A flip of 0 draws bottomPixels (8 wide, 20 rows, columns 28..35) as stored, split at
 		// source row 7. Any other value draws it upside down.
-		if (ys2B == 0) {
-			for (int k = yback; k < 20; k++) {
+		if (flip == 0) {
+			for (int k = splitRow; k < 20; k++) {
 				for (int i = 0; i < 8; i++) {
-					patternTable[row][(k-yback) * 64 + i + 28] = bottomPixels[k * 8 + i];
+					patternTable[row][(k-splitRow) * 64 + i + 28] = bottomPixels[k * 8 + i];
 				}
 			}
 	
-			for (int k = 0; k < yback; k++) {
+			for (int k = 0; k < splitRow; k++) {
 				for (int i = 0; i < 8; i++) {
-					patternTable[rowA][(yback-1-k) * 64 + i + 28] = bottomPixels[k * 8 + i];
+					patternTable[rowA][(splitRow-1-k) * 64 + i + 28] = bottomPixels[k * 8 + i];
 				}
 			}
 		} else {
-			for (int k = yback; k < 20; k++) {
+			for (int k = splitRow; k < 20; k++) {
 				for (int i = 0; i < 8; i++) {
-					patternTable[row][(k-yback) * 64 + i + 28] = bottomPixels[(19 - k) * 8 + i];
+					patternTable[row][(k-splitRow) * 64 + i + 28] = bottomPixels[(19 - k) * 8 + i];
 				}
 			}
 	
-			for (int k = 0; k < yback; k++) {
+			for (int k = 0; k < splitRow; k++) {
 				for (int i = 0; i < 8; i++) {
-					patternTable[rowA][(yback-1-k) * 64 + i + 28] = bottomPixels[(19 - k) * 8 + i];
+					patternTable[rowA][(splitRow-1-k) * 64 + i + 28] = bottomPixels[(19 - k) * 8 + i];
 				}
 			}
 		}
@@ -6131,13 +6131,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // cellGrid packs four faces into one int, seven bits each: a 4-bit value at bits 0-3,
         // 9-12, 16-19 and 23-26 for faces 1 to 4, with a 3-bit envelope just above each at bits
         // 4-6, 13-15, 20-22 and 27-29. That is why envelopeShift is always bitShift minus 3.
-        int cellValue  = cellGrid[cellY][cellX] << bitShift >>> 28;
+        int faceValue  = cellGrid[cellY][cellX] << bitShift >>> 28;
         int innerAxis  = 0;
         boolean useInner   = false;
 
         // Values 10 to 15 refresh tile or sprite content before projection, so this runs even when
         // the face is then skipped; values 9 to 15 split the face at its midpoint.
-        switch (cellValue) {
+        switch (faceValue) {
             case 9:
             	useInner   = true;
                 break;
@@ -6145,14 +6145,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case 11:
             case 12:
             case 13: {
-                updateTiles(cellValue, cellX, cellY);
+                updateTiles(faceValue, cellX, cellY);
                 useInner = true;
                 break;
             }
             case 14:
             case 15: {
                 // Values 14 and 15 select sprite slot 0 or 1.
-                updateSprite(cellValue - 14, cellX, cellY, segmentType);
+                updateSprite(faceValue - 14, cellX, cellY, segmentType);
                 useInner = true;
             }
             case 0:
@@ -6238,13 +6238,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         int angl = ((lx << 5) / rightWidth) * shadeRange + shadeBase << 6;
                         // cellData holds the face value in bits 0-3, flag bits 0x6000 and the
                         // shade column in bits 6-11.
-                        cellData[targetX] = (short) ((cellValue | 0x6000) | angl);
+                        cellData[targetX] = (short) ((faceValue | 0x6000) | angl);
                     } else {
                         // leftWidth cannot be zero here: ceilDepth is at most axisRange, which
                         // equals leftWidth plus rightWidth, so reaching this branch means 0 <= lx
                         // - rightWidth < leftWidth.
                         int angl = (((lx - rightWidth) << 5) / leftWidth) * shadeRange + midpointShading << 6;
-                        cellData[targetX] = (short) ((cellValue | 0x6000) | angl);
+                        cellData[targetX] = (short) ((faceValue | 0x6000) | angl);
                     }
                     columnLight[targetX] = envValue;
                 }
@@ -6261,17 +6261,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // lx stays below axisRange, so the column is 0..63; for axisRange 40 and lx 20 it
                 // is 1280 / 40 = 32, stored as 32 << 6 = 2048.
                 int angl = ((lx << 6) / axisRange) << 6;
-                cellData[targetX] = (short) ((cellValue | 0x6000) | angl);
+                cellData[targetX] = (short) ((faceValue | 0x6000) | angl);
                 columnLight[targetX] = envValue;
             }
         }
     }
 
-    private void updateSprite(int objectType, int cellX, int cellY, int segmentType) {
+    private void updateSprite(int slot, int cellX, int cellY, int segmentType) {
         boolean objectFound = false;
         int     code = 0;
         int key = 0;
-        int len = 0;
+        int kind = 0;
 
         for (int oi = 0; oi < spriteCount; oi++) {
             // Key layout: cellX in bits 0-4, cellY in bits 5-9, segmentType from bit 10, so cellX
@@ -6283,44 +6283,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             code = enemyData[oi][0];
             int animVal = enemyData[oi][4];
-            len = code & 1023;
+            kind = code & 1023;
 
             // The animation value must fit the low four bits, since composeTile gets it back with
             // & 15; a larger value would run into code.
-            spriteCodes[objectType] = animVal | code << 4;
+            spriteCodes[slot] = animVal | code << 4;
 
-            if (len == 15) {
+            if (kind == 15) {
                 // Scales the position by 22/80: a value of 30 gives (40 * 22) / 80 = 11, then cast
                 // to byte.
-                axisPrev[objectType] = (byte) ( ( (enemyData[oi][7] + 10) * 22 ) / 80 );
+                axisPrev[slot] = (byte) ( ( (enemyData[oi][7] + 10) * 22 ) / 80 );
             }
-            if (len == 14) {
-                axisPrev[objectType] = (byte) enemyData[oi][7];
+            if (kind == 14) {
+                axisPrev[slot] = (byte) enemyData[oi][7];
             }
 
-            axisPos[objectType] = (byte) oi;
+            axisPos[slot] = (byte) oi;
             objectFound = true;
             break;
         }
 
         // lastSpriteCodes holds the last composed code per slot, so composeTile runs only when code or
         // animation changed.
-        if (objectFound && spriteCodes[objectType] != lastSpriteCodes[objectType]) {
-            composeTile(code, spriteCodes[objectType] & 15, 1, 1, objectType);
-            lastSpriteCodes[objectType] = spriteCodes[objectType];
+        if (objectFound && spriteCodes[slot] != lastSpriteCodes[slot]) {
+            composeTile(code, spriteCodes[slot] & 15, 1, 1, slot);
+            lastSpriteCodes[slot] = spriteCodes[slot];
         }
 
         // The block is redrawn only when the matched object or its position changed; updateTiles
         // sets axisDir to -1 to force it.
-        if (objectFound && (axisPos[objectType] != axisDir[objectType] || axisPrev[objectType] != axisNext[objectType])) {
-            if (len == 15) {
-                drawSideBlock(axisPrev[objectType], objectType);
+        if (objectFound && (axisPos[slot] != axisDir[slot] || axisPrev[slot] != axisNext[slot])) {
+            if (kind == 15) {
+                drawSideBlock(axisPrev[slot], slot);
             }
-            if (len == 14) {
-                drawBottomBlock(axisPrev[objectType], objectType);
+            if (kind == 14) {
+                drawBottomBlock(axisPrev[slot], slot);
             }
-            axisDir[objectType] = axisPos[objectType];
-            axisNext[objectType] = axisPrev[objectType];
+            axisDir[slot] = axisPos[slot];
+            axisNext[slot] = axisPrev[slot];
         }
     }
 
@@ -6765,7 +6765,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (y1i < y0i) {
                         int skip = 0;
                         int width = y0i - y1i;
-                        int initialized = (flags & 15) + r;
+                        int patternIndex = (flags & 15) + r;
                         // Depth is interpolated with 10 fraction bits. A drop of 200 over 50
                         // columns gives (200 << 10) / 50 = 4096, four units per column.
                         int step = ((y0 - y1i2) << 10) / width;
@@ -6843,7 +6843,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // Addition binds before the shifts, so the texture column lands at
                                 // bit 6 and the texture id at bit 12. The shade in the low bits is
                                 // at most 15 + 15 = 30.
-                                this.cellData[xv] = (short) (initialized | txv << 5 + 1 | texid << 10 + 1 + 1);
+                                this.cellData[xv] = (short) (patternIndex | txv << 5 + 1 | texid << 10 + 1 + 1);
                                 this.columnLight[xv] = env;
                             }
                             k++;
@@ -6853,7 +6853,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (x1 > x0) {
                         int skip = 0;
                         int width = x1 - x0;
-                        int initialized = (flags >> 4 & 0xf) + r2;
+                        int patternIndex = (flags >> 4 & 0xf) + r2;
                         int step = ((y1 - y0i2) << 10) / width;
                         // Bit 27 clear marks side two, so the test below matches 2 only when bits
                         // 28-29 record side one.
@@ -6904,7 +6904,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (txv > 64 / 2 - 1 && texsh == 5) {
                                     txv = 64 - 1 - txv;
                                 }
-                                this.cellData[xv] = (short) (initialized | txv << 5 + 1 | texsh << 10 + 1 + 1);
+                                this.cellData[xv] = (short) (patternIndex | txv << 5 + 1 | texsh << 10 + 1 + 1);
                                 this.columnLight[xv] = env;
                             }
                             k++;
@@ -6920,26 +6920,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   // Draws each column twice-wide, mirrored up and down from the screen's middle row.
   private void drawColumns() {
-    for (int cell = firstColumn; cell < endColumn; cell++) {
-      short data = cellData[cell];
-      int depth = (depthBuffer[cell] >>> 10) + borderWidth;
+    for (int column = firstColumn; column < endColumn; column++) {
+      short data = cellData[column];
+      int depth = (depthBuffer[column] >>> 10) + borderWidth;
       int shiftA = data >>> 12 & 0x3f;
       int shiftB = data >>> 6 & 0x3f;
       // The low 6 bits must be 1..19; 0 gives index -1 and throws.
       byte rowA = CELL_FLIP[(data & 0x3f) - 1][0];
       byte rowB = CELL_FLIP[(data & 0x3f) - 1][1];
       // While nightVision is set, every column uses mask 0xff00 instead of its columnLight entry.
-      int mask = nightVision ? 0xff00 : fadeMasksB[columnLight[cell]];
+      int mask = nightVision ? 0xff00 : fadeMasksB[columnLight[column]];
       short[] patternA = patternTable[rowA];
       short[] patternB = patternTable[rowB];
-      int maxDepth = depth > maxRows ? maxRows : depth;
+      int rows = depth > maxRows ? maxRows : depth;
       // Rows are 176 shorts wide and 9504 is 54 * 176, so top starts on row 54 and bottom on row
       // 55; each pass writes one row above and one below that seam.
-      int top = (cell << 1) + 9504;
+      int top = (column << 1) + 9504;
       int bottom = top + 176;
-      // end is row 55 + maxDepth, so at most maxRows rows are drawn each way however large
+      // end is row 55 + rows, so at most maxRows rows are drawn each way however large
       // depth gets.
-      int end = maxDepth * 176 + 9680;
+      int end = rows * 176 + 9680;
       int step = 0;
       while (bottom < end) {
         // step grows by 32 per row, so screen row k reads pattern row 32k / depth before the shift
