@@ -392,19 +392,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				enemyData[targets[i]][j] = 0;
 		}
 		
-		if(currentLevel == 0) {
-		}
-		if(currentLevel == 1) {
-		} 
-		if(currentLevel == 2) {
-		} 
-		if(currentLevel == 3) {
-		} 
-		if(currentLevel == 4) {
-		} 
-		if(currentLevel == 5) {
-		}
-
 		// clear the old entry markers from the grid
 		for(byte row=0 ; row<32 ; row++) {
 			for(byte col=0 ; col<32 ; col++) {
@@ -544,13 +531,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int centerX = base & mask;
 			int centerY = (base>>10)&mask;
 			int centerEventType = (base>>7)&0b111;
-			int centerLayer = (base>>17)&0b111;
-			int centerObjectGroup = (base>>20)&0b111;
 			int deltaCol = (ownCell&mask) - centerX;
 			int deltaRow = ((ownCell>>16)&mask) - centerY;
 			int deltaEventType = ((ownCell>>13)&0b111) - centerEventType;
-			int deltaLayer = ((ownCell>>23)&0b111) - centerLayer;
-			int deltaObjectGroup = ((ownCell>>26)&0b111) - centerObjectGroup;
 			// Each difference is masked to its field, so a negative one wraps within it.
 			entryState[i][26] = deltaCol & mask
 						| (deltaEventType & 0b111)<<13 | (deltaRow & mask)<<16;
@@ -627,34 +610,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Graphics img = Image.createImage(123, 34).getGraphics();
             DirectGraphics dgImg = DirectUtils.getDirectGraphics(img);
             backdropImage = Image.createImage("/splash.png");
-            // 0x14 is Graphics.TOP | Graphics.LEFT.
-            img.drawImage(backdropImage, 0, 0, 0x14);
+            img.drawImage(backdropImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             // The getPixels arguments are offset, scan length, x, y, width, height and format. An
-            // 11 × 6 region fills exactly the 66 shorts of arrowUp. 4444 is the ARGB format with
-            // alpha; 444 is the RGB format without it.
-            dgImg.getPixels(arrowUp, 0, 11, 112, 0, 11, 6, 4444);
-            dgImg.getPixels(arrowDown, 0, 11, 112, 6, 11, 6, 4444);
-            dgImg.getPixels(arrowLeft, 0, 6, 115, 23, 6, 11, 4444);
-            dgImg.getPixels(arrowRight, 0, 6, 115, 12, 6, 11, 4444);
+            // 11 × 6 region fills exactly the 66 shorts of arrowUp.
+            dgImg.getPixels(arrowUp, 0, 11, 112, 0, 11, 6, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dgImg.getPixels(arrowDown, 0, 11, 112, 6, 11, 6, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dgImg.getPixels(arrowLeft, 0, 6, 115, 23, 6, 11, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            dgImg.getPixels(arrowRight, 0, 6, 115, 12, 6, 11, DirectGraphics.TYPE_USHORT_4444_ARGB);
             // These three use the 444 format, which has no alpha, so the transparency pass below
             // leaves them alone. Each is 6 × 9 = 54 shorts.
-            dgImg.getPixels(keyOneIcon, 0, 6, 80, 23, 6, 9, 444);
-            dgImg.getPixels(keyThreeIcon, 0, 6, 86, 23, 6, 9, 444);
-            dgImg.getPixels(keyTwoIcon, 0, 6, 92, 23, 6, 9, 444);
+            dgImg.getPixels(keyOneIcon, 0, 6, 80, 23, 6, 9, DirectGraphics.TYPE_USHORT_444_RGB);
+            dgImg.getPixels(keyThreeIcon, 0, 6, 86, 23, 6, 9, DirectGraphics.TYPE_USHORT_444_RGB);
+            dgImg.getPixels(keyTwoIcon, 0, 6, 92, 23, 6, 9, DirectGraphics.TYPE_USHORT_444_RGB);
             for (int i = 0; i < 10; i++) {
                 // Digit i is cut from x = i × 11, so digit 9 spans x 99 to 109 of the
                 // 123-pixel-wide image. Each digit is 11 × 11 = 121 shorts.
-                dgImg.getPixels(digitImages[i], 0, 11, i * 11, 12, 11, 11, 4444);
+                dgImg.getPixels(digitImages[i], 0, 11, i * 11, 12, 11, 11, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             for (int i = 0; i < 10; i++) {
                 // Tile i is cut from x = i × 8 at y 23, so the last one ends at x 79. Each tile is
                 // 8 × 8 = 64 shorts.
-                dgImg.getPixels(smallDigitImages[i], 0, 8, i * 8, 23, 8, 8, 4444);
+                dgImg.getPixels(smallDigitImages[i], 0, 8, i * 8, 23, 8, 8, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
 
-            Object unusedRef = null;
-            Object unusedGraphics = null;
-            Object unusedImage = null;
             frameImage = Image.createImage("/sp60.png");
 
             bottomImage = Image.createImage("/lm.png");
@@ -662,7 +640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        // Fully opaque white pixels are treated as transparent
+        // Fully opaque black pixels are treated as transparent
         short transparency = (short) 0xf000;
         // arrowUp.length bounds all four arrays, so they must stay the same length (66 = 11 × 6,
         // the size of each copied region).
@@ -715,9 +693,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Reads the pixels of the loading image into the frame buffer and releases the image
         Graphics img = Image.createImage(176, 160).getGraphics();
         DirectGraphics dgImg = DirectUtils.getDirectGraphics(img);
-        img.drawImage(frameImage, 0, 0, 0x14);
+        img.drawImage(frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         frameBuffer = new short[22400];
-        dgImg.getPixels(frameBuffer, 0, 140, 0, 0, 140, 160, 444);
+        dgImg.getPixels(frameBuffer, 0, 140, 0, 0, 140, 160, DirectGraphics.TYPE_USHORT_444_RGB);
 
         frameImage = null;
     }
@@ -1547,19 +1525,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.events[slot] = this.pendingEvent;
                             switch (this.pendingEvent) {
                                 case 9:
-                                    this.eventValues[slot] = (short) this.ammo1;
+                                    this.eventValues[slot] = this.ammo1;
                                     break;
                                 case 10:
-                                    this.eventValues[slot] = (short) this.ammo2;
+                                    this.eventValues[slot] = this.ammo2;
                                     break;
                                 case 11:
-                                    this.eventValues[slot] = (short) this.ammo2;
+                                    this.eventValues[slot] = this.ammo2;
                                     break;
                                 case 12:
-                                    this.eventValues[slot] = (short) this.ammo3;
+                                    this.eventValues[slot] = this.ammo3;
                                     break;
                                 case 13:
-                                    this.eventValues[slot] = (short) this.ammo3;
+                                    this.eventValues[slot] = this.ammo3;
                                     break;
                                 case 14:
                                     this.eventValues[slot] = (short) this.health;
@@ -1995,7 +1973,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						break;
 					case 5: // '\005'
-						g.setColor(0x999999);
 						g.setColor(0xffffff);
 
 						g.drawString("#", 10, 52, 20);
@@ -2047,7 +2024,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						gfx.drawPixels(arrowRight, true, 0, 6, 31, 86, 6, 11, 0, 4444);
 						gfx.drawPixels(arrowLeft, true, 0, 6, 145, 192, 6, 11, 0, 4444);
 						gfx.drawPixels(arrowDown, true, 0, 11, 82, 192, 11, 6, 0, 4444);
-						g.setColor(0x999999);
 
 						g.setColor(0xffffff);
 						g.drawString("2", 10, 52, 20);
@@ -2244,20 +2220,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (keyTwoFound)
 					gfx.drawPixels(keyTwoIcon, false, 0, 6, 29, 177, 6, 9, 0, 444);
 			}
-			byte baseOffset = 0;
-			byte spareOffset = 0;
 			byte shakeY = 0;
-			byte shakeX = 0;
-			// Bits 1, 2, 4 and 8 mark hits from the top, right, bottom and left; only the vertical
-			// shake moves the view.
+			// Bits 1 and 4 mark hits from the top and bottom; they shake the view.
 			if ((hitFlags & 1) > 0)
 				shakeY = 2;
-			if ((hitFlags & 2) > 0)
-				shakeX = 2;
 			if ((hitFlags & 4) > 0)
 				shakeY = -2;
-			if ((hitFlags & 8) > 0)
-				shakeX = -2;
 
 			g.setClip(0, 43, 176, 114);
 			if (firing)
@@ -2267,7 +2235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(0, 45, 176, 110);
 
 			if (frameBuffer != null)
-				gfx.drawPixels(frameBuffer, true, 0, 176, 0, 45 + baseOffset + shakeY, 176, 110, 0, 4444);
+				gfx.drawPixels(frameBuffer, true, 0, 176, 0, 45 + shakeY, 176, 110, 0, 4444);
 
 			g.setColor(0);
 			g.drawLine(0, 43, 176, 43);
@@ -2385,7 +2353,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			// Bits 13..15 of the cell give a light level 0..7, doubled to 0..14.
-			int shadeLevel = ((byte) (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 0x7)) << 1;
+			int shadeLevel = (cellGrid[playerY >> 8][playerX >> 8] >> 13 & 0x7) << 1;
 
 			// shadeResult is only rebuilt when the level changes; hudShade caches the level last
 			// used.
@@ -3333,7 +3301,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								playTrack(1);
 							}
 							int doorList = enemyData[n][8];
-							int unlocked = 0;
 							enemyType = 0;
 							// doorList holds up to six door numbers of five bits each, stored as
 							// index plus one. A zero slot ends the list. Clearing bit 23 of
@@ -4025,7 +3992,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                        int cell = cellGrid[enemyData[i2][2] >> 8][enemyData[i2][1] >> 8];
                        // Pixels are ANDed with this mask. nightVision replaces both it and the
                        // highlight mask with 65280.
-                       int shadeMask = nightVision ? 65280 : (int) fadeMasksA[cell >> 13 & 7];
+                       int shadeMask = nightVision ? 65280 : fadeMasksA[cell >> 13 & 7];
                        int highlight = nightVision ? 65280 : -1;
                        // The pain flag set when damage is applied forces mask 65443 for one drawn
                        // frame. It is cleared only here, so a sprite that is not drawn keeps the
@@ -4154,7 +4121,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                }
                                                hitRight = x;
                                                int scanX = (col << 10) / scale;
-                                               int prevPart = -1;
                                                int partTop = 0;
                                                int rowStart = start;
                                                for (byte p = 0; p < paramCount; p++) {
@@ -4314,7 +4280,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                }
                                                hitRight = x;
                                                int scanX = (col << 10) / scale;
-                                               int prevPart = -1;
                                                int partTop = 0;
                                                int rowStart = start;
                                                // left and right halves store their part bounds in different bits
@@ -4405,7 +4370,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                                }
                                                hitRight = x;
                                                int scanX = (col << 10) / scale;
-                                               int prevPart = -1;
                                                int partTop = 0;
                                                int rowStart = start;
                                                for (byte p = 0; p < paramCount; p++) {
@@ -5696,8 +5660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 36..50, hand at 51..71, since 36 + 15 + 21 = 72.
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            graphics.drawImage(sheetImage, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             sheetImage = null;
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
@@ -5759,7 +5722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(sheetImage, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             dg.getPixels(hudPixels, 0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -5812,7 +5775,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             Image temp = Image.createImage(72, 25);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(sheetImage, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             dg.getPixels(hudPixels,       0, 36, 0, 0, 36, 25, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -5869,7 +5832,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Image temp = Image.createImage(22, 23);
             Graphics graphics = temp.getGraphics();
             
-            graphics.drawImage(sheetImage, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             sheetImage = null;
@@ -5889,7 +5852,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             Image temp = Image.createImage(52, 13);
             Graphics graphics = temp.getGraphics();
-            graphics.drawImage(sheetImage, 0, 0, 20);
+            graphics.drawImage(sheetImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             sheetImage = null;
@@ -5910,7 +5873,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             
             // Drawing at (-1, -13) on a 50x13 surface takes source columns 1..50 and rows 13..25
             // of the file that type 2 reads from row 0.
-            graphics.drawImage(sheetImage, -1, -13, 20);
+            graphics.drawImage(sheetImage, -1, -13, Graphics.TOP | Graphics.LEFT);
 
             DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
             sheetImage = null;
@@ -6419,7 +6382,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (byte e = 0; e < this.entryCount; e = (byte) (e + 1)) {
             int dx = 0;
             int dz = 0;
-            int i = 0;
             int flags = this.entryState[e][4];
             int cx = this.entryState[e][12];
             int cz = this.entryState[e][13];
@@ -6429,7 +6391,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (this.entryState[e][7] != 1) {
                 continue;
             }
-            int e2 = flags << 2 >>> 28;
             if ((flags >> 23 & 0x1) == 0) {
                 if ((flags >> 14 & 0x3) == 2) {
                     // Bits 14-15 offset the fixed coordinate by 40 either way. Values 0 and 1
@@ -6958,7 +6919,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   private void loadGridData(int index) throws IOException {
     DataInputStream stream = new DataInputStream(getClass()
-        .getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/hp").append(index).append(".l")))));
+        .getResourceAsStream("/hp" + index + ".l"));
     // skip the file header
     for (int skip = 0; skip < 68 * 2; skip++) {
       stream.readByte();
@@ -6976,7 +6937,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void loadLevel(byte levelNumber, boolean full) throws IOException {
     // Level 0 reads "/1.l".
     DataInputStream stream = new DataInputStream(getClass()
-        .getResourceAsStream(String.valueOf(String.valueOf(new StringBuffer("/").append(levelNumber + 1).append(".l")))));
+        .getResourceAsStream("/" + (levelNumber + 1) + ".l"));
     // skip the file header
     for (int skip = 0; skip < 68 * 2; skip++) {
       stream.readByte();
@@ -7005,7 +6966,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         entryData[i][j] = stream.readByte();
       }
     }
-    extraData = new int[stream.readByte()][(byte) (6 + 3)];
+    extraData = new int[stream.readByte()][9];
     for (int i = 0; i < extraData.length; i++) {
       for (int j = 0; j < extraData[0].length; j++) {
         extraData[i][j] = stream.readInt();
@@ -7096,7 +7057,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
           newPlayer.setLoopCount(1);
         if (player != null)
           player.close();
-        player = null;
         player = newPlayer;
       }
       // Requesting the track already playing lands here and restarts it from time 0.
@@ -7132,31 +7092,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     labelTable = new String[2][count / 3];
     for (textIndex = 0; marks[textIndex] != 0; textIndex += 3) {
-      labelTable[0][textIndex / 3] = String.valueOf(String.valueOf(new StringBuffer(
-          String.valueOf(String.valueOf((char) marks[textIndex]))).append("").append((char) marks[textIndex + 1])));
+      labelTable[0][textIndex / 3] = "" + (char) marks[textIndex] + (char) marks[textIndex + 1];
       int pos = marks[textIndex + 2] + 1;
       labelTable[1][textIndex / 3] = "";
       // A label runs to the next CR (13) or the end of the file, so it keeps any later commas on
       // its line.
       while (pos < chars.length && chars[pos] != 13) {
-        String[] row = labelTable[1];
-        int slot = textIndex / 3;
-        row[slot] = String.valueOf(String.valueOf(row[slot])).concat(String.valueOf(String.valueOf((char) chars[pos++])));
+        labelTable[1][textIndex / 3] += (char) chars[pos++];
       }
     }
   }
 
   private void loadText(String name) {
-    short[] chars = readCharArray(String.valueOf(String.valueOf(new StringBuffer("/text-").append(name).append(".txt"))));
+    short[] chars = readCharArray("/text-" + name + ".txt");
     int pos = 0;
     for (textIndex = 0; textIndex < texts.length; textIndex++) {
       texts[textIndex] = "";
       // Every line must end in CR LF; the loop stops at the CR and pos += 2 skips both. The file
       // must hold all 58 lines, or chars runs out and throws.
       while (chars[pos] != 13 && chars[pos + 1] != 10) {
-        String[] t = texts;
-        short s = textIndex;
-        t[s] = String.valueOf(String.valueOf(t[s])).concat(String.valueOf(String.valueOf((char) chars[pos++])));
+        texts[textIndex] += (char) chars[pos++];
       }
       pos += 2;
     }
