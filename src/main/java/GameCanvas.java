@@ -234,8 +234,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public byte currentLevel;
 	public byte selectedLevel;
 	public byte shakeLevel;
-	public byte entityType;
-	public byte entityState;
+	public byte groupLeftPair;
+	public byte groupRightPair;
 	public byte groupFrame;
 	public byte lastGroupFrame;
 	public byte backgroundId;
@@ -6305,12 +6305,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // gameInfo holds type in bits 0-3, state in 4-7, effect in 8-11, rot in 12-13 and the
             // found flag in bit 15; groupFrame below reads only bits 8-10.
             gameInfo = groupTable[y][2];
-            entityType = (byte) (gameInfo & 15);
-            entityState = (byte) (gameInfo >>> 4 & 15);
+            groupLeftPair = (byte) (gameInfo & 15);
+            groupRightPair = (byte) (gameInfo >>> 4 & 15);
             backgroundId = (byte) (gameInfo >>> 8 & 15);
 
             byte index = 0;
-            if (entityType == 1 || entityState == 1) {
+            if (groupLeftPair == 1 || groupRightPair == 1) {
                 // lastBackgroundId still holds the value from before this call; it is updated only
                 // after buildBackground further down.
                 index = lastBackgroundId;
@@ -6369,7 +6369,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // composeTile runs only when the packed group code differs from the one last composed for
         // this slot.
         if (scriptChanged) {
-            composeTile(tileType, entityType, entityState, rot, 0);
+            composeTile(tileType, groupLeftPair, groupRightPair, rot, 0);
             lastObjectCodes[tileType - 10] = groupCodes[tileType - 10];
         }
     }
