@@ -191,9 +191,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Row i holds the pair {2i, 2i+1}, so the 19 rows cover patternTable entries 0 to 37. The
 	 * array is final but its contents are not, and resetGame rewrites row 4.
 	 */
-	/**
-	 * Row n is {2n, 2n + 1}.
-	 */
 	public static final byte[][] CELL_FLIP = {{0, 1}, {2, 3}, {4, 5}, {6, 7}, {8, 9}, {10, 11}, {12, 13}, {14, 15}, {16, 17},
 			{18, 19}, {20, 21}, {22, 23}, {24, 25}, {26, 27}, {28, 29}, {30, 31}, {32, 33}, {34, 35}, {36, 37}};
 	public Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
