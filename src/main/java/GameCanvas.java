@@ -813,7 +813,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         // The held-key flags are cleared so none stays set after the canvas is hidden. During play
-        // (active false), an unlocked game is sent back to the main menu through togglePause.
+        // (active false), a game with no togglePending is sent back to the main menu through togglePause.
         turnLeftHeld = false;
         turnRightHeld = false;
         backHeld = false;
